@@ -1,0 +1,87 @@
+package com.syvorio.wowsearch.adapter;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.syvorio.wowsearch.WowSearchMainProxy;
+import com.syvorio.wowsearch.data.letou.LtVideoItem;
+import com.syvorio.wowsearch.widget.HdImageView;
+
+public class VideoViewAdapter extends ThumbUpdateAdapter<ThumbAdapterListItem> {
+	
+	public VideoViewAdapter(Context context) {
+		super(context);
+	}
+
+	public VideoViewAdapter(WowSearchMainProxy ctx){
+		super(ctx.getContext());
+	}
+	
+	private int mRowHeight;
+	@Override
+	public void setRowHeight(int pixels) {
+		mRowHeight = pixels;
+		
+	}
+
+	@Override
+	public View getView(int position, View digitalView, ViewGroup parent) {
+		try{
+			ViewHolder holder;
+			if (digitalView == null) {
+				holder = new ViewHolder();
+				digitalView = LayoutInflater.from(getContext()).inflate(
+						2130903128, null);
+
+				holder.icon = (HdImageView) digitalView.findViewById(2131624315);
+				holder.name = (TextView) digitalView.findViewById(2131624267);
+
+				digitalView.setTag(holder);
+			} else {
+				holder = (ViewHolder) digitalView.getTag();
+			}
+			
+			// The cast happens before the null check, so a null item throws here and the outer
+			// catch returns null.
+			ThumbAdapterListItem tItem = getItem(position);
+			LtVideoItem ltItem = (LtVideoItem)tItem.getItem();
+			if(tItem != null){
+				// Missing thumbnails are loaded synchronously while binding, then checked again
+				// for the placeholder.
+				if(tItem.icon == null)
+					tItem.updateThumbnail();
+				
+				if(tItem.icon == null){
+					holder.icon.setImageResource(2130837720);
+					holder.icon.setHdResId(-1);
+				}else{
+					holder.icon.setImageDrawable(tItem.icon);
+					// Reset first so recycled rows drop the HD marker unless this item is fresh.
+					holder.icon.setHdResId(-1);
+					if(ltItem != null && ltItem.getFresh())
+						holder.icon.setHdResId(2130837678);
+				}
+				
+				if(tItem.item != null)
+					holder.name.setText(tItem.item.getName());
+			}
+			
+			digitalView.setMinimumHeight(mRowHeight);
+		}catch(Exception e){
+			Log.e("ThumbUpdateAdapter",Log.getStackTraceString(e));
+			// Any failure yields a null view for this position.
+			digitalView = null;
+		}
+		
+		return digitalView;
+	}
+
+	static class ViewHolder{
+		HdImageView icon;
+		TextView name;
+	}
+}
