@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-class Helper {
+public class Helper {
     @SuppressWarnings("unused")
     private static final String TAG = "update:Helper";
     /**

@@ -100,7 +100,7 @@ public class SearchResultsVideoAdapter extends SearchResultsAdapter{
         
         // Unlike the other fields there is no else branch, so a recycled row keeps the old count
         // text when this item has none.
-        String maxmask = ((LtVideoItem)item.item).getMaxSeq();
+        String maxmask = getMaxmask(item);
         if(maxmask != null && !"".equals(maxmask) && !"null".equals(maxmask)){
         	holder.maxmask.setText(getContext().getString(R.string.msg_wow_video_search_total_msg, maxmask));
         }
@@ -111,5 +111,12 @@ public class SearchResultsVideoAdapter extends SearchResultsAdapter{
                 .getDimension(R.dimen.new_h_home_height_full));
 
         return convertView;
+    }
+
+    /**
+     * The part count shown in the row; the items here are videos.
+     */
+    protected String getMaxmask(ThumbAdapterListItem item) {
+        return ((LtVideoItem)item.item).getMaxSeq();
     }
 }

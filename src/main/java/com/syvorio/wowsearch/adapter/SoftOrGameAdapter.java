@@ -18,7 +18,7 @@ import com.syvorio.wowsearch.utils.DralaLix;
  * Row adapter for game and software results with a rating image and an install button whose label
  * follows the item's download flag.
  */
-public class SoftOrGameAdapter extends ThumbUpdateAdapter<ThumbAdapterListItem> {
+public class SoftOrGameAdapter extends SearchResultsAdapter {
     static final String TAG = "SoftOrGameAdapter";
 
     private WowSearchMainProxy mProxy;
@@ -153,7 +153,7 @@ public class SoftOrGameAdapter extends ThumbUpdateAdapter<ThumbAdapterListItem> 
 				
 				@Override
 				public void onClick(View v) {
-					DralaLix.operate(getContext(), item);
+					reportOperate(item, position);
 					onDownloadClick(item, mProxy);
 				}
 			});
@@ -166,6 +166,13 @@ public class SoftOrGameAdapter extends ThumbUpdateAdapter<ThumbAdapterListItem> 
 		}
     }
     
+    /**
+     * Reports the install button's operation; subclasses on other pages report it their own way.
+     */
+    protected void reportOperate(ThumbAdapterListItem item, int position) {
+        DralaLix.operate(getContext(), item);
+    }
+
     /**
      * Swaps the button background on press and restores it on release or cancel; returning false
      * lets the click listener still run.

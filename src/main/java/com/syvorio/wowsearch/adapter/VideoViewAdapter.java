@@ -45,10 +45,10 @@ public class VideoViewAdapter extends ThumbUpdateAdapter<ThumbAdapterListItem> {
 				holder = (ViewHolder) digitalView.getTag();
 			}
 			
-			// The cast happens before the null check, so a null item throws here and the outer
-			// catch returns null.
+			// The fresh check happens before the null check, so a null item throws here and the
+			// outer catch returns null.
 			ThumbAdapterListItem tItem = getItem(position);
-			LtVideoItem ltItem = (LtVideoItem)tItem.getItem();
+			boolean fresh = isFresh(tItem);
 			if(tItem != null){
 				// Missing thumbnails are loaded synchronously while binding, then checked again
 				// for the placeholder.
@@ -62,7 +62,7 @@ public class VideoViewAdapter extends ThumbUpdateAdapter<ThumbAdapterListItem> {
 					holder.icon.setImageDrawable(tItem.icon);
 					// Reset first so recycled rows drop the HD marker unless this item is fresh.
 					holder.icon.setHdResId(-1);
-					if(ltItem != null && ltItem.getFresh())
+					if(fresh)
 						holder.icon.setHdResId(2130837678);
 				}
 				
@@ -78,6 +78,14 @@ public class VideoViewAdapter extends ThumbUpdateAdapter<ThumbAdapterListItem> {
 		}
 		
 		return digitalView;
+	}
+
+	/**
+	 * Whether the item gets the fresh marker; the items here are videos.
+	 */
+	protected boolean isFresh(ThumbAdapterListItem tItem) {
+		LtVideoItem ltItem = (LtVideoItem)tItem.getItem();
+		return ltItem != null && ltItem.getFresh();
 	}
 
 	static class ViewHolder{

@@ -426,7 +426,7 @@ public class AlbumView extends LinearLayout implements LocalResourceObserver, Vi
 								try
 								{
 									Intent intent = new Intent("letou.intent.action.VIEW_PLAYLIST");
-									intent.putExtra(MediaStore.EXTRA_TITLE, item.getText());
+									intent.putExtra(Intent.EXTRA_TITLE, item.getText());
 									intent.putExtra("letou.intent.extra.PLAYLIST", singleFile);
 									intent.putExtra("name", item.getText()==null?"":item.getText());
 									intent.putExtra("category", "");
@@ -470,7 +470,7 @@ public class AlbumView extends LinearLayout implements LocalResourceObserver, Vi
 										return;
 									}
 									Intent intent = new Intent("letou.intent.action.VIEW_PLAYLIST");
-									intent.putExtra(MediaStore.EXTRA_TITLE, item.getText());
+									intent.putExtra(Intent.EXTRA_TITLE, item.getText());
 									intent.putExtra("letou.intent.extra.PLAYLIST", segList);
 									intent.putExtra("name", item.getText()==null?"":item.getText());
 									intent.putExtra("category", "");

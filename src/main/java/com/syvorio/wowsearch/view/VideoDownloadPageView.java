@@ -729,7 +729,7 @@ public class VideoDownloadPageView extends LinearLayout {
         mAdapter.notifyDataSetChanged();
         // The checked size is refreshed by message rather than directly, so the adapter updates
         // its size text on its own handler.
-        mAdapter.getHandler().sendEmptyMessage(mAdapter.UPDATE_CHECKED_SIZE);
+        mAdapter.getHandler().sendEmptyMessage(mAdapter.MSG_UPDATE_CHECKED_COUNT);
 
     }
 

@@ -302,6 +302,21 @@ public class MultiTouchView extends View implements BaseBitmapHolder.OnLoadListe
 		mPaint.setFilterBitmap(true);
 	}
 	
+	/**
+	 * True when the mapped bitmap is taller than the view, so it can be dragged vertically.
+	 */
+	public boolean isVerticalOut() {
+		if (mBitmapDisplayed.getBitmap() == null) {
+			return false;
+		}
+
+		RectF r = new RectF(0, 0, mBitmapDisplayed.getBitmap().getWidth(), mBitmapDisplayed.getBitmap().getHeight());
+		Matrix m = getViewMatrix();
+		m.mapRect(r);
+
+		return r.height() > getHeight();
+	}
+
 	private void setImageZoomMode(int modeCode, float animateSeconds) {
 		currentMode = modeCode;
 		

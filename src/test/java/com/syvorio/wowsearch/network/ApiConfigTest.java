@@ -1,0 +1,48 @@
+package com.syvorio.wowsearch.network;
+
+import com.syvorio.wowsearch.AppTestCase;
+import com.syvorio.wowsearch.data.DataManager;
+import com.syvorio.wowsearch.utils.Config;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J35: the API config and the device identity. */
+public class ApiConfigTest extends AppTestCase {
+
+    @Test
+    public void defaultConfigFromAssetsBuildsEndpointUrls() {
+        ReflectionHelpers.setStaticField(ApiConfig.class, "sInstance", null);
+        ApiConfig config = ApiConfig.getInstance();
+
+        String home = config.getHomeUrl();
+        assertTrue(home, home.startsWith("http://content.example/api/home?cn=s&unid="));
+        assertTrue(home, home.contains("&lang=" + "en"));
+        String detail = config.getResDetailUrl("soft", "s101");
+        assertTrue(detail, detail.startsWith("http://content.example/api/soft/detail?&id=s101&cn=s"));
+        assertEquals("http://content.example/api/getid?cn=s", config.getUnidUrl());
+    }
+
+    @Test
+    public void reloadFetchesAndCachesTheServersConfig() throws Exception {
+        ReflectionHelpers.setStaticField(ApiConfig.class, "sInstance", null);
+        final File cache = new File(Config.getRootPath(), "wowResource/.json_cache");
+        ApiConfig.getInstance().reload(true);
+        waitFor("the config in the JSON cache", () -> cache.list() != null && cache.list().length > 0);
+        assertTrue(StubServer.requests().toString(), StubServer.requests().toString().contains("/search/config2?cn=s"));
+    }
+
+    @Test
+    public void unidComesFromTheServersGetid() {
+        String unid = DataManager.getInstance().getUnid();
+        assertEquals(StubServer.issuedUnids().toString(), 1, StubServer.issuedUnids().size());
+        assertEquals(StubServer.issuedUnids().get(0), unid);
+    }
+}
