@@ -48,9 +48,12 @@ final class Assets {
         return b;
     }
 
-    /** The size in bytes of the media file named key (16 to 40 KB). */
+    /**
+     * The size in bytes of the media file named key (48 to 96 KB: more than the app writes at once,
+     * 5 x 8 KiB, so that a transfer broken off leaves a part file to resume).
+     */
     static int mediaSize(String key) {
-        return 16000 + Math.floorMod(key.hashCode() * 0x9E3779B1, 24000);
+        return 48000 + Math.floorMod(key.hashCode() * 0x9E3779B1, 48000);
     }
 
     /** Deterministic content of the media file named key: a text header, then pseudo-random bytes. */

@@ -94,6 +94,8 @@ final class Req {
 
     private int status;
     private byte[] reply;
+    /** Body bytes to send before dropping the connection (StubServer.cutNext); -1 sends the whole reply. */
+    int cut = -1;
 
     /** Keeps the reply; flush() sends it once the catalogue lock is released. */
     void send(int status, byte[] b, String type) {
@@ -110,6 +112,12 @@ final class Req {
             return;
         }
         ex.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
+        if (cut >= 0 && cut < reply.length) {
+            OutputStream os = ex.getResponseBody();
+            os.write(reply, 0, cut);
+            os.flush();
+            throw new StubServer.Cut();
+        }
         try (OutputStream os = ex.getResponseBody()) {
             os.write(reply);
         }

@@ -243,7 +243,11 @@ final class Routes {
         if (it == null) return null;
         String id = s(it, "id");
         switch (op) {
-            case "detail": return obj("data", c.itemJson(it));
+            case "detail": {
+                Map<String, Object> d = c.itemJson(it);
+                d.put("visible_top", true); // the detail pages' top block: icon, name and (pictures) the download button
+                return obj("data", d);
+            }
             case "related": {
                 List<Map<String, Object>> rel = new ArrayList<>(), rest = new ArrayList<>();
                 for (Map<String, Object> o : c.ofType(type, null))

@@ -41,7 +41,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class StubServer {
@@ -59,10 +61,12 @@ public final class StubServer {
     private static final AtomicInteger UNID = new AtomicInteger();
     private static final String RUN = Long.toHexString(System.currentTimeMillis());
 
-    static final List<String> REQUESTS = sync(), ANALYTICS = sync(), APPUPD = sync(), VIDEOUPD = sync(), SELF_UPDATE = sync(), UNIDS = sync();
+    static final List<String> REQUESTS = sync(), RANGES = sync(), ANALYTICS = sync(), APPUPD = sync(), VIDEOUPD = sync(), SELF_UPDATE = sync(), UNIDS = sync();
     static final List<Map<String, String>> COMMENTS = sync(), RATINGS = sync();
     private static final List<Mount> MOUNTS = new CopyOnWriteArrayList<>();
     private static final List<Fail> FAILS = sync();
+    private static final List<Fail> HOLDS = sync();
+    private static final CountDownLatch[] RELEASE = {new CountDownLatch(1)};
 
     private record Mount(String host, String prefix, HttpHandler handler) {}
 
@@ -70,8 +74,17 @@ public final class StubServer {
         final String prefix;
         final int status;
         int left;
+        /** For a cut: the body bytes sent before the connection drops; -1 otherwise. */
+        int cut = -1;
 
         Fail(String prefix, int status, int left) { this.prefix = prefix; this.status = status; this.left = left; }
+
+        boolean matches(String host, String path) { return left != 0 && (prefix.startsWith("/") ? path : host + path).startsWith(prefix); }
+    }
+
+    /** A reply cut short: part of the body was sent, and the connection is dropped. */
+    static final class Cut extends IOException {
+        Cut() { super("reply cut by the test"); }
     }
 
     private static <T> List<T> sync() { return Collections.synchronizedList(new ArrayList<>()); }
@@ -111,6 +124,7 @@ public final class StubServer {
             t.join();
             http = h;
             https = s;
+            WeiboStandIn.mount();
         } catch (Exception e) {
             throw new IllegalStateException("stub server cannot start (root needed for ports 80/443; are they free?): " + e, e);
         }
@@ -156,7 +170,8 @@ public final class StubServer {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        for (List<?> l : List.of(REQUESTS, ANALYTICS, APPUPD, VIDEOUPD, SELF_UPDATE, UNIDS, COMMENTS, RATINGS, FAILS)) l.clear();
+        for (List<?> l : List.of(REQUESTS, RANGES, ANALYTICS, APPUPD, VIDEOUPD, SELF_UPDATE, UNIDS, COMMENTS, RATINGS, FAILS, HOLDS)) l.clear();
+        release();
     }
 
     /**
@@ -168,8 +183,32 @@ public final class StubServer {
     /** Like failNext for the next {@code times} matching requests (-1: until reset). */
     public static void fail(String prefix, int status, int times) { FAILS.add(new Fail(prefix, status, times)); }
 
+    /**
+     * The next request matching the prefix (as in failNext) is answered as usual, but its reply is
+     * cut after {@code bytes} bytes of the body and the connection drops: a transfer broken off.
+     */
+    public static void cutNext(String prefix, int bytes) {
+        Fail f = new Fail(prefix, 200, 1);
+        f.cut = bytes;
+        FAILS.add(f);
+    }
+
+    /** The next request matching the prefix (as in failNext) waits for release(), 20 s at most: a slow server. */
+    public static void holdNext(String prefix) { HOLDS.add(new Fail(prefix, 200, 1)); }
+
+    /** Lets the held requests go on. */
+    public static void release() {
+        synchronized (RELEASE) {
+            RELEASE[0].countDown();
+            RELEASE[0] = new CountDownLatch(1);
+        }
+    }
+
     /** Every request received, as "METHOD url" (url with scheme, Host header's name and raw query). */
     public static List<String> requests() { return copy(REQUESTS); }
+
+    /** The requests that asked for a range, as "url range" (e.g. "http://content.example/files/... bytes=40960-"). */
+    public static List<String> ranges() { return copy(RANGES); }
 
     /** The {@code data=} JSON texts posted to the analytics upload and accepted. */
     public static List<String> analyticsPosts() { return copy(ANALYTICS); }
@@ -245,7 +284,7 @@ public final class StubServer {
         return a == null ? null : a.md5;
     }
 
-    private static void dispatch(HttpExchange ex, boolean secure) {
+    private static void dispatch(HttpExchange ex, boolean secure) throws IOException {
         try {
             String host = Req.host(ex, secure), path = ex.getRequestURI().getRawPath(), q = ex.getRequestURI().getRawQuery();
             String line = ex.getRequestMethod() + " " + (secure ? "https://" : "http://") + host + path + (q == null ? "" : "?" + q);
@@ -254,16 +293,17 @@ public final class StubServer {
                 REQUESTS.add(line);
             }
             if (verbose) System.err.println("stubserver: " + line);
-            Fail f = null;
-            synchronized (FAILS) {
-                for (Fail x : FAILS)
-                    if (x.left != 0 && (x.prefix.startsWith("/") ? path : host + path).startsWith(x.prefix)) {
-                        f = x;
-                        x.left--;
-                        break;
-                    }
+            String range = ex.getRequestHeaders().getFirst("Range");
+            if (range != null) RANGES.add(line.substring(line.indexOf(' ') + 1) + " " + range);
+            if (take(HOLDS, host, path) != null) {
+                CountDownLatch release;
+                synchronized (RELEASE) {
+                    release = RELEASE[0];
+                }
+                release.await(20, TimeUnit.SECONDS);
             }
-            if (f != null && f.status <= 0) {
+            Fail f = take(FAILS, host, path);
+            if (f != null && f.cut < 0 && f.status <= 0) {
                 return; // refused: ex.close() with no reply sent drops the connection
             }
             for (Mount m : MOUNTS)
@@ -272,7 +312,8 @@ public final class StubServer {
                     return;
                 }
             Req r = new Req(ex, secure);
-            if (f != null) r.error(f.status, "failure set by the test");
+            if (f != null && f.cut >= 0) r.cut = f.cut;
+            if (f != null && f.cut < 0) r.error(f.status, "failure set by the test");
             else {
                 Catalogue c = cat;
                 synchronized (c) {
@@ -280,6 +321,8 @@ public final class StubServer {
                 }
             }
             r.flush();
+        } catch (Cut c) {
+            throw c; // the server closes the connection
         } catch (Exception e) {
             System.err.println("stubserver: " + ex.getRequestURI() + ": " + e);
             e.printStackTrace();
@@ -291,6 +334,17 @@ public final class StubServer {
         } finally {
             ex.close();
         }
+    }
+
+    private static Fail take(List<Fail> fails, String host, String path) {
+        synchronized (fails) {
+            for (Fail x : fails)
+                if (x.matches(host, path)) {
+                    x.left--;
+                    return x;
+                }
+        }
+        return null;
     }
 
     public static void main(String[] args) throws Exception {

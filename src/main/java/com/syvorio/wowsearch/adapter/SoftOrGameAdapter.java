@@ -121,7 +121,7 @@ public class SoftOrGameAdapter extends SearchResultsAdapter {
     		
     		// Re-enabled on every bind because a recycled row may have been disabled by flag 6.
     		holder.install.setEnabled(true);
-    		// Flags 3, 4, 5 and 6 select install, upgrade, open and installing; any other value,
+    		// Flags 3, 4, 5 and 6 select install, open, upgrade and installing; any other value,
     		// including the initial -1, shows install.
     		switch (item.getDownloadFlag()) {
     		case 3:
@@ -129,12 +129,12 @@ public class SoftOrGameAdapter extends SearchResultsAdapter {
     			holder.install.setBackgroundResource(R.drawable.theme_ts_button_bg_s);
     			break;
     		case 4:
-    			holder.install.setText(getContext().getString(R.string.search_results_upgrade));
-    			holder.install.setBackgroundResource(R.drawable.theme_ts_button_bg_s);
-    			break;
-    		case 5:
     			holder.install.setText(getContext().getString(R.string.search_results_open));
     			holder.install.setBackgroundResource(R.drawable.theme_ts_button_open_s);
+    			break;
+    		case 5:
+    			holder.install.setText(getContext().getString(R.string.search_results_upgrade));
+    			holder.install.setBackgroundResource(R.drawable.theme_ts_button_bg_s);
     			break;
     		case 6:
     			holder.install.setText(getContext().getString(R.string.search_results_installing));
@@ -195,8 +195,8 @@ public class SoftOrGameAdapter extends SearchResultsAdapter {
 				break;
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
-				// Flag 5 uses the open style, matching what getView chose for that flag.
-				if (mItem.getDownloadFlag() == 5) {
+				// Flag 4 uses the open style, matching what getView chose for that flag.
+				if (mItem.getDownloadFlag() == 4) {
 					mHolder.install.setBackgroundResource(R.drawable.theme_ts_button_open_s);
 				} else {
 					mHolder.install.setBackgroundResource(R.drawable.theme_ts_button_bg_s);

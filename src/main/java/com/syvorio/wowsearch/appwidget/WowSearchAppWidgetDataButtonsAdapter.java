@@ -55,7 +55,7 @@ public class WowSearchAppWidgetDataButtonsAdapter extends ArrayAdapter<Button> {
 				Intent intent = new Intent(getContext(),WowSearchAppWidgetProvider.class);
 				// A unique action per build keeps PendingIntents with the same request code from
 				// being merged, so each button keeps its own extra.
-				intent.setAction(""+System.currentTimeMillis());
+				intent.setAction(""+System.nanoTime());
 				intent.putExtra("com.syvorio.wowsearch.appwidget.EXTRA_HL_INDEX", button.getIndex());
 				rv.setOnClickPendingIntent(2131623943, PendingIntent.getBroadcast(getContext(), 0, intent, 0));
 			}

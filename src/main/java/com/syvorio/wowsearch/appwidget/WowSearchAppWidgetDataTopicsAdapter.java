@@ -76,7 +76,7 @@ public class WowSearchAppWidgetDataTopicsAdapter extends WowSearchAppWidgetThumb
 							// A unique action per intent keeps PendingIntent.getActivity from
 							// matching an earlier one with request code 0 and reusing its old
 							// extras; the same line in each branch below serves the same purpose.
-							intent.setAction(""+System.currentTimeMillis());
+							intent.setAction(""+System.nanoTime());
 							intent.putExtra("com.syvorio.wowsearch.EXTRA_URI", "soft_detail");
 							intent.putExtra("com.syvorio.wowsearch.EXTRA_ID", actionId);
 							intent.putExtra("com.syvorio.wowsearch.EXTRA_TYPE", actionType);
@@ -92,7 +92,7 @@ public class WowSearchAppWidgetDataTopicsAdapter extends WowSearchAppWidgetThumb
 							remoteview.setOnClickPendingIntent(R.id.photo_data_item, pi);
 						}else if ( "game".equals(actionType)){
 							Intent intent = new Intent(getContext(),WowSearchMain.class);
-							intent.setAction(""+System.currentTimeMillis());
+							intent.setAction(""+System.nanoTime());
 							intent.putExtra("com.syvorio.wowsearch.EXTRA_URI", "game_detail");
 							intent.putExtra("com.syvorio.wowsearch.EXTRA_ID", actionId);
 							intent.putExtra("com.syvorio.wowsearch.EXTRA_TYPE", actionType);
@@ -105,7 +105,7 @@ public class WowSearchAppWidgetDataTopicsAdapter extends WowSearchAppWidgetThumb
 							remoteview.setOnClickPendingIntent(R.id.photo_data_item, pi);
 						}else if ("video".equals(actionType)){
 							Intent intent = new Intent(getContext(),WowSearchMain.class);
-							intent.setAction(""+System.currentTimeMillis());
+							intent.setAction(""+System.nanoTime());
 							intent.putExtra("com.syvorio.wowsearch.EXTRA_URI", "video_detail");
 							intent.putExtra("com.syvorio.wowsearch.EXTRA_ID", actionId);
 							intent.putExtra("com.syvorio.wowsearch.EXTRA_TYPE", actionType);
@@ -118,7 +118,7 @@ public class WowSearchAppWidgetDataTopicsAdapter extends WowSearchAppWidgetThumb
 							remoteview.setOnClickPendingIntent(R.id.photo_data_item, pi);
 						}else if ("picture".equals(actionType)){
 							Intent intent = new Intent(getContext(),WowSearchMain.class);
-							intent.setAction(""+System.currentTimeMillis());
+							intent.setAction(""+System.nanoTime());
 							intent.putExtra("com.syvorio.wowsearch.EXTRA_URI", "picture_detail");
 							intent.putExtra("com.syvorio.wowsearch.EXTRA_ID", actionId);
 							intent.putExtra("com.syvorio.wowsearch.EXTRA_TYPE", actionType);
@@ -134,7 +134,7 @@ public class WowSearchAppWidgetDataTopicsAdapter extends WowSearchAppWidgetThumb
 				}else if ("topic".equals(type)){
 					if(actionId != null && actionType != null){
 					Intent intent = new Intent(getContext(),WowSearchMain.class);
-					intent.setAction(""+System.currentTimeMillis());
+					intent.setAction(""+System.nanoTime());
 					intent.putExtra("com.syvorio.wowsearch.EXTRA_URI", "topic_detail");
 					intent.putExtra("com.syvorio.wowsearch.EXTRA_ID", actionId);
 					intent.putExtra("com.syvorio.wowsearch.EXTRA_TYPE", actionType);

@@ -64,7 +64,7 @@ public class WowSearchAppWidgetDataWidgetsAdapter extends WowSearchAppWidgetThum
                     Intent intent = new Intent(getContext(),WowSearchMain.class);
                     // A unique action per intent keeps PendingIntent.getActivity with request code
                     // 0 from returning an earlier intent with stale extras.
-                    intent.setAction(System.currentTimeMillis()+"");
+                    intent.setAction(System.nanoTime()+"");
                     if("game".equals(mType)){
                         intent.putExtra("com.syvorio.wowsearch.EXTRA_URI", "game_detail");
                         intent.putExtra("com.syvorio.wowsearch.EXTRA_FIRST_CATEGORY_ID", "1");
@@ -88,7 +88,7 @@ public class WowSearchAppWidgetDataWidgetsAdapter extends WowSearchAppWidgetThum
                     if("picture".equals(mType)){
                         remoteViews.setInt(R.id.photo_data_item,"setBackgroundResource",2130837700);
                         Intent intent = new Intent(getContext(),WowSearchMain.class);
-                        intent.setAction(System.currentTimeMillis()+"");
+                        intent.setAction(System.nanoTime()+"");
                         intent.putExtra("com.syvorio.wowsearch.EXTRA_URI", "picture_detail");
                         intent.putExtra("com.syvorio.wowsearch.EXTRA_ID", id);
                         intent.putExtra("com.syvorio.wowsearch.EXTRA_TYPE", category);
@@ -102,7 +102,7 @@ public class WowSearchAppWidgetDataWidgetsAdapter extends WowSearchAppWidgetThum
                     }else if("video".equals(mType)){
                         remoteViews.setInt(R.id.photo_data_item,"setBackgroundResource",2130837703);
                         Intent intent = new Intent(getContext(),WowSearchMain.class);
-                        intent.setAction(System.currentTimeMillis()+"");
+                        intent.setAction(System.nanoTime()+"");
                         intent.putExtra("com.syvorio.wowsearch.EXTRA_URI", "video_detail");
                         intent.putExtra("com.syvorio.wowsearch.EXTRA_ID", id);
                         intent.putExtra("com.syvorio.wowsearch.EXTRA_TYPE", category);

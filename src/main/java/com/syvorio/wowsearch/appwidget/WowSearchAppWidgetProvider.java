@@ -258,10 +258,10 @@ public class WowSearchAppWidgetProvider extends AppWidgetProvider
 	
 	private void setTopLogoPendingIntent(Context context, RemoteViews rv) {
 		Intent intent = new Intent(context, WowSearchMain.class);
-		// The action is set to the current time so that each intent differs. Otherwise
-		// PendingIntent.getActivity with request code 0 and flags 0 would hand back the cached
-		// intent, along with its stale extras.
-		intent.setAction("" + System.currentTimeMillis());
+		// The action is set to the nanosecond clock so that each intent differs, even those built
+		// in the same millisecond. Otherwise PendingIntent.getActivity with request code 0 and
+		// flags 0 would hand back the cached intent, along with its stale extras.
+		intent.setAction("" + System.nanoTime());
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 		rv.setOnClickPendingIntent(R.id.top_icon, pendingIntent);
@@ -269,7 +269,7 @@ public class WowSearchAppWidgetProvider extends AppWidgetProvider
 	
 	private void setMorePendingIntent(Context context, RemoteViews rv, String uri) {
 		Intent intent = new Intent(context, WowSearchMain.class);
-		intent.setAction("" + System.currentTimeMillis());
+		intent.setAction("" + System.nanoTime());
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("com.syvorio.wowsearch.EXTRA_URI", uri);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
@@ -278,7 +278,7 @@ public class WowSearchAppWidgetProvider extends AppWidgetProvider
 	
 	private void setTopSearchPendingIntent(Context context, RemoteViews rv) {
 		Intent intent = new Intent(context, WowSearchMain.class);
-		intent.setAction("" + System.currentTimeMillis());
+		intent.setAction("" + System.nanoTime());
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("com.syvorio.wowsearch.EXTRA_URI", "search");
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
@@ -294,7 +294,7 @@ public class WowSearchAppWidgetProvider extends AppWidgetProvider
 			Log.d(TAG, "refresh finish");
 			RemoteViews ri = new RemoteViews(context.getPackageName(), R.layout.appwidget_layout_refresh);
 			Intent intent = new Intent(context, WowSearchAppWidgetProvider.class);
-			intent.setAction("" + System.currentTimeMillis());
+			intent.setAction("" + System.nanoTime());
 	        // Tapping the icon broadcasts back to this provider with REFRESH set. onReceive then
 	        // reloads the data instead of redrawing.
 	        intent.putExtra(WOWSEARCH_APPWIDGET_EXTRA_REFRESH, true);

@@ -659,7 +659,7 @@ public class DownloadManager
                             allPaused = false;
                         }
                     }
-                    if (!found) {
+                    if (!found || !isClockTasks) {
                         synchronized (mScheduleThread) {
                             needUpdateDowloadingClient = true;
                             mScheduleThread.notify();
@@ -755,7 +755,7 @@ public class DownloadManager
                         allPaused = false;
                     }
                 }
-                if (!found) {
+                if (!found || !isClockTasks) {
                     synchronized (mScheduleThread) {
                         needUpdateDowloadingClient = true;
                         mScheduleThread.notify();

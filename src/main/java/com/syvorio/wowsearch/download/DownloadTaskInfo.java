@@ -310,7 +310,8 @@ public class DownloadTaskInfo {
 	}
 
 	/**
-	 * Tasks are identified by category and id alone; URLs and paths are ignored.
+	 * Tasks are identified by category, id and save name, since the parts of one picture set share
+	 * the item's id; URLs and paths are ignored.
 	 */
 	public boolean equals(Object o) {
 		boolean result = false;
@@ -319,7 +320,8 @@ public class DownloadTaskInfo {
 				result = true;
 			} else if (o instanceof DownloadTaskInfo) {
 				DownloadTaskInfo task = (DownloadTaskInfo) o;
-				if (category.equals(task.getCategory()) && id.equals(task.getId())) {
+				if (category.equals(task.getCategory()) && id.equals(task.getId())
+						&& saveToName.equals(task.getSaveToName())) {
 					result = true;
 				}
 			}

@@ -67,7 +67,7 @@ public class JsonUtil {
                 boolean isUpdateVersion = ApiConfig.getInstance().checkVersion(jsonObj.optInt("apiver", -1));
                 // api version changed: clear the json cache
                 if(isUpdateVersion){
-                    Helper.deleteDir(Config.getJsonCacheDir(), Config.getJsonCacheDir()+"/"+URLEncoder.encode(ApiConfig.getApiConfigUrl()));
+                    Helper.deleteDir(Config.getJsonCacheDir(), Config.getJsonCacheDir()+"/"+Helper.md5Encode(ApiConfig.getApiConfigUrl()));
                 }
             }
         } catch (Exception e) {

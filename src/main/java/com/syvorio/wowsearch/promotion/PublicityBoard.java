@@ -48,8 +48,8 @@ public class PublicityBoard {
 				String imgUrl = urlList.get(i);
 				ImageView adView = inflatePublicityBoardItem();
 				ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
-						R.dimen.wowsearch_publicity_board_item_width,
-						R.dimen.wowsearch_publicity_board_item_height);
+						mProxy.getResources().getDimensionPixelSize(R.dimen.wowsearch_publicity_board_item_width),
+						mProxy.getResources().getDimensionPixelSize(R.dimen.wowsearch_publicity_board_item_height));
 		
 				adView.setLayoutParams(lp);
 				adView.setVisibility(View.VISIBLE);

@@ -56,8 +56,8 @@ public class SidePromotion {
 
 				ImageView adView = inflateSidePromotionItem();
 				ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
-						R.dimen.wowsearch_sidepromotion_item_width,
-						R.dimen.wowsearch_sidepromotion_item_height);
+						mWowSearchMain.getResources().getDimensionPixelSize(R.dimen.wowsearch_sidepromotion_item_width),
+						mWowSearchMain.getResources().getDimensionPixelSize(R.dimen.wowsearch_sidepromotion_item_height));
 
 				adView.setLayoutParams(lp);
 				adView.setVisibility(View.VISIBLE);

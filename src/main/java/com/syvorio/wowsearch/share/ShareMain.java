@@ -185,6 +185,7 @@ public class ShareMain {
         }else {
             //sdcard不可用  
             File ptoDir = new File(proxy.getFilesDir() + "/weibo/");
+            ptoDir.mkdirs();
             File file = new File(ptoDir, fileName);
             FileOutputStream fos;
             try {
@@ -244,6 +245,7 @@ public class ShareMain {
                     }                  
                 }else {
                     File ptoDir = new File(mProxy.getFilesDir() + "/weibo/");
+                    ptoDir.mkdirs();
                     File file = new File(ptoDir, fileName);
                     FileOutputStream fos;
                     try {

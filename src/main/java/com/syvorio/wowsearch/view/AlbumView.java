@@ -211,8 +211,8 @@ public class AlbumView extends LinearLayout implements LocalResourceObserver, Vi
 				, true);
 		String dirpath = Config.getCategoryDir(mAlbumUri.getAlumType())+File.separator+mAlbumUri.getSpecifiedAlbum()+File.separator;
 		// mImageDatas is rebuilt from a fresh directory scan, independent of paging. The photo
-		// click passes the grid position as an index into this list, so the two only line up while
-		// the scan order and the page contents match.
+		// click passes the picture's place in the album as an index into this list, so the two
+		// only line up while the scan order and the album's contents match.
 		initImageDatas(dirpath,null);
 	}
 
@@ -600,10 +600,10 @@ public class AlbumView extends LinearLayout implements LocalResourceObserver, Vi
 																		
 						Log.e(TAG, "[debug]IMAGE.PLAY."+filepath);	
 						Intent intent = new Intent();
-						// The whole scanned image list is passed along with this page's position.
-						// On pages after the first, that position does not offset into the list.
+						// The whole scanned image list is passed along with the picture's place in
+						// it: this page's position plus the pictures of the pages before it.
 						intent.putExtra("image_datas", mImageDatas);
-						intent.putExtra("image_position", posi);
+						intent.putExtra("image_position", (mAlbumUri.getCurrentPage() - 1) * getNumberOfEachPage() + posi);
 						intent.setClass(mProxy.getContext(), ImageGalleryActivity.class);
 						mProxy.getContext().startActivity(intent);
 						DralaLix.pictureBrowse(getContext()

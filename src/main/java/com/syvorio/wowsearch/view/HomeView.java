@@ -198,7 +198,7 @@ public class HomeView extends LinearLayout implements ViewWrapper {
     mAttAdapter.setRowsNum(rows);
     mAttAdapter.setColumnsNum(columns);
     //通知界面更新
-    mAttentionGv.invalidate();
+    mAttentionGv.requestLayout();
   }
 
   private int getAppHomeRowNum() {

@@ -553,15 +553,16 @@ public class SoftOrGamePageView extends LinearLayout implements
      * for the first page, 3 pages.
      */
     public int getTotalPages() {
-        if (mSubCategory != null) {
+        if (mSubCategory != null && !"".equals(mSubCategory)) {
             mTotalPages = mTotalCount / mPerPageItemsAtOther;
             if (mTotalCount % mPerPageItemsAtOther != 0) {
                 mTotalPages = mTotalPages + 1;
             }
         } else {
-            // If mTotalCount is below mPerPageItemsAtFirst the difference is negative, and Java
-            // division and remainder truncate toward zero. For example 5 items with 8 first and 20
-            // other gives 0 + 1 + 1 = 2 pages, not 1.
+            // A total within the first page is one page.
+            if (mTotalCount <= mPerPageItemsAtFirst) {
+                return 1;
+            }
             mTotalPages = (mTotalCount - mPerPageItemsAtFirst)
                     / mPerPageItemsAtOther;
             if ((mTotalCount - mPerPageItemsAtFirst) % mPerPageItemsAtOther != 0) {

@@ -230,13 +230,13 @@ public class UpdateDialog extends Dialog {
     	// prompt text in place.
     	switch (info.getStatus()) {
 		case -4:
-			mPrompt.setText(getContext().getString(R.string.update_error_file));
+			mPrompt.setText(getContext().getString(R.string.update_error_space));
 			break;
 		case -2:
-			mPrompt.setText(getContext().getString(R.string.update_error_network));
+			mPrompt.setText(getContext().getString(R.string.update_error_file));
 			break;
 		case -1:
-			mPrompt.setText(getContext().getString(R.string.update_error_space));
+			mPrompt.setText(getContext().getString(R.string.update_error_network));
 			break;
 		default:
 			break;
@@ -244,6 +244,9 @@ public class UpdateDialog extends Dialog {
     	// After an error the dialog can always be dismissed, even for a forced update, because
     	// Cancel may still be hidden.
     	setCancelable(true);
+    	// Verifying is reported as installing, which dismissed the dialog: a checksum error
+    	// shows it again.
+    	show();
     }
 	
 	private void updateDowloading(UpdateInfo info) {

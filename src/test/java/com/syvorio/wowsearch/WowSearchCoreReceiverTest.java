@@ -1,0 +1,157 @@
+package com.syvorio.wowsearch;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.syvorio.wowsearch.utils.Config;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J29: the core receiver, broadcast 10 s after start, reloads the config and starts the services. */
+public class WowSearchCoreReceiverTest extends AppTestCase {
+
+    @After
+    public void endTheCoreReceiversWork() throws Exception {
+        Config.setRootPath(root.getAbsolutePath()); // nothing may write to a cleared root
+        endTheBackgroundWork();
+    }
+
+    @Test
+    public void tenSecondsAfterStartTheConfigIsReloadedAndTheServicesStart() throws Exception {
+        startMain(null);
+        StubServer.reset();
+        passTime(Duration.ofSeconds(9));
+        assertFalse(coreBroadcastSent());
+        assertFalse(started("SystemService") || requested(Config.getConfigUrl()));
+        passTime(Duration.ofSeconds(1));
+        assertTrue(coreBroadcastSent());
+        waitFor("the services' start commands", () -> started("SystemService") && started("SubscribeService")
+                && started("wowSearch:DownloadService"));
+        assertTrue(StubServer.requests().toString(), requested(Config.getConfigUrl() + "?cn=s"));
+    }
+
+    @Test
+    public void aRootThatIsAMountedVolumeIsKept() throws Exception {
+        mountVolumes(true);
+        assertEquals(root.getPath(), rootAfterBootstrap(root.getPath()));
+    }
+
+    @Test
+    public void aRootThatIsNoMountedVolumeBecomesTheFirstVolume() throws Exception {
+        File card = mountVolumes(true);
+        assertEquals(card.getPath(), rootAfterBootstrap(new File(root, "gone").getPath()));
+    }
+
+    @Test
+    public void withNoMountedVolumeTheRootIsCleared() throws Exception {
+        mountVolumes(false);
+        assertEquals("", rootAfterBootstrap(root.getPath()));
+    }
+
+    @Test
+    public void anEmptyRootBecomesTheMediaRoot() throws Exception {
+        assertEquals(Environment.getExternalStorageDirectory().getPath(), rootAfterBootstrap(""));
+    }
+
+    /** Multi-sd properties: volume C (a card) and udisk0 (the test's root), both mounted or both not. */
+    private File mountVolumes(boolean mounted) {
+        File card = new File(root.getParentFile(), "card-" + getClass().getSimpleName());
+        card.mkdirs();
+        String state = mounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_UNMOUNTED;
+        ShadowSystemProperties.override("ro.config.multisd", "true");
+        ShadowSystemProperties.override("sys.ext.stor.set", "C:udisk0");
+        ShadowSystemProperties.override("sys.ext.stor.state.C", state);
+        ShadowSystemProperties.override("sys.ext.stor.path.C", card.getPath());
+        ShadowSystemProperties.override("sys.ext.stor.state.udisk0", state);
+        ShadowSystemProperties.override("sys.ext.stor.path.udisk0", root.getPath());
+        return card;
+    }
+
+    /**
+     * The root the receiver leaves. Its services are not started here: with a cleared root they would write to
+     * the file system's root.
+     */
+    private String rootAfterBootstrap(String rootPath) throws Exception {
+        Config.setRootPath(rootPath);
+        context.sendBroadcast(new Intent(context, WowSearchCoreReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown); // runs once the receiver's task has
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertTrue(logged(WowSearchCoreReceiver.TAG, "wowSearchCoreReceiver CoreAsyncTask end of doInBackground"));
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        return Config.getRootPath();
+    }
+
+    private boolean coreBroadcastSent() {
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (i.getComponent() != null && WowSearchCoreReceiver.class.getName().equals(i.getComponent().getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean started(String serviceTag) {
+        return logged(serviceTag, "onStartCommand");
+    }
+
+    private static boolean logged(String tag, String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (message.equals(item.msg)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean requested(String url) {
+        for (String r : StubServer.requests()) {
+            if (r.startsWith("GET " + url)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The core receiver's work runs on after the test: its services' AsyncTasks and SystemService's update check,
+     * whose answer (need_update) must not reach the next test's launch.
+     */
+    private void endTheBackgroundWork() throws Exception {
+        for (int round = 0; round < 2; round++) {
+            runHost();
+            final AtomicBoolean queued = new AtomicBoolean();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> queued.set(true));
+            waitFor("the queued tasks", queued::get);
+        }
+        waitFor("the update check", () -> {
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if ("update:ServerConnectThread".equals(t.getName())) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        Config.setUpdateFlag(false);
+    }
+}

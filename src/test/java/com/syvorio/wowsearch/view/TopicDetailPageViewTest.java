@@ -1,0 +1,61 @@
+package com.syvorio.wowsearch.view;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.syvorio.android.widget.SlideFlow;
+import com.syvorio.wowsearch.AppTestCase;
+import com.syvorio.wowsearch.R;
+import com.syvorio.wowsearch.adapter.TopicThumbAdapterListItem;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+
+/** J17: a topic's detail page. */
+public class TopicDetailPageViewTest extends AppTestCase {
+
+    @Test
+    public void theDetailListsTheTopicsItemsAndRelatedTopicsAndARelatedTopicOpens() throws Exception {
+        Intent detail = new Intent().putExtra("com.syvorio.wowsearch.EXTRA_URI", "topic_detail")
+                .putExtra("com.syvorio.wowsearch.EXTRA_TYPE", "picture")
+                .putExtra("com.syvorio.wowsearch.EXTRA_ID", "t504");
+        final View decor = startMain(detail).get().getWindow().getDecorView();
+        waitFor("the topic", () -> decor.findViewById(R.id.topic_detail_grid) != null
+                && ((GridView) decor.findViewById(R.id.topic_detail_grid)).getAdapter().getCount() > 0);
+        GridView grid = (GridView) decor.findViewById(R.id.topic_detail_grid);
+        List<String> items = new ArrayList<String>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            items.add(((TextView) cell.findViewById(R.id.video_view_name)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Misty Ridges", "Ink Gardens", "山水小景"), items);
+
+        SlideFlow related = (SlideFlow) decor.findViewById(R.id.sf_widget);
+        Adapter topics = related.getAdapter();
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < topics.getCount(); i++) {
+            names.add(((TopicThumbAdapterListItem) topics.getItem(i)).getTopic().getName());
+        }
+        assertEquals(Arrays.asList("Pocket helpers", "Rainy day puzzles", "Binge this week"), names);
+
+        related.performItemClick(topics.getView(1, null, related), 1, 1);
+        waitFor("the related topic", () -> {
+            for (String request : StubServer.requests()) {
+                if (request.contains("topic_id=t502")) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+}

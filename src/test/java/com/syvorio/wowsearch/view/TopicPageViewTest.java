@@ -1,0 +1,60 @@
+package com.syvorio.wowsearch.view;
+
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.syvorio.wowsearch.AppTestCase;
+import com.syvorio.wowsearch.R;
+import com.syvorio.wowsearch.widget.DynamicView;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import static com.syvorio.wowsearch.view.Pages.find;
+import static com.syvorio.wowsearch.view.Pages.names;
+import static com.syvorio.wowsearch.view.Pages.requests;
+import static com.syvorio.wowsearch.view.Pages.rightPanel;
+import static com.syvorio.wowsearch.view.Pages.shown;
+import static org.junit.Assert.assertEquals;
+
+/** J16: the topic list, from the right panel and from the home page's "more". */
+public class TopicPageViewTest extends AppTestCase {
+    private View decor;
+
+    @Test
+    public void theTopicsButtonListsEveryTopicWithTheServersTotal() throws Exception {
+        decor = startMain(null).get().getWindow().getDecorView();
+        waitFor("the right panel", () -> find(rightPanel(decor), "Topics") != null);
+        find(rightPanel(decor), "Topics").performClick();
+        waitFor("the topics", () -> grid() != null && grid().getAdapter().getCount() > 0);
+
+        assertEquals(Arrays.asList("Pocket helpers", "Rainy day puzzles", "Binge this week", "Calm walls", "Reading corner"),
+                names(grid(), R.id.ststv_name));
+        assertEquals("5 topics", ((TextView) shown(decor, R.id.topic_num)).getText().toString());
+        assertEquals(1, requests("/api/topics?", "&p=1&ps=10").size());
+        assertEquals(Collections.emptyList(), requests("/api/topics?", "type="));
+    }
+
+    @Test
+    public void moreOnTheHomePageListsTheAppTopicsAndATopicOpensItsDetail() throws Exception {
+        decor = startMain(null).get().getWindow().getDecorView();
+        final DynamicView blocks = homeBlocks(decor);
+        waitFor("the home blocks", () -> blocks.isExist("Topics"));
+        blocks.getCommonView("Topics").findViewById(R.id.common_view_more).performClick();
+        waitFor("the app topics", () -> grid() != null && grid().getAdapter().getCount() > 0);
+
+        assertEquals(Arrays.asList("Pocket helpers", "Reading corner"), names(grid(), R.id.ststv_name));
+        assertEquals("2 topics", ((TextView) shown(decor, R.id.topic_num)).getText().toString());
+        assertEquals(1, requests("/api/topics?type=soft&", "&p=1&ps=10").size());
+
+        Pages.tapItem(grid(), 1);
+        waitFor("the detail of Reading corner", () -> requests("/api/topic?type=soft&", "&topic_id=t505").size() == 1);
+    }
+
+    private GridView grid() {
+        return (GridView) shown(decor, R.id.topic_grid_view);
+    }
+}
