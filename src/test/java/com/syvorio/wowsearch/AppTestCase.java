@@ -52,6 +52,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
@@ -141,9 +142,21 @@ public abstract class AppTestCase {
         endProcess();
     }
 
-    /** What the end of the app's process would end: the download manager, and the views listening to the app's observables. */
-    private static void endProcess() {
+    /**
+     * What the end of the app's process would end: the download manager and its transfers, and the views listening
+     * to the app's observables.
+     */
+    private static void endProcess() throws InterruptedException {
+        DownloadManager downloads = DownloadManager.getInstance();
         stopDownloadManager();
+        if (downloads != null) {
+            StubServer.release();
+            ExecutorService pool = ReflectionHelpers.getField(downloads, "threadPool");
+            if (pool != null) {
+                pool.shutdownNow();
+                pool.awaitTermination(20, TimeUnit.SECONDS);
+            }
+        }
         for (Object observable : new Object[] {DownloadStatusObservable.getInstance(),
                 DownloadTaskManagerObservable.getInstance(), LocalAppChangeObservable.getInstance(),
                 LocalResourceObservable.getInstance(), ManagementTipsObservable.getInstance()}) {

@@ -50,10 +50,10 @@ public final class Pages {
         return v != null && v.isShown() ? v : null;
     }
 
-    /** The texts of the given view in each item of a grid or list, as its adapter makes them. */
+    /** The texts of the given view in each item of a grid or list (none before it is shown), as its adapter makes them. */
     public static List<String> names(AdapterView<?> list, int textId) {
         List<String> names = new ArrayList<String>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             View item = list.getAdapter().getView(i, null, list);
             names.add(((TextView) item.findViewById(textId)).getText().toString());
         }
