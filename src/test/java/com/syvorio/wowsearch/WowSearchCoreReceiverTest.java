@@ -91,6 +91,8 @@ public class WowSearchCoreReceiverTest extends AppTestCase {
      * the file system's root.
      */
     private String rootAfterBootstrap(String rootPath) throws Exception {
+        // the config it reloads would be cached under the root it may clear: the config server fails here
+        StubServer.fail("/search/config2", 404, -1);
         Config.setRootPath(rootPath);
         context.sendBroadcast(new Intent(context, WowSearchCoreReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
