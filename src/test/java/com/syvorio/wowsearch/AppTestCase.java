@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
@@ -54,6 +55,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.StubServer;
 
@@ -227,6 +229,28 @@ public abstract class AppTestCase {
             Thread.sleep(20);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /**
+     * The core receiver's work runs on after a test: its services' AsyncTasks and SystemService's update check,
+     * whose answer (need_update) must not reach the next test's launch.
+     */
+    protected void endTheBackgroundWork() throws Exception {
+        for (int round = 0; round < 2; round++) {
+            runHost();
+            final AtomicBoolean queued = new AtomicBoolean();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> queued.set(true));
+            waitFor("the queued tasks", queued::get);
+        }
+        waitFor("the update check", () -> {
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if ("update:ServerConnectThread".equals(t.getName())) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        Config.setUpdateFlag(false);
     }
 
     /** The system's part: run the main looper and hand each started service its start command. */

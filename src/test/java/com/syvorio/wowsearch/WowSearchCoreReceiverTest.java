@@ -17,7 +17,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.StubServer;
 
@@ -133,27 +132,5 @@ public class WowSearchCoreReceiverTest extends AppTestCase {
             }
         }
         return false;
-    }
-
-    /**
-     * The core receiver's work runs on after the test: its services' AsyncTasks and SystemService's update check,
-     * whose answer (need_update) must not reach the next test's launch.
-     */
-    private void endTheBackgroundWork() throws Exception {
-        for (int round = 0; round < 2; round++) {
-            runHost();
-            final AtomicBoolean queued = new AtomicBoolean();
-            AsyncTask.SERIAL_EXECUTOR.execute(() -> queued.set(true));
-            waitFor("the queued tasks", queued::get);
-        }
-        waitFor("the update check", () -> {
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if ("update:ServerConnectThread".equals(t.getName())) {
-                    return false;
-                }
-            }
-            return true;
-        });
-        Config.setUpdateFlag(false);
     }
 }

@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.StubServer;
 
@@ -197,27 +196,5 @@ public class WowSearchAppWidgetProviderTest extends AppTestCase {
             }
         }
         return out;
-    }
-
-    /**
-     * The core receiver's work (from onEnabled) runs on after the test: its services' AsyncTasks and SystemService's update check,
-     * whose answer (need_update) must not reach the next test's launch.
-     */
-    private void endTheBackgroundWork() throws Exception {
-        for (int round = 0; round < 2; round++) {
-            runHost();
-            final AtomicBoolean queued = new AtomicBoolean();
-            AsyncTask.SERIAL_EXECUTOR.execute(() -> queued.set(true));
-            waitFor("the queued tasks", queued::get);
-        }
-        waitFor("the update check", () -> {
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if ("update:ServerConnectThread".equals(t.getName())) {
-                    return false;
-                }
-            }
-            return true;
-        });
-        Config.setUpdateFlag(false);
     }
 }

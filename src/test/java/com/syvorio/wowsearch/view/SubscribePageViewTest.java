@@ -35,8 +35,6 @@ public class SubscribePageViewTest extends AppTestCase {
 
     @Before
     public void noSubscriptions() {
-        // the database outlives a test in this JVM: start as a fresh install
-        ReflectionHelpers.setStaticField(DBHelper.class, "sInstance", null);
         mSubscriptions = DBHelper.getInstance(context).getSubscribeDBHelper();
     }
 

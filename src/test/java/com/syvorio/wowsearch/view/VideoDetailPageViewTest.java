@@ -16,7 +16,6 @@ import com.syvorio.wowsearch.view.PictureDetailPageView.SubscribeItem;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -40,8 +39,6 @@ public class VideoDetailPageViewTest extends AppTestCase {
 
     @Before
     public void noSubscriptions() {
-        // the database outlives a test in this JVM: start as a fresh install
-        ReflectionHelpers.setStaticField(DBHelper.class, "sInstance", null);
         mSubscriptions = DBHelper.getInstance(context).getSubscribeDBHelper();
     }
 
