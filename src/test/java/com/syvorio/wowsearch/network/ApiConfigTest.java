@@ -3,6 +3,7 @@ package com.syvorio.wowsearch.network;
 import com.syvorio.wowsearch.AppTestCase;
 import com.syvorio.wowsearch.data.DataManager;
 import com.syvorio.wowsearch.utils.Config;
+import com.syvorio.wowsearch.utils.Helper;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
@@ -12,6 +13,7 @@ import java.io.File;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J35: the API config and the device identity. */
@@ -44,5 +46,19 @@ public class ApiConfigTest extends AppTestCase {
         String unid = DataManager.getInstance().getUnid();
         assertEquals(StubServer.issuedUnids().toString(), 1, StubServer.issuedUnids().size());
         assertEquals(StubServer.issuedUnids().get(0), unid);
+    }
+
+    @Test
+    public void aNewerApiverRefetchesTheConfigAndClearsTheCacheButTheConfig() throws Exception {
+        ReflectionHelpers.setStaticField(ApiConfig.class, "sInstance", null);
+        ApiConfig.getInstance();
+        File stale = new File(Config.getJsonCacheDir(), "stale");
+        stale.getParentFile().mkdirs();
+        assertTrue(stale.createNewFile());
+        StubServer.setApiVer(2);
+
+        DataManager.getInstance().getHomePageData();
+        assertFalse(stale.exists());
+        assertTrue(new File(Config.getJsonCacheDir(), Helper.md5Encode(ApiConfig.getApiConfigUrl())).exists());
     }
 }
