@@ -41,6 +41,9 @@ public class AppDetailPageViewTest extends AppTestCase {
         ThumbAdapterListItem first = (ThumbAdapterListItem) related.getAdapter().getItem(0);
         assertEquals("Torchlight", first.getItem().getName());
 
+        // the page's images load one after the other through its filter: the next page starts once they are in
+        final ViewGroup gallery = (ViewGroup) decor.findViewById(R.id.app_detail_gallery);
+        waitFor("the demo and the three screenshots", () -> gallery.getChildCount() == 4);
         StubServer.reset();
         related.performItemClick(related.getAdapter().getView(0, null, related), 0, 0);
         waitFor("the related app's detail", () -> "Torchlight".equals(text(R.id.app_detail_name)));
