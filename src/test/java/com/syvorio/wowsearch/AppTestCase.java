@@ -206,6 +206,12 @@ public abstract class AppTestCase {
         return controller;
     }
 
+    /** The deep link to a detail page: the extras WowSearchMain reads for the page, its type and the item id. */
+    protected static Intent detailLink(String uri, String type, String id) {
+        return new Intent().putExtra("com.syvorio.wowsearch.EXTRA_URI", uri)
+                .putExtra("com.syvorio.wowsearch.EXTRA_TYPE", type).putExtra("com.syvorio.wowsearch.EXTRA_ID", id);
+    }
+
     /** The home page's blocks, once the home page is on the screen. */
     protected DynamicView homeBlocks(final View decor) throws Exception {
         waitFor("the home page", () -> decor.findViewById(R.id.home_dynamic_container) != null);

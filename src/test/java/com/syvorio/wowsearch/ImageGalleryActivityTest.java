@@ -22,10 +22,7 @@ public class ImageGalleryActivityTest extends AppTestCase {
 
     @Test
     public void openingAPicturePartShowsItAndSavingWritesTheFile() throws Exception {
-        Intent deepLink = new Intent();
-        deepLink.putExtra("com.syvorio.wowsearch.EXTRA_URI", "picture_detail");
-        deepLink.putExtra("com.syvorio.wowsearch.EXTRA_TYPE", "picture");
-        deepLink.putExtra("com.syvorio.wowsearch.EXTRA_ID", "p401");
+        Intent deepLink = detailLink("picture_detail", "picture", "p401");
         final WowSearchMain main = startMain(deepLink).get();
         final View decor = main.getWindow().getDecorView();
         waitFor("the picture parts", () -> {

@@ -28,10 +28,7 @@ public class PlaylistPlayerActivityTest extends AppTestCase {
 
     @Test
     public void playingAVideoPartStartsThePlayerOnItsSegments() throws Exception {
-        Intent deepLink = new Intent();
-        deepLink.putExtra("com.syvorio.wowsearch.EXTRA_URI", "video_detail");
-        deepLink.putExtra("com.syvorio.wowsearch.EXTRA_TYPE", "video");
-        deepLink.putExtra("com.syvorio.wowsearch.EXTRA_ID", "v301");
+        Intent deepLink = detailLink("video_detail", "video", "v301");
         final WowSearchMain main = startMain(deepLink).get();
         final View decor = main.getWindow().getDecorView();
         waitFor("the video parts", () -> {

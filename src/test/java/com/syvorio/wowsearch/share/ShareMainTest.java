@@ -100,10 +100,7 @@ public class ShareMainTest extends AppTestCase {
     }
 
     private View openVideoDetail() throws Exception {
-        Intent deepLink = new Intent();
-        deepLink.putExtra("com.syvorio.wowsearch.EXTRA_URI", "video_detail");
-        deepLink.putExtra("com.syvorio.wowsearch.EXTRA_TYPE", "video");
-        deepLink.putExtra("com.syvorio.wowsearch.EXTRA_ID", "v301");
+        Intent deepLink = detailLink("video_detail", "video", "v301");
         WowSearchMain main = startMain(deepLink).get();
         final View decor = main.getWindow().getDecorView();
         waitFor("video detail", () -> decor.findViewById(R.id.iv_share) != null

@@ -121,8 +121,7 @@ public class AppDetailPageViewTest extends AppTestCase {
     @Test
     public void aDetailTheServerFailsToGiveShowsNoData() throws Exception {
         StubServer.fail("/api/soft/detail", 500, -1);
-        Intent detail = new Intent().putExtra("com.syvorio.wowsearch.EXTRA_URI", "soft_detail")
-                .putExtra("com.syvorio.wowsearch.EXTRA_TYPE", "soft").putExtra("com.syvorio.wowsearch.EXTRA_ID", "s101");
+        Intent detail = detailLink("soft_detail", "soft", "s101");
         decor = startMain(detail).get().getWindow().getDecorView();
         final String noData = context.getString(R.string.no_data_text);
         waitFor("the no-data page", () -> shownText(decor, noData));
@@ -130,8 +129,7 @@ public class AppDetailPageViewTest extends AppTestCase {
     }
 
     private void openDetail(String id) throws Exception {
-        Intent detail = new Intent().putExtra("com.syvorio.wowsearch.EXTRA_URI", "soft_detail")
-                .putExtra("com.syvorio.wowsearch.EXTRA_TYPE", "soft").putExtra("com.syvorio.wowsearch.EXTRA_ID", id);
+        Intent detail = detailLink("soft_detail", "soft", id);
         decor = startMain(detail).get().getWindow().getDecorView();
         waitFor("the comments", () -> comments().size() > 1);
         StubServer.reset();

@@ -21,9 +21,7 @@ public class PictureDetailPageViewTest extends AppTestCase {
 
     @Test
     public void theDetailListsTheServersParts() throws Exception {
-        Intent detail = new Intent().putExtra("com.syvorio.wowsearch.EXTRA_URI", "picture_detail")
-                .putExtra("com.syvorio.wowsearch.EXTRA_TYPE", "picture")
-                .putExtra("com.syvorio.wowsearch.EXTRA_ID", "p401");
+        Intent detail = detailLink("picture_detail", "picture", "p401");
         final View decor = startMain(detail).get().getWindow().getDecorView();
         waitFor("the parts", () -> decor.findViewById(R.id.thumb_gv) != null
                 && ((GridView) decor.findViewById(R.id.thumb_gv)).getAdapter().getCount() > 0);

@@ -26,9 +26,7 @@ public class TopicDetailPageViewTest extends AppTestCase {
 
     @Test
     public void theDetailListsTheTopicsItemsAndRelatedTopicsAndARelatedTopicOpens() throws Exception {
-        Intent detail = new Intent().putExtra("com.syvorio.wowsearch.EXTRA_URI", "topic_detail")
-                .putExtra("com.syvorio.wowsearch.EXTRA_TYPE", "picture")
-                .putExtra("com.syvorio.wowsearch.EXTRA_ID", "t504");
+        Intent detail = detailLink("topic_detail", "picture", "t504");
         final View decor = startMain(detail).get().getWindow().getDecorView();
         waitFor("the topic", () -> decor.findViewById(R.id.topic_detail_grid) != null
                 && ((GridView) decor.findViewById(R.id.topic_detail_grid)).getAdapter().getCount() > 0);

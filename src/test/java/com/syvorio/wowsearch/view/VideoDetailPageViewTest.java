@@ -123,9 +123,7 @@ public class VideoDetailPageViewTest extends AppTestCase {
     }
 
     private static Intent detail(String id) {
-        return new Intent().putExtra("com.syvorio.wowsearch.EXTRA_URI", "video_detail")
-                .putExtra("com.syvorio.wowsearch.EXTRA_TYPE", "video")
-                .putExtra("com.syvorio.wowsearch.EXTRA_ID", id);
+        return detailLink("video_detail", "video", id);
     }
 
     /** Opens the source list by its button and picks a source, as a user does. */
