@@ -224,6 +224,12 @@ public abstract class AppTestCase {
         runHost();
     }
 
+    /** Lets the main screen's delayed core broadcast run, and waits until its work has set up the on-device data and downloads. */
+    protected void startTheCore() throws Exception {
+        passTime(Duration.ofSeconds(10));
+        waitFor("the core services", () -> LocalDataManager.getInstance() != null && DownloadManager.getInstance() != null);
+    }
+
     /** Runs the main looper and waits for the app's background work until the condition holds. */
     protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;

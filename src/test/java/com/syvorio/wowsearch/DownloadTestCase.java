@@ -10,14 +10,12 @@ import android.widget.TimePicker;
 
 import com.syvorio.wowsearch.download.DownloadManager;
 import com.syvorio.wowsearch.download.DownloadTaskInfo;
-import com.syvorio.wowsearch.local.LocalDataManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.time.Duration;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -35,8 +33,7 @@ public abstract class DownloadTestCase extends AppTestCase {
             intent.putExtra("com.syvorio.wowsearch.EXTRA_" + extras[i], extras[i + 1]);
         }
         decor = startMain(extras.length == 0 ? null : intent).get().getWindow().getDecorView();
-        passTime(Duration.ofSeconds(10));
-        waitFor("the core services", () -> LocalDataManager.getInstance() != null && DownloadManager.getInstance() != null);
+        startTheCore();
     }
 
     /** Opens the soft list and taps the install button of the named app. */

@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.syvorio.wowsearch.download.DownloadManager;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -17,7 +16,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 
 /**
  * Starts the app in its host, Robolectric, against the stub server: WowSearchMain as a launcher intent would,
@@ -42,8 +40,7 @@ public class Launcher extends AppTestCase {
         final ViewGroup home = homeBlocks(screen);
         waitFor("the home page's blocks", () -> home.getChildCount() > 0);
         // the main screen's own delayed start: the core receiver and the services it starts
-        passTime(Duration.ofSeconds(10));
-        waitFor("the download service", () -> DownloadManager.getInstance() != null);
+        startTheCore();
         System.out.println("Screen texts:");
         for (String text : WowSearchMainTest.texts(screen)) {
             if (!text.trim().isEmpty()) {

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,7 +86,7 @@ public class AppSearchPageViewTest extends AppTestCase {
     private View openSearch() throws Exception {
         WowSearchMain main = startMain(new Intent().putExtra("com.syvorio.wowsearch.EXTRA_URI", "search")).get();
         // the core receiver's start sets up the on-device data
-        passTime(Duration.ofSeconds(10));
+        startTheCore();
         return main.getWindow().getDecorView();
     }
 

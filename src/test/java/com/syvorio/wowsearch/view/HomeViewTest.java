@@ -54,7 +54,7 @@ public class HomeViewTest extends AppTestCase {
     @Test
     public void anInstallInAHomeBlockIsReportedAsAHomeOperation() throws Exception {
         final View decor = startMain(null).get().getWindow().getDecorView();
-        passTime(Duration.ofSeconds(10));
+        startTheCore();
         final DynamicView blocks = homeBlocks(decor);
         waitFor("the apps block", () -> blocks.isExist("Hot apps")
                 && find(blocks.getCommonView("Hot apps"), "Install") != null);
