@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.syvorio.wowsearch.network.ApiConfig;
 import com.syvorio.wowsearch.utils.Config;
 
 import org.junit.After;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -37,6 +39,8 @@ public class WowSearchCoreReceiverTest extends AppTestCase {
     @Test
     public void tenSecondsAfterStartTheConfigIsReloadedAndTheServicesStart() throws Exception {
         startMain(null);
+        // the start's own config load ends first: a load still running makes the core's reload a no-op
+        waitFor("the start's config load", () -> !ReflectionHelpers.<Boolean>getField(ApiConfig.getInstance(), "mIsIniting"));
         StubServer.reset();
         passTime(Duration.ofSeconds(9));
         assertFalse(coreBroadcastSent());
