@@ -47,9 +47,9 @@ public class WowSearchCoreReceiverTest extends AppTestCase {
         assertFalse(started("SystemService") || requested(Config.getConfigUrl()));
         passTime(Duration.ofSeconds(1));
         assertTrue(coreBroadcastSent());
-        waitFor("the services' start commands", () -> started("SystemService") && started("SubscribeService")
-                && started("wowSearch:DownloadService"));
-        assertTrue(StubServer.requests().toString(), requested(Config.getConfigUrl() + "?cn=s"));
+        // the config reloads on its own thread, so its request may come after the services' start
+        waitFor("the config reload and the services' start commands", () -> requested(Config.getConfigUrl() + "?cn=s")
+                && started("SystemService") && started("SubscribeService") && started("wowSearch:DownloadService"));
     }
 
     @Test
