@@ -125,7 +125,9 @@ public class AppDetailPageViewTest extends AppTestCase {
         decor = startMain(detail).get().getWindow().getDecorView();
         final String noData = context.getString(R.string.no_data_text);
         waitFor("the no-data page", () -> shownText(decor, noData));
-        assertTrue(decor.findViewById(R.id.app_detail_name) == null);
+        // the filter's chain runs on (related apps, comments, then the demo shot) and must leave the page as it is
+        endTheBackgroundWork();
+        assertTrue(shownText(decor, noData) && decor.findViewById(R.id.app_detail_name) == null);
     }
 
     private void openDetail(String id) throws Exception {

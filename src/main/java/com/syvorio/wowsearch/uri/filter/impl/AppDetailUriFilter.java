@@ -268,12 +268,11 @@ public class AppDetailUriFilter extends SimpleUriFilter{
 
         mHttpClient = new DefaultHttpClient(ccm, params);
         mHttpClient.setParams(params);
-        // Skips the thread when there are no URLs and the demo URL is empty or "null". The "url !=
-        // null" term can never be true here, because url is already null at this point.
-        // getDemoUrl() must be non-null, or this throws.
+        // Skips the thread when there are no URLs and the demo URL is missing, empty or "null". The
+        // "url != null" term can never be true here, because url is already null at this point.
         if(url == null && (urls == null
         		|| urls.size() <= 0) 
-        			&& (url != null || mUri.getDemoUrl().equals("") || mUri.getDemoUrl().equals("null")))
+        			&& (url != null || mUri.getDemoUrl() == null || mUri.getDemoUrl().equals("") || mUri.getDemoUrl().equals("null")))
         {
         	Log.d("XXX","*************url and urls is null*************");
         	// An empty screenshot list still sends the finish message, so the gallery gets an
