@@ -135,6 +135,9 @@ public abstract class AppTestCase {
     /** The main screens a test started are closed, and the app's process ends. */
     @After
     public void closeApp() throws Exception {
+        // what the test's pages still load ends here: posted later, it would run in the next test's start
+        StubServer.release();
+        endTheBackgroundWork();
         for (ActivityController<WowSearchMain> controller : mStarted) {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
