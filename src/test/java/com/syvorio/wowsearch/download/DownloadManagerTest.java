@@ -5,6 +5,7 @@ import com.syvorio.wowsearch.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -78,7 +79,8 @@ public class DownloadManagerTest extends DownloadTestCase {
         StubServer.failNext("/files/apk/pocketnotes_3.apk", 500);
         installFromTheSoftList("Pocket Notes");
 
-        waitFor("the disk-full toast", () -> context.getString(R.string.download_disk_full_toast).equals(lastToast()));
+        // the install's own toast is posted too and may come after it
+        waitFor("the disk-full toast", () -> ShadowToast.showedToast(context.getString(R.string.download_disk_full_toast)));
         assertEquals(DownloadTaskInfo.STATUS_DOWNLOAD_FAILED, tasks().get(0).getStatus());
         assertEquals(1, requestsTo(APK));
     }

@@ -95,21 +95,23 @@ public class TimeDownloadReceiverTest extends DownloadTestCase {
         stopDownloadManager();
         alarms().fireAlarm(alarm);
 
-        waitFor("the download service", () -> DownloadManager.getInstance() != null && tasks().size() == 4);
+        // the manager loads its task list, then sets each waiting task's alarm again
+        waitFor("the download service and the alarms", () -> DownloadManager.getInstance() != null && tasks().size() == 4
+                && tasks().stream().allMatch(task -> alarmFor(task) != null));
         for (DownloadTaskInfo task : tasks()) {
             assertEquals(DownloadTaskInfo.STATUS_WAITTING_START_TIME, task.getStatus());
             assertEquals(alarm.getTriggerAtMs(), alarmFor(task).getTriggerAtMs());
         }
     }
 
-    /** The alarm set for that task: its request code is the task's hash code. */
+    /** The alarm set for that task, or null: its request code is the task's hash code. */
     private ShadowAlarmManager.ScheduledAlarm alarmFor(DownloadTaskInfo task) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
             if (shadowOf(alarm.operation).getRequestCode() == task.hashCode()) {
                 return alarm;
             }
         }
-        throw new AssertionError("no alarm for " + task);
+        return null;
     }
 
     private ShadowAlarmManager alarms() {
