@@ -230,7 +230,8 @@ public abstract class AppTestCase {
     /** Lets the main screen's delayed core broadcast run, and waits until its work has set up the on-device data and downloads. */
     protected void startTheCore() throws Exception {
         passTime(Duration.ofSeconds(10));
-        waitFor("the core services", () -> LocalDataManager.getInstance() != null && DownloadManager.getInstance() != null);
+        waitFor("the core services", () -> LocalDataManager.getInstance() != null && DownloadManager.getInstance() != null
+                && ReflectionHelpers.getField(DownloadManager.getInstance(), "mScheduleThread") != null);
     }
 
     /** Runs the main looper and waits for the app's background work until the condition holds. */

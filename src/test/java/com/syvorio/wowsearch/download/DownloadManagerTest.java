@@ -30,14 +30,15 @@ public class DownloadManagerTest extends DownloadTestCase {
         shown(R.id.btn_download_selected_video).performClick();
 
         final File part = new File(root, "wowResource/video/PaperKites/Diamondkite/v305_a_1_1.mp4");
-        waitFor("the three parts", () -> tasks().isEmpty() && part.exists());
+        final String finished = context.getString(R.string.download_task_finished_toast, "Diamond kite");
+        // the worker tells the page after it has put the file in place
+        waitFor("the three parts", () -> tasks().isEmpty() && part.exists() && finished.equals(lastToast()));
         List<String> ranges = StubServer.ranges();
         assertEquals(1, ranges.size());
         assertTrue(ranges.get(0), ranges.get(0).matches(SEGMENT + " bytes=\\d{5}-"));
         assertArrayEquals(served(SEGMENT), Files.readAllBytes(part.toPath()));
         assertFalse(new File(part.getPath() + ".part").exists());
         assertFalse(new File(root, "wowResource/video/PaperKites/.Diamondkite").exists());
-        assertEquals(context.getString(R.string.download_task_finished_toast, "Diamond kite"), lastToast());
     }
 
     @Test

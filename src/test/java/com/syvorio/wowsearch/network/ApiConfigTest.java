@@ -42,7 +42,10 @@ public class ApiConfigTest extends AppTestCase {
     }
 
     @Test
-    public void unidComesFromTheServersGetid() {
+    public void unidComesFromTheServersGetid() throws Exception {
+        // the process's first start asks for its unid on its own thread
+        waitFor("the start's own unid", () -> !ReflectionHelpers.<Boolean>getStaticField(Config.class, "mIsUnidLoading"));
+        StubServer.reset();
         String unid = DataManager.getInstance().getUnid();
         assertEquals(StubServer.issuedUnids().toString(), 1, StubServer.issuedUnids().size());
         assertEquals(StubServer.issuedUnids().get(0), unid);

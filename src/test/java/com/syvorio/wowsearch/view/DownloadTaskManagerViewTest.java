@@ -67,6 +67,7 @@ public class DownloadTaskManagerViewTest extends DownloadTestCase {
         selectOnly(1, 2, 3);
         downloadSelectedAt(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), 0);
         tap("Manager");
+        taskRow("p401_1"); // the page acts on its menu once its list is in
 
         tap("Pause all");
         assertEquals(Arrays.asList(2, 8, 8, 8), statuses());

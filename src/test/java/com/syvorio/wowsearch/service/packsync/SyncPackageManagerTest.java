@@ -61,6 +61,7 @@ public class SyncPackageManagerTest extends AppTestCase {
     public void anUpgradedAppLosesItsUpdateFlag() throws Exception {
         SyncPackageManager.init(context);
         waitFor("the update flag", () -> SyncPackageManager.getInstance().queryUpdateableApkSize() == 1);
+        endTheBackgroundWork(); // the sync task saves the flag after it sets it
         install(NOTES, 3);
         context.sendBroadcast(packageIntent(Intent.ACTION_PACKAGE_ADDED, NOTES).putExtra(Intent.EXTRA_REPLACING, true));
         runHost();
