@@ -155,6 +155,8 @@ public class WowSearchAppWidgetProviderTest extends AppTestCase {
     }
 
     private void tapBroadcast(View v) throws Exception {
+        // an update the data manager's polling has queued carries the old tab: it lands before the tap, not after
+        runHost();
         assertTrue(v.performClick());
         runHost();
     }
