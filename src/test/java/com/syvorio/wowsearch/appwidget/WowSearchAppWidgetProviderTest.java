@@ -51,15 +51,14 @@ public class WowSearchAppWidgetProviderTest extends AppTestCase {
     public void finishTheWidgetsWork() throws Exception {
         endTheBackgroundWork();
         // a load or icon still running would redraw, through this test's context, in the next test
-        final WowSearchAppWidgetDataManager data = (WowSearchAppWidgetDataManager)
-                ReflectionHelpers.getStaticField(WowSearchAppWidgetDataManager.class, "mInstance");
-        final ThreadPoolExecutor icons = (ThreadPoolExecutor) ReflectionHelpers.getField(
-                ReflectionHelpers.getField(data, "mAppWidgetImageDownloadManager"), "mPool");
-        waitFor("the widget's loading and icons", () -> {
-            AsyncTask<?, ?, ?> load = ReflectionHelpers.getField(data, "mDataLoadTask");
-            return (load == null || load.getStatus() == AsyncTask.Status.FINISHED)
-                    && icons.getActiveCount() == 0 && icons.getQueue().isEmpty();
-        });
+        waitFor("the widget's loading and icons", this::loaded);
+    }
+
+    private boolean loaded() {
+        Object data = ReflectionHelpers.getStaticField(WowSearchAppWidgetDataManager.class, "mInstance");
+        ThreadPoolExecutor icons = ReflectionHelpers.getField(ReflectionHelpers.getField(data, "mAppWidgetImageDownloadManager"), "mPool");
+        AsyncTask<?, ?, ?> load = ReflectionHelpers.getField(data, "mDataLoadTask");
+        return (load == null || load.getStatus() == AsyncTask.Status.FINISHED) && icons.getActiveCount() == 0 && icons.getQueue().isEmpty();
     }
 
     @Test
@@ -155,8 +154,8 @@ public class WowSearchAppWidgetProviderTest extends AppTestCase {
     }
 
     private void tapBroadcast(View v) throws Exception {
-        // an update the data manager's polling has queued carries the old tab: it lands before the tap, not after
-        runHost();
+        // an icon that comes in redraws the widget with the tab it saw then, so a tap waits for the icons
+        waitFor("the widget's loading and icons", this::loaded);
         assertTrue(v.performClick());
         runHost();
     }
