@@ -1,9 +1,7 @@
 package com.syvorio.wowsearch.view;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Adapter;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.syvorio.android.widget.SlideFlow;
@@ -21,6 +19,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
+import static com.syvorio.wowsearch.view.Pages.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -97,20 +96,5 @@ public class HomeViewTest extends AppTestCase {
             }
         }
         return false;
-    }
-
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
