@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.dralalix.handler.ProcessThread;
+import com.syvorio.wowsearch.appwidget.WowSearchAppWidgetDataManager;
 import com.syvorio.wowsearch.db.DBHelper;
 import com.syvorio.wowsearch.download.DownloadManager;
 import com.syvorio.wowsearch.local.LocalDataManager;
@@ -148,10 +149,11 @@ public abstract class AppTestCase {
     }
 
     /**
-     * What the end of the app's process would end: the download manager and its transfers, and the views listening
-     * to the app's observables.
+     * What the end of the app's process would end: the download manager and its transfers, the widget's update loop,
+     * and the views listening to the app's observables.
      */
     private static void endProcess() throws InterruptedException {
+        ((WowSearchAppWidgetDataManager) ReflectionHelpers.getStaticField(WowSearchAppWidgetDataManager.class, "mInstance")).destory();
         DownloadManager downloads = DownloadManager.getInstance();
         stopDownloadManager();
         if (downloads != null) {

@@ -39,8 +39,8 @@ public abstract class DownloadTestCase extends AppTestCase {
     /** Opens the soft list and taps the install button of the named app. */
     protected void installFromTheSoftList(final String name) throws Exception {
         startMainWithDownloads("URI", "soft_list");
-        waitFor("the row of " + name, () -> row(name) != null);
-        row(name).findViewById(R.id.bs_install).performClick();
+        waitFor("the row of " + name, () -> softListRow(name) != null);
+        softListRow(name).findViewById(R.id.bs_install).performClick();
         runHost();
     }
 
@@ -100,7 +100,8 @@ public abstract class DownloadTestCase extends AppTestCase {
         return null;
     }
 
-    private View row(String name) {
+    /** The soft list's row of the named app, or null. */
+    protected View softListRow(String name) {
         ViewGroup grid = (ViewGroup) shown(R.id.list_gridview);
         for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
             View row = grid.getChildAt(i);

@@ -100,6 +100,17 @@ public class WowSearchAppWidgetDataManager {
 		if(mAppWidgetUpdateTask == null || 
 				mAppWidgetUpdateTask == null ||
 				mOnDataContentChangedListener == null){
+			if(mOnDataContentChangedListener == null){
+				UpdateFlagListener listener = new UpdateFlagListener();
+				listener.manager = this;
+				mOnDataContentChangedListener = listener;
+			}
+			if(mAppWidgetUpdateTask == null){
+				mAppWidgetUpdateTask = new AppWidgetUpdateTask();
+				mAppWidgetUpdateTask.mContext = context;
+				// The loop runs as long as the widget is in use, beside the app's other tasks.
+				mAppWidgetUpdateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			}
 			loadData(context, false);
 		}
 	}

@@ -696,7 +696,7 @@ public class DownloadManager
 
     /**
      * Video-part variant. Tasks here are matched by part name only, across all video tasks, and
-     * the files go into a directory named after the item.
+     * the files go into a directory named after the item, without its blanks.
      */
     public synchronized void addDownloadTask(ListItem item, List<SourcesPartItem> sourceList,boolean isClockTasks, int hourOfDay, int minute)
     {
@@ -708,11 +708,11 @@ public class DownloadManager
             Log.d(TAG, "Task for " + item.getName() + " has no sourceList");
         } else {
             String size = String.valueOf(mContext.getResources().getInteger(R.integer.thumb_video_width)) + "x" + String.valueOf(mContext.getResources().getInteger(R.integer.thumb_video_height));
-            String title = item.getName();
+            String title = Helper.replaceBlank(item.getName());
             String srcPath = Config.getImageTempDir() + "/" + Helper.md5Encode(item.getThumbLink() + size);
             String destDir = Config.getCategoryDir("video");
             if (!isInsideDir(destDir, destDir + "/" + title + ".WOWICON") || !isInsideDir(destDir, destDir + "/" + title + ".URL")
-                    || !isInsideDir(destDir, Config.getFilePath("video", item.getName()))) {
+                    || !isInsideDir(destDir, Config.getFilePath("video", title))) {
                 Log.e(TAG, "Task for " + title + " has an invalid name!");
                 return;
             }
@@ -739,16 +739,16 @@ public class DownloadManager
                     if (!found) {
                         // The part name is also checked before the task is created. On a bad name
                         // only this part is skipped.
-                        if (!isInsideDir(destDir, Config.getFilePath("video", item.getName(), source.getName()))) {
+                        if (!isInsideDir(destDir, Config.getFilePath("video", title, source.getName()))) {
                             Log.e(TAG, "Task for " + source.getName() + " has an invalid name!");
                             continue;
                         }
-                        String videoDir = Config.getFilePath("video", item.getName());
+                        String videoDir = Config.getFilePath("video", title);
                         Log.d(TAG, "[videoDir:]" + videoDir);
                         Helper.checkDirectory(videoDir);
                         // Created with an empty id and no sub-tasks, so a duplicate check by id
                         // cannot find these tasks.
-                        DownloadTaskInfo task = new VideoPartsDownloadTaskInfo(source.getThumb(), source.getSrcUrl(), "video", "", source.getName(), item.getName(), new ArrayList<VideoPartSubTask>());
+                        DownloadTaskInfo task = new VideoPartsDownloadTaskInfo(source.getThumb(), source.getSrcUrl(), "video", "", source.getName(), title, new ArrayList<VideoPartSubTask>());
 
                         setClockDownLoad(isClockTasks, task, startRunTime);
                         mTaskList.add(task);

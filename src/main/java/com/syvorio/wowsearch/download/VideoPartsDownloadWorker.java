@@ -153,9 +153,9 @@ class VideoPartsDownloadWorker implements DownloadWorker {
 				}
 
 				VideoPartSubTask subTask = task.subTasks.get(task.currentSubTask);
-                String dirName = Config.getCategoryDir(task.category)+"/"+task.getSaveToPath();
+                String dirName = Config.getCategoryDir(task.category)+"/"+Helper.replaceBlank(task.getSaveToPath());
                 Helper.checkDirectory(dirName);
-                String fillName = dirName+'/'+task.getSaveToName()+".CL";
+                String fillName = dirName+'/'+Helper.replaceBlank(task.getSaveToName())+".CL";
                 String delname = dirName+'/'+Helper.replaceBlank(task.getSaveToName());
                 File delfile = new File(fillName);
                 // A leftover ".CL" file means earlier output exists. It is deleted along with the

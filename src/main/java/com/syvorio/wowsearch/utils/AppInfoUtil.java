@@ -1,5 +1,6 @@
 package com.syvorio.wowsearch.utils;
 
+import android.app.ActivityThread;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -9,11 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.util.DisplayMetrics;
 
-import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
 import java.util.Iterator;
 import java.util.List;
 
@@ -103,29 +100,13 @@ public class AppInfoUtil {
     public static boolean hasPackageInfo(Uri uri){
     	try{
     		String apkFilePath = uri.getPath();
-    		// PackageParser is a hidden platform class reached by reflection; the constructor and
-    		// the four-argument parsePackage(File, String, DisplayMetrics, int) must exist on the
-    		// running platform or this method throws.
-    		Class<?> pkgParserCls = Class.forName("android.content.pm.PackageParser");
-    		Constructor<?> pkgParserCt =pkgParserCls.getConstructor(String.class);
-    		Object pkgParser = pkgParserCt.newInstance(apkFilePath);
-    		File sourceFile = new File(apkFilePath);
-    		DisplayMetrics metrics = new DisplayMetrics();
-    		metrics.setToDefaults();
-    		Class[] types = new Class[] {
-    				File.class , String.class , DisplayMetrics.class , int.class
-    		};
-    		Method pkgParser_parsePackageMtd = pkgParserCls.getDeclaredMethod("parsePackage" , types);
-    		Object[] args = new Object[] {
-    				sourceFile , apkFilePath , metrics , 0
-    		};
-    		Object _pkg = pkgParser_parsePackageMtd.invoke(pkgParser, args);
-    		return _pkg!=null;
+    		// The platform's archive parser, reached through this app's package manager.
+    		PackageManager pm = ActivityThread.currentApplication().getPackageManager();
+    		return pm.getPackageArchiveInfo(apkFilePath, 0) != null;
     	}catch(Exception e){
     		e.printStackTrace();
-    		// Every failure, including an unparsable file or a missing hidden API, surfaces as an
-    		// unchecked RuntimeException with no cause attached, so callers cannot get false for a
-    		// broken file this way.
+    		// A file the parser can't read gives false; any other failure surfaces as an unchecked
+    		// RuntimeException with no cause attached.
     		throw new RuntimeException();
     	}
     }

@@ -227,7 +227,11 @@ public class AppManagerView extends ManagerPageView implements LocalAppChangeObs
 
 	@Override
 	public void addOrUpdateAppItems(List<InstalledApplicationInfo> infos) {
-	
+		if(infos != null){
+			for(InstalledApplicationInfo info : infos){
+				addOrUpdateAppItem(info);
+			}
+		}
 	}
 	private void refreshData(){
 		AppLocalResourceManagerUri localResourceUri = (AppLocalResourceManagerUri) mMgrUri;
@@ -240,7 +244,10 @@ public class AppManagerView extends ManagerPageView implements LocalAppChangeObs
 	}
 	@Override
 	public void deleteAppItems(List<InstalledApplicationInfo> infos) {
-
+		if(infos != null){
+			((AppLocalResourceManagerUri)mMgrUri).getAppLocalResource().removeAll(infos);
+		}
+		handleUri(mMgrUri);
 	}
 
 	public void upgradeAll(){

@@ -530,8 +530,12 @@ public class VideoDetailPageView extends LinearLayout implements SlideView.Flip{
 							mVideoHandler.sendMessage(msg);
 						}else {
 			            	Log.i(TAG, "==========================play flash video===========");
-            		        // This fallback runs on the worker thread, not on the UI thread.
-            		        playFlash(item.getSourcesPartItem().getPlayUrl());
+            		        // The fallback runs on the UI thread, through the page's handler.
+            		        mVideoHandler.post(new Runnable() {
+            		        	public void run() {
+            		        		playFlash(item.getSourcesPartItem().getPlayUrl());
+            		        	}
+            		        });
 						}
 					
 					};
@@ -560,6 +564,9 @@ public class VideoDetailPageView extends LinearLayout implements SlideView.Flip{
 				mLoadingDialog.dismiss();
 			}
 		}else {
+			if(mLoadingDialog != null){
+				mLoadingDialog.dismiss();
+			}
 			AlertDialog confirmDlg = new AlertDialog.Builder(mProxy.getContext())
 			.setTitle(mContext.getResources().getString(R.string.prompt))
 			.setPositiveButton(mContext.getResources().getString(R.string.dlg_confirm),

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.syvorio.wowsearch.AppTestCase;
@@ -101,11 +102,20 @@ public class WowSearchAppWidgetProviderTest extends AppTestCase {
     }
 
     @Test
-    public void refreshLoadsTheServersDataAgain() throws Exception {
+    public void aRefreshLoadsTheServersDataAgainShowingTheRefreshingStateUntilItIsIn() throws Exception {
         addWidget();
         StubServer.reset();
+        StubServer.holdNext("/api/home");
         tapBroadcast(widget().findViewById(R.id.refresh_icon));
-        waitFor("the ads and home data", () -> requested("/api/ads?type=home") && requested("/api/home?"));
+        waitFor("the refreshing state", () -> refreshSlot() instanceof ProgressBar);
+        StubServer.release();
+        waitFor("the refreshed data", () -> widget().findViewById(R.id.refresh_icon) != null);
+        assertTrue(requested("/api/ads?type=home") && requested("/api/home?"));
+        assertEquals(Arrays.asList("Unit Shifter 3.4", "Rainy day puzzles"), cellNames());
+    }
+
+    private View refreshSlot() {
+        return ((ViewGroup) widget().findViewById(R.id.top_refresh)).getChildAt(0);
     }
 
     private void addWidget() throws Exception {

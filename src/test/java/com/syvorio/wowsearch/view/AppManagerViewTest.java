@@ -81,6 +81,29 @@ public class AppManagerViewTest extends DownloadTestCase {
     }
 
     @Test
+    public void appsAddedUpgradedOrOnAnSdCardComingAndGoingShowWithTheirNames() throws Exception {
+        openTheAppManager();
+        install(DIARY, "Diary Plus", 3);
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", DIARY, null))
+                .putExtra(Intent.EXTRA_REPLACING, true));
+        runHost();
+        assertNotNull(withText(decor, "Diary Plus"));
+
+        install("com.example.cardnotes", "Card Notes", 1);
+        context.sendBroadcast(new Intent(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE)
+                .putExtra(Intent.EXTRA_CHANGED_PACKAGE_LIST, new String[] {"com.example.cardnotes"}));
+        runHost();
+        assertNotNull(withText(decor, "Card Notes"));
+
+        context.sendBroadcast(new Intent(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE)
+                .putExtra(Intent.EXTRA_CHANGED_PACKAGE_LIST, new String[] {DIARY, "com.example.cardnotes"}));
+        runHost();
+        assertNull(withText(decor, "Diary Plus"));
+        assertNull(withText(decor, "Card Notes"));
+        assertNotNull(withText(decor, "Pocket Notes"));
+    }
+
+    @Test
     public void theUpdateButtonQueuesTheNewVersion() throws Exception {
         openTheAppManager();
         StubServer.holdNext("/files/apk/pocketnotes_3.apk");

@@ -82,6 +82,24 @@ public class FileManagerViewTest extends DownloadTestCase {
     }
 
     @Test
+    public void aDownloadedVideoWithBlanksInItsNameIsOneFolderWithItsIconThatPlays() throws Exception {
+        openDownloadPage("video_detail", "video", "v302", R.id.btn_free_download);
+        shown(R.id.btn_download_selected_video).performClick();
+        final String finished = context.getString(R.string.download_task_finished_toast, "Full film");
+        waitFor("the film", () -> tasks().isEmpty() && finished.equals(lastToast()));
+        main = (WowSearchMain) decor.findViewById(R.id.title).getContext();
+        showLocal("Videos");
+
+        assertFalse(new File(video, "The Quiet Orchard").exists());
+        assertTrue(((ImageView) row("TheQuietOrchard").findViewById(R.id.portrait)).getDrawable() instanceof BitmapDrawable);
+        openAlbum("TheQuietOrchard", "Fullfilm");
+        ((View) withText(decor, "Fullfilm").getParent()).performClick();
+        Intent play = shadowOf(main).getNextStartedActivity();
+        assertEquals(4, play.getStringArrayExtra("letou.intent.extra.PLAYLIST").length);
+        assertTrue(new File(video, "TheQuietOrchard/Fullfilm.CL").exists());
+    }
+
+    @Test
     public void aPictureOfAnAlbumOpensInTheGalleryAtItsPlace() throws Exception {
         openLocal("Pictures");
         openAlbum("InkGardens", "2_201301010901.jpg");
@@ -152,6 +170,10 @@ public class FileManagerViewTest extends DownloadTestCase {
     private void openLocal(final String kind) throws Exception {
         startMainWithDownloads();
         main = (WowSearchMain) decor.findViewById(R.id.title).getContext();
+        showLocal(kind);
+    }
+
+    private void showLocal(final String kind) throws Exception {
         tap("Manager");
         tap("Local files");
         tap(kind);

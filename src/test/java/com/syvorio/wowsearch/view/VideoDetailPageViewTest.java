@@ -1,5 +1,7 @@
 package com.syvorio.wowsearch.view;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -15,6 +17,8 @@ import com.syvorio.wowsearch.view.PictureDetailPageView.SubscribeItem;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -27,8 +31,10 @@ import static com.syvorio.wowsearch.view.Pages.names;
 import static com.syvorio.wowsearch.view.Pages.requests;
 import static com.syvorio.wowsearch.view.Pages.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J9: a video's detail page, its parts per source, sorting, the source switch and subscribing. */
 public class VideoDetailPageViewTest extends AppTestCase {
@@ -114,6 +120,31 @@ public class VideoDetailPageViewTest extends AppTestCase {
         decor = startMain(detail("v302")).get().getWindow().getDecorView();
         waitFor("the empty page", () -> find(decor, context.getString(R.string.no_data_text)) != null);
         assertNull(shown(decor, R.id.gv_video_list));
+    }
+
+    @Test
+    public void withoutTheFlashPluginAnUnresolvedOrWebOnlyPartOffersItAndThenShowsThePage() throws Exception {
+        openDetail("v301");
+        StubServer.failNext("/api/vsegs", 500);
+        playPart(0);
+        pickSource("ClipBay");
+        playPart(0);
+    }
+
+    /** Taps a part; the plugin's offer comes up in place of the loading dialog, and cancelling it leaves the page. */
+    private void playPart(int position) throws Exception {
+        ShadowDialog.reset();
+        GridView grid = (GridView) shown(decor, R.id.gv_video_list);
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        String offer = context.getString(R.string.flash_player_download_msg);
+        waitFor("the plugin's offer", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && offer.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        runHost();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+        assertTrue(shown(decor, R.id.gv_video_list) != null);
     }
 
     private void openDetail(String id) throws Exception {

@@ -50,11 +50,11 @@ public class VideoDownloadPageViewTest extends DownloadTestCase {
         for (DownloadTaskInfo task : tasks()) {
             assertTrue(task instanceof VideoPartsDownloadTaskInfo);
             assertEquals("video", task.getCategory());
-            assertEquals("Harbor Lights", task.getSaveToPath());
+            assertEquals("HarborLights", task.getSaveToPath());
             queued.add(task.getSaveToName());
         }
         assertEquals(Arrays.asList("Episode 1", "Episode 3", "Episode 4", "Episode 5", "Episode 6"), queued);
-        assertTrue(new File(root, "wowResource/video/Harbor Lights").isDirectory());
+        assertTrue(new File(root, "wowResource/video/HarborLights").isDirectory());
         StubServer.release();
         waitFor("the first part's segments", () -> !requests("/api/vsegs?", "v301").isEmpty());
     }

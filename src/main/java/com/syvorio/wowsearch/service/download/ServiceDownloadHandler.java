@@ -154,9 +154,11 @@ private static final String TAG = "wowSearch:ServiceDownLoadHandler";
 				Log.d(TAG,"rename new dir name:" + newPath);
 			}
 			//在下载结束后创建一个name.CL文件，标志着所有图片已经下载完成。
-			Helper.saveFileTo(task.getSaveToName() + ".CL", 
+			// A video part's marker is named as its folder, without blanks.
+			String clName = "video".equals(type) ? Helper.replaceBlank(task.getSaveToName()) : task.getSaveToName();
+			Helper.saveFileTo(clName + ".CL", 
 					task.getSaveToName(), saveToPath);
-			Log.d(TAG,"create ." + task.getSaveToName() + ".CL" + " file ok!!!");
+			Log.d(TAG,"create ." + clName + ".CL" + " file ok!!!");
 			
 		}
 		

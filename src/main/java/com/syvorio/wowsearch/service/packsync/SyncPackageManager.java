@@ -110,8 +110,6 @@ public class SyncPackageManager {
                 appInfo.resId = info.getResourceId();
                 appInfo.sourceDir = info.getSourceDir();
                 appInfo.status = info.hasUpdate() ? InstalledApplicationInfo.STATUS_UPDATE : InstalledApplicationInfo.STATUS_UNKNOW;
-                // Title comes from getTitle here, while queryDataForPkg and queryDataForPkgs use
-                // getName.
                 appInfo.title = info.getTitle();
                 appInfo.type = info.getType();
                 appInfo.versionCode = info.getVersionCode();
@@ -164,7 +162,7 @@ public class SyncPackageManager {
                     appInfo.resId = info.getResourceId();
                     appInfo.sourceDir = info.getSourceDir();
                     appInfo.status = info.hasUpdate() ? InstalledApplicationInfo.STATUS_UPDATE : InstalledApplicationInfo.STATUS_UNKNOW;
-                    appInfo.title = info.getName();
+                    appInfo.title = info.getTitle();
                     appInfo.type = info.getType();
                     appInfo.versionCode = info.getVersionCode();
 
@@ -198,7 +196,7 @@ public class SyncPackageManager {
                         appInfo.resId = info.getResourceId();
                         appInfo.sourceDir = info.getSourceDir();
                         appInfo.status = info.hasUpdate() ? InstalledApplicationInfo.STATUS_UPDATE : InstalledApplicationInfo.STATUS_UNKNOW;
-                        appInfo.title = info.getName();
+                        appInfo.title = info.getTitle();
                         appInfo.type = info.getType();
                         appInfo.versionCode = info.getVersionCode();
 

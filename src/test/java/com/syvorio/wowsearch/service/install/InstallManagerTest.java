@@ -3,8 +3,13 @@ package com.syvorio.wowsearch.service.install;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import com.syvorio.wowsearch.DownloadTestCase;
 import com.syvorio.wowsearch.R;
@@ -12,7 +17,12 @@ import com.syvorio.wowsearch.local.LocalDataManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageInstaller;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,7 +35,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: a downloaded app is handed to the system installer, or the user is asked to allow unknown sources. */
+/** J24: a downloaded app is handed to the system installer, installed silently by a platform-signed build, or the user is asked to allow unknown sources. */
+@Config(shadows = InstallManagerTest.DeviceSession.class)
 public class InstallManagerTest extends DownloadTestCase {
 
     @Test
@@ -60,6 +71,52 @@ public class InstallManagerTest extends DownloadTestCase {
         assertFalse(new File(root, "wowResource/app/pocketnotes_3.apk").exists());
         assertNull(LocalDataManager.getInstance().getLocalItem("soft", "s101"));
         assertNull(startedActivity(Intent.ACTION_VIEW));
+    }
+
+    @Test
+    public void aPlatformSignedBuildInstallsSilentlyAndSaysWhetherItWorked() throws Exception {
+        Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
+        Signature platform = new Signature("0102030405");
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
+                new Signature[] {platform};
+        PackageInfo settings = new PackageInfo();
+        settings.packageName = "com.android.providers.settings";
+        settings.signatures = new Signature[] {platform};
+        shadowOf(context.getPackageManager()).installPackage(settings);
+
+        DeviceSession.sStatus = PackageInstaller.STATUS_FAILURE;
+        installFromTheSoftList("Pocket Notes");
+        waitFor("the failure", () -> ShadowToast.showedToast("pocketnotes_3.apk" + context.getString(R.string.install_apk_failed)));
+        assertEquals(context.getString(R.string.search_results_install), installButton().getText().toString());
+
+        DeviceSession.sStatus = PackageInstaller.STATUS_SUCCESS;
+        installButton().performClick();
+        waitFor("the success", () -> ShadowToast.showedToast("pocketnotes_3.apk" + context.getString(R.string.install_apk_suc)));
+        assertEquals(context.getString(R.string.search_results_open), installButton().getText().toString());
+        assertFalse(new File(root, "wowResource/app/pocketnotes_3.apk").exists());
+        assertNull(startedActivity(Intent.ACTION_VIEW));
+    }
+
+    private TextView installButton() throws Exception {
+        runHost();
+        return (TextView) softListRow("Pocket Notes").findViewById(R.id.bs_install);
+    }
+
+    /** The system's part of an install session, as on a device: its commit ends with the status set here, sent to the app's IntentSender. */
+    @Implements(PackageInstaller.Session.class)
+    public static class DeviceSession extends ShadowPackageInstaller.ShadowSession {
+        static int sStatus;
+
+        @Implementation
+        @Override
+        protected void commit(IntentSender statusReceiver) {
+            try {
+                statusReceiver.sendIntent(RuntimeEnvironment.getApplication(), 0,
+                        new Intent().putExtra(PackageInstaller.EXTRA_STATUS, sStatus), null, null);
+            } catch (IntentSender.SendIntentException e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 
     private AlertDialog dialogAfterTheDownload() throws Exception {
