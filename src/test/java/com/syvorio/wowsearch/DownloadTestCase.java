@@ -1,6 +1,9 @@
 package com.syvorio.wowsearch;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -34,6 +37,20 @@ public abstract class DownloadTestCase extends AppTestCase {
         }
         decor = startMain(extras.length == 0 ? null : intent).get().getWindow().getDecorView();
         startTheCore();
+    }
+
+    /** A platform-signed build: the app is signed as the system's settings provider, which InstallManager compares it with. */
+    protected void platformSignedBuild() {
+        Signature platform = new Signature("0102030405");
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
+                new Signature[] {platform};
+        PackageInfo settings = new PackageInfo();
+        settings.packageName = "com.android.providers.settings";
+        settings.applicationInfo = new ApplicationInfo();
+        settings.applicationInfo.packageName = settings.packageName;
+        settings.applicationInfo.nonLocalizedLabel = "Settings Storage";
+        settings.signatures = new Signature[] {platform};
+        shadowOf(context.getPackageManager()).installPackage(settings);
     }
 
     /** Opens the soft list and taps the install button of the named app. */

@@ -32,8 +32,7 @@ public class WowSearchCoreReceiverTest extends AppTestCase {
 
     @After
     public void endTheCoreReceiversWork() throws Exception {
-        Config.setRootPath(root.getAbsolutePath()); // nothing may write to a cleared root
-        endTheBackgroundWork();
+        Config.setRootPath(root.getAbsolutePath()); // nothing may write to a cleared root; closeApp ends the work
     }
 
     @Test

@@ -50,7 +50,6 @@ public class WowSearchAppWidgetProviderTest extends AppTestCase {
 
     @After
     public void finishTheWidgetsWork() throws Exception {
-        endTheBackgroundWork();
         // a load or icon still running would redraw, through this test's context, in the next test
         waitFor("the widget's loading and icons", this::loaded);
     }

@@ -4,9 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
-import android.content.pm.Signature;
 import android.net.Uri;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -76,13 +74,7 @@ public class InstallManagerTest extends DownloadTestCase {
     @Test
     public void aPlatformSignedBuildInstallsSilentlyAndSaysWhetherItWorked() throws Exception {
         Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
-        Signature platform = new Signature("0102030405");
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
-                new Signature[] {platform};
-        PackageInfo settings = new PackageInfo();
-        settings.packageName = "com.android.providers.settings";
-        settings.signatures = new Signature[] {platform};
-        shadowOf(context.getPackageManager()).installPackage(settings);
+        platformSignedBuild();
 
         DeviceSession.sStatus = PackageInstaller.STATUS_FAILURE;
         installFromTheSoftList("Pocket Notes");

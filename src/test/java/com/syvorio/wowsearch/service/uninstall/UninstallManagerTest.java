@@ -6,7 +6,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageDeleteObserver;
 import android.content.pm.IPackageManager;
 import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.view.View;
 
 import com.syvorio.wowsearch.DownloadTestCase;
@@ -35,10 +34,7 @@ public class UninstallManagerTest extends DownloadTestCase {
 
     @Before
     public void platformSignedBuildWithTwoApps() {
-        Signature platform = new Signature("0102030405");
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
-                new Signature[] {platform};
-        installed("com.android.providers.settings", "Settings Storage").signatures = new Signature[] {platform};
+        platformSignedBuild();
         installed("com.example.pocketnotes", "Pocket Notes");
         installed("com.example.torchlight", "Torchlight");
         ShadowServiceManager.addBinderService("package", IPackageManager.class, (IPackageManager) Proxy.newProxyInstance(
