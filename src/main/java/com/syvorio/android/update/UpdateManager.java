@@ -169,6 +169,7 @@ public class UpdateManager {
 					String filename = mUpdateConnection.getPackageName() + "_" + mVersionCode + ".apk";
 					mUpdateInfo = new UpdateInfo(title, filename);
 				}
+				mIsEventFireThreadQuit = false;
 				mEventFireThread = new EventFireThread("update:EventFireThread");
 				mEventFireThread.start();
 			}
