@@ -53,6 +53,9 @@ class UpdateWorker implements Runnable {
 		} catch (Exception e){
 		    e.printStackTrace();
 		    Log.w(TAG, "Exception happened in update worker thread: "+e);
+		    mInfo.mStatus = -1; // update failed
+		    mInfo.mDownSpeed = 0;
+		    mManager.notifyErrorHappened();
 		}
 		Log.d(TAG, "UpdateWorker terminated for " + mInfo.getTitle());
     }
@@ -172,9 +175,10 @@ class UpdateWorker implements Runnable {
                     int retCode = httpResponse.getStatusLine().getStatusCode();
                     // bContinue in case of connection made but retCode return error.
                     // e.g. download pauses in the middle, while bContinue is true, beginPos not zero
-                    // retCode turns to be 416, Requested Range Not Satisfiable.
-                    if ((retCode >= HttpStatus.SC_OK && retCode < HttpStatus.SC_MULTIPLE_CHOICES) ||
-                            retCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
+                    // retCode turns to be 416, Requested Range Not Satisfiable: discard the partial file and retry.
+                    if (retCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
+                        saveFilePart.delete();
+                    } else if (retCode >= HttpStatus.SC_OK && retCode < HttpStatus.SC_MULTIPLE_CHOICES) {
                         HttpEntity entity = httpResponse.getEntity();
                         String contentType = entity.getContentType().toString();
                         Log.d(TAG, "Connection established successfully, ContentType:"
@@ -194,11 +198,12 @@ class UpdateWorker implements Runnable {
                                 downloadingFile = new RandomAccessFile(
                                                                         saveFilePart, "rwd");
 
-                                if (bContinue) {
+                                if (bContinue && retCode == HttpStatus.SC_PARTIAL_CONTENT) {
                                     mInfo.mSize = downloadingFile.length() + fileLen;
                                     mInfo.mOffset = downloadingFile.length();
                                     downloadingFile.seek(mInfo.mOffset);
                                 } else {
+                                    downloadingFile.setLength(0);
                                     mInfo.mSize = fileLen;
                                     mInfo.mOffset = 0;
                                 }
