@@ -184,9 +184,9 @@ public abstract class PagedAdapterView extends AdapterView<Adapter> implements
 
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        if (velocityX < 0) {
+        if (velocityX < 0 && mOffset <= 0) {
             return moveNext();
-        } else if (velocityX > 0) {
+        } else if (velocityX > 0 && mOffset >= 0) {
             return movePrevious();
         }
         return false;
