@@ -1264,9 +1264,8 @@ public class WowSearchMainProxy implements ManagementTipsObserver, SubscribeUpda
                 case 4:
                     Log.d(TAG, "init topic's subCategory");
                     List<ButtonGroup.Water> topic_subC = new ArrayList<ButtonGroup.Water>();
-                    // Topic is created without a sub-category list, so the list filled by the task
-                    // below is never attached to it.
-                    ButtonGroup.Water topic = new ButtonGroup.Water(null, mainCategories[i], "4", null, -1);
+                    // Topic holds the sub-category list that the task below fills.
+                    ButtonGroup.Water topic = new ButtonGroup.Water(null, mainCategories[i], "4", topic_subC, -1);
                     mCategoryHome.add(topic);
                     new SecondaryCategoryUpdateTask(topic_subC, "topic").execute();
                     break;

@@ -89,8 +89,8 @@ public class TopicUri extends SimpleUri {
 	}
 		
 	/**
-	 * Unlike the other list Uris, only category and page are compared, so subclasses differing
-	 * only in mSubCategory return 1. Nulls become "" on both objects.
+	 * Like the other list Uris, category, sub-category and page are compared. Nulls become "" on
+	 * both objects.
 	 */
 	public int compareUri(IUri topUri) {
 		if (topUri != null && (topUri instanceof TopicUri)) {
@@ -101,8 +101,14 @@ public class TopicUri extends SimpleUri {
 			if (preUri.mCategory == null) {
 				preUri.mCategory = "";
 			}
+			if (mSubCategory == null) {
+				mSubCategory = "";
+			}
+			if (preUri.mSubCategory == null) {
+				preUri.mSubCategory = "";
+			}
 			
-			if (mCategory.equals(preUri.mCategory)
+			if (mCategory.equals(preUri.mCategory) && mSubCategory.equals(preUri.mSubCategory)
 					&& mPage == preUri.mPage) {
 				return 1;
 			}
