@@ -62,10 +62,12 @@ public class SearchResultsVideoAdapter extends SearchResultsAdapter{
             holder = (ViewHolder) convertView.getTag();
         }
         ThumbAdapterListItem item = getItem(position);
-        // The icon is set only when present, so a recycled row keeps the previous item's picture
-        // when this item has none.
+        // The icon is cleared when this item has none, so a recycled row does not show the
+        // previous item's picture.
         if (item.icon != null) {
             holder.icon.setImageDrawable(item.icon);
+        } else {
+            holder.icon.setImageDrawable(null);
         }
         
         if(item.item.getName() != null)
@@ -98,11 +100,13 @@ public class SearchResultsVideoAdapter extends SearchResultsAdapter{
         	holder.desc.setText(getContext().getString(R.string.wow_video_search_result_desc, getContext().getString(R.string.msg_wow_video_search_result_desc_more)));
         }
         
-        // Unlike the other fields there is no else branch, so a recycled row keeps the old count
-        // text when this item has none.
+        // The count text is cleared when this item has none, so a recycled row does not show the
+        // previous item's count.
         String maxmask = getMaxmask(item);
         if(maxmask != null && !"".equals(maxmask) && !"null".equals(maxmask)){
         	holder.maxmask.setText(getContext().getString(R.string.msg_wow_video_search_total_msg, maxmask));
+        } else {
+        	holder.maxmask.setText("");
         }
         
         // Every row gets the same minimum height from a dimension resource, whatever text it
