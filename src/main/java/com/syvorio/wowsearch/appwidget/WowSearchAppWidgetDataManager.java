@@ -227,6 +227,9 @@ public class WowSearchAppWidgetDataManager {
 			if(isCancelled())
 				return null;
 			
+			// Index 0 stays with the topics button, which the provider routes to the topics view,
+			// so widget buttons start at 1 also when there is no topics button.
+			index = 1;
 			HomePageData homeData = DataManager.getInstance().getHomePageData();
 			if(homeData != null){
 				List<HomePageData.Widget> widgets = homeData.getWidgetList();
