@@ -82,8 +82,8 @@ public class SubscribeDBHelper {
 	}
 
 	/**
-	 * Matches on C_ID although the parameter is named thumbId; hideShowStatus and update likewise
-	 * bind getThumbId against C_ID.
+	 * Matches on C_ID although the parameter is named thumbId; hideShowStatus binds getId against
+	 * C_ID, and update binds getThumbId, the only id that its caller sets.
 	 */
 	public SubscribeItem getSingleSubscribeItem(String thumbId) {
 		synchronized (mDBLock) {
@@ -204,7 +204,7 @@ public class SubscribeDBHelper {
 						ContentValues values = new ContentValues();
 						values.put(SubscribeTable.C_SHOW, 0);
 						mTable.update(db, values, SubscribeTable.C_ID + "=?",
-								new String[] { i.getThumbId() });
+								new String[] { i.getId() });
 					}
 				}
 			} catch (Exception e) {
