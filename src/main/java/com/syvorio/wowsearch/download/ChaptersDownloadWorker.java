@@ -129,7 +129,7 @@ class ChaptersDownloadWorker implements DownloadWorker {
                 }
 
                 HttpEntity httpEntity = httpResponse.getEntity();
-                String contentType = httpEntity.getContentType().toString();
+                String contentType = String.valueOf(httpEntity.getContentType());
                 Log.d(TAG, "Connection established successfully, ContentType:" + contentType);
 
                 if (quit) {
