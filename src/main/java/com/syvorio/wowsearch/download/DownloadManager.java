@@ -179,14 +179,16 @@ public class DownloadManager
     }
 
     /**
-     * The task list is cleared first so that workers quitting afterwards see their task as gone.
-     * quit is set while holding the schedule thread's monitor so its wait() wakes at once and the
-     * loop ends.
+     * quit is set together with clearing the task list, so workers quitting afterwards keep their
+     * part files. The schedule thread's monitor is then notified so its wait() wakes at once and
+     * the loop ends.
      */
     private synchronized void stopInternal()
     {
+        ScheduleThread scheduleThread = mScheduleThread;
         synchronized (mTaskList)
         {
+            quit = true;
             mTaskList.clear();
         }
         synchronized (workerList)
@@ -198,10 +200,10 @@ public class DownloadManager
             workerList.clear();
         }
         // Throws if start() was never called, because mScheduleThread is still null.
-        synchronized (mScheduleThread)
+        synchronized (scheduleThread)
         {
             quit = true;
-            mScheduleThread.notify();
+            scheduleThread.notify();
         }
         mInstance = null;
 
@@ -1046,7 +1048,7 @@ public class DownloadManager
         synchronized (mTaskList)
         {
             // the task has been deleted, so remove its part file
-            if (!mTaskList.contains(worker.getTask()) && mScheduleThread != null)
+            if (!this.quit && !mTaskList.contains(worker.getTask()) && mScheduleThread != null)
             {
                 File file = new File(Config.getFilePath(worker.getTask().category, worker.getTask().mSaveToPath, worker.getTask().saveToName)
                         + ".part");
@@ -1063,9 +1065,13 @@ public class DownloadManager
         // task's status is left unchanged.
         if (worker.isQuit())
         {
-            synchronized (mScheduleThread)
+            ScheduleThread scheduleThread = mScheduleThread;
+            if (scheduleThread != null)
             {
-                mScheduleThread.notify();
+                synchronized (scheduleThread)
+                {
+                    scheduleThread.notify();
+                }
             }
         }
         else
@@ -1129,9 +1135,13 @@ public class DownloadManager
                 }
             }
         }
-        synchronized (mScheduleThread)
+        ScheduleThread scheduleThread = mScheduleThread;
+        if (scheduleThread != null)
         {
-            mScheduleThread.notify();
+            synchronized (scheduleThread)
+            {
+                scheduleThread.notify();
+            }
         }
     }
 
@@ -1430,6 +1440,7 @@ public class DownloadManager
             {
                 file.delete();
             }
+            boolean saved = false;
             try
             {
                 fileStream = new FileOutputStream(file);
@@ -1442,6 +1453,7 @@ public class DownloadManager
                 {
                     iterator.next().save(dataStream);
                 }
+                saved = true;
             }
             catch (Exception e)
             {
@@ -1460,7 +1472,8 @@ public class DownloadManager
                         // point at data that was never written to storage.
                         fileStream.getFD().sync();
                         dataStream.close();
-                        file.renameTo(new File(Config.getResourceRootDir() + '/' + '.' + this.mPackageName + SUFFIX_DOWNLOADING_LIST));
+                        if (saved)
+                            file.renameTo(new File(Config.getResourceRootDir() + '/' + '.' + this.mPackageName + SUFFIX_DOWNLOADING_LIST));
                     }
                     catch (Exception e)
                     {
