@@ -178,6 +178,7 @@ class NormalDownloadWorker implements DownloadWorker {
                                     task.size = length;
                                     task.offset = 0;
                                     downloadingFile =  new RandomAccessFile( downloadPartfilePath,"rwd");
+                                    downloadingFile.setLength(0);
                                 } else {
                                     // If the server sent the whole file, download it again from the start
                                     if( length == task.size ) {
