@@ -145,16 +145,21 @@ public class ApiConfig {
                 String json_url = ApiConfig.getApiConfigUrl();
                 Log.d(TAG, "load ApiConfig url: " + json_url);
 
-                JSONObject apiConfigObj = JsonUtil.apiConfigHttp2Json(json_url);
-                if (apiConfigObj != null) {
-                    JsonUtil.cacheJson(json_url, apiConfigObj);
-                    ApiConfig.sInstance.loadJSONObj(apiConfigObj);
-                    if (mConfigChangeListener != null) {
-                        mConfigChangeListener.reloadFinish();
-                        mConfigChangeListener = null;
+                try {
+                    JSONObject apiConfigObj = JsonUtil.apiConfigHttp2Json(json_url);
+                    if (apiConfigObj != null) {
+                        ApiConfig.sInstance.loadJSONObj(apiConfigObj);
+                        JsonUtil.cacheJson(json_url, apiConfigObj);
+                        if (mConfigChangeListener != null) {
+                            mConfigChangeListener.reloadFinish();
+                            mConfigChangeListener = null;
+                        }
                     }
+                } catch (Exception e) {
+                    Log.e(TAG, "reload ApiConfig failed " + Log.getStackTraceString(e));
+                } finally {
+                    mIsIniting = false;
                 }
-                mIsIniting = false;
             }
         }.start();
     }
