@@ -126,20 +126,23 @@ public class NormalThumbnailLoadWorker implements ThumbnailLoadWorker {
 			HttpEntity entity = res.getEntity();
             int statusCode = res.getStatusLine().getStatusCode();
 
-			// The body is saved only when its length equals the declared Content-Length; an
-			// unknown length (-1) or a short read leaves no file, yet finished is still reported.
+			// The body is saved when its length equals the declared Content-Length or when no
+			// length is declared (-1); a short read leaves no file and is reported as failed.
 			if (statusCode == 200 || statusCode == 202) {
                 byte[] datas = EntityUtils.toByteArray(entity);
-                if (datas.length == entity.getContentLength()) {
+                long contentLength = entity.getContentLength();
+                if (contentLength < 0 || datas.length == contentLength) {
                     file = new File(fileName);
                     out = new FileOutputStream(file);
                     out.write(datas, 0, datas.length);
                 }
             }
 
-			// Reaching here reports finished even for other status codes, where nothing was
-			// written.
-			if (!quit) {
+			// Reaching here reports failed when nothing was written, including for other status
+			// codes.
+			if (out == null && !quit) {
+				mThumbnailDownloader.notifyThumbLoadFailed(this);
+			} else if (!quit) {
 				mThumbnailDownloader.notifyThumbLoadFinished(this);
 			} else {
 				mThumbnailDownloader.notifyThumbLoadCancelled(this);
