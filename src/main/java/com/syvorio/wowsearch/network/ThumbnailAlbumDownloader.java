@@ -90,6 +90,7 @@ public class ThumbnailAlbumDownloader {
 		// we have a time out
 		HttpParams params = new BasicHttpParams();
 		params.setIntParameter(HttpConnectionParams.CONNECTION_TIMEOUT, SO_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(params, SO_TIMEOUT);
 		mHttpClient.setParams(params);
 
 		// start to download thumbnail
