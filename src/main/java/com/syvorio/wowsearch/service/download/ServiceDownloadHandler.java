@@ -196,8 +196,9 @@ private static final String TAG = "wowSearch:ServiceDownLoadHandler";
 				if (dirFile != null && dirFile.exists()) {
 
 					File[] files = dirFile.listFiles();
+					isDeleted = files != null;
 
-					for (int i = 0; i < files.length; i++) {
+					for (int i = 0; files != null && i < files.length; i++) {
 						if (files[i].isDirectory()) {
 							// 若存在文件夹，说明有下载的图片，拒绝删除。
 							isDeleted = false;
