@@ -125,9 +125,15 @@ public class InstallService extends Service {
 			
 			if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
 				
+				Uri data = intent.getData();
+				String removedPkgName = data != null ? data.getSchemeSpecificPart() : null;
 				if (mRecordUninstallPkgName != null && mRecordPath != null
-						&& !"".equals(mRecordUninstallPkgName) && !"".equals(mRecordPath)) {
-					install(mRecordPath, mRecordStyle);
+						&& !"".equals(mRecordUninstallPkgName) && !"".equals(mRecordPath)
+						&& mRecordUninstallPkgName.equals(removedPkgName)) {
+					String recordPath = mRecordPath;
+					mRecordPath = null;
+					mRecordUninstallPkgName = null;
+					install(recordPath, mRecordStyle);
 				}
 			}
 		}
