@@ -229,8 +229,8 @@ public class DataManager {
 		            	JSONObject dataObj = obj.optJSONObject("data");
 		                if(dataObj != null){
 		                	JSONArray packageArr = dataObj.optJSONArray("update_list");
-		                	// An empty update_list gives null, not an empty list.
-		                	if(packageArr != null && packageArr.length() > 0){
+		                	// An empty update_list gives an empty list, so null only means a failed request.
+		                	if(packageArr != null){
 		                		updResultData = new ArrayList<AppUpdateData>();
 		                		for(int i=0; i<packageArr.length(); i++){
 		                			JSONObject itemObj = packageArr.getJSONObject(i);

@@ -49,6 +49,15 @@ public class NetworkPackageSync extends AsyncTask<Void, Integer, Void> {
 			}
 			List<AppUpdateData> appUpdateList = DataManager.getInstance().getAppUpdateList(packageInfoList);
 
+			if (appUpdateList != null) {
+				for (PackageManager.PackageInfo packageInfo : mPackageInfos) {
+					if (packageInfo.hasUpdate()) {
+						packageInfo.setUpdate(false);
+						packageInfo.commitExtraInfo();
+					}
+				}
+			}
+
 			int appSize = 0;
 			if (appUpdateList != null && appUpdateList.size() > 0) {
 				// Every matching pair is counted, so duplicate entries in the server list for one
