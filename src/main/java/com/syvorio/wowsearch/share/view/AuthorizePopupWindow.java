@@ -146,6 +146,12 @@ public class AuthorizePopupWindow extends PopupWindow {
                     break;
                 case SINA_ACCESS_TOKEN_LOAD_FINISH:
                     String token = (String) msg.obj;
+                    if(token == null || !token.startsWith("oauth_token=") || !token.contains("oauth_token_secret=")
+                            || token.lastIndexOf("&") < token.indexOf("oauth_token_secret=")){
+                        AuthorizePopupWindow.this.dismiss();
+                        Helper.toastMessage(mContext, R.string.pop_toast_authorize_fail);
+                        break;
+                    }
                     String oauth_token = token.substring(token.indexOf("=")+1,
                                                          token.indexOf("&"));
                     String oauth_token_secret = token.substring(token.indexOf("oauth_token_secret")+19,
