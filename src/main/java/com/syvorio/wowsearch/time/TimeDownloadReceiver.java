@@ -45,6 +45,7 @@ public class TimeDownloadReceiver extends BroadcastReceiver {
             Intent intentMain = new Intent(context, WowSearchMain.class);
             // Passes the alarm extras, including requestCode, on to the main screen.
             intentMain.putExtras(bundle);
+            intentMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intentMain);			
 		}    	
 
