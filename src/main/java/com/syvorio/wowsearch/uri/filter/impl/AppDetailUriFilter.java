@@ -615,8 +615,9 @@ public class AppDetailUriFilter extends SimpleUriFilter{
 	
 	/**
 	 * Background image loader. If tUrls is non-empty it loads screenshots; otherwise it loads
-	 * either the icon or the demo video screenshot from tUrl, as mIsDownloadIcon decides. Failures
-	 * are logged and the finish message is still sent.
+	 * either the icon or the demo video screenshot from tUrl, as mIsDownloadIcon and
+	 * mIsVideoScreenShot decide, and otherwise sends nothing. Failures are logged and the finish
+	 * message is still sent.
 	 */
 	private class LoadBitmapThread extends Thread{
 		private String tUrl;
@@ -685,7 +686,7 @@ public class AppDetailUriFilter extends SimpleUriFilter{
 								Log.d("XXX","***********load *******Demo Video ScreenShot*****mIsVideoScreenShot = "+mIsVideoScreenShot);
 							}
 							AppDetailUriFilter.this.notifyLoadFinished(MSG_LOAD_ICON_FINISH);
-						}else{
+						}else if(mIsVideoScreenShot){
 							Log.d("-----------XXX------------------","single url ------------VideoScreenShot----------------url = "+tUrl);
 							if(tUrl != null && !tUrl.equals("") && !tUrl.equals("null")){
 								// The demo video screenshot is requested at 1.5 times the item
@@ -701,6 +702,7 @@ public class AppDetailUriFilter extends SimpleUriFilter{
 							mIsVideoScreenShot = false;
 							Log.d("XXX","***********load *******Demo Video ScreenShot*****mIsVideoScreenShot = "+mIsVideoScreenShot);
 							}
+						mIsVideoScreenShot = false;
 						AppDetailUriFilter.this.notifyLoadFinished(MSG_LOAD_DEMO_SCREENSHOT_FINISH);
 						}
 					}
