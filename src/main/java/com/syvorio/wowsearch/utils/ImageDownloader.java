@@ -9,8 +9,10 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 
 /**
  * Downloads an image over HTTP into a file, writing first to a ".part" file and renaming it into
@@ -41,10 +43,12 @@ public class ImageDownloader {
 
 	public ImageDownloader () {
 		mUrlOption = URL_THUMB_OPERATION;
+		HttpConnectionParams.setSoTimeout(mHttpClient.getParams(), SO_TIMEOUT);
 	}
 	
 	// true requests the image in png format
 	public ImageDownloader(boolean isVideo) {
+		HttpConnectionParams.setSoTimeout(mHttpClient.getParams(), SO_TIMEOUT);
 		if (isVideo){
 			mUrlOption =URL_THUMB_OPERATION+"&format=png";
         } else {
@@ -62,7 +66,7 @@ public class ImageDownloader {
 	}
 	
 	/**
-	 * Returns false only for a null or blank URL; a download or rename failure still returns true.
+	 * Returns false for a null or blank URL, or when the download or rename fails.
 	 */
 	private boolean loadImage(String imageUrl, String outFileName, String size) {
 		if (imageUrl == null || imageUrl.trim().length() == 0) {
@@ -92,6 +96,7 @@ public class ImageDownloader {
 
 		InputStream in = null;
 		FileOutputStream out = null;
+		boolean downloaded = false;
 
 		try {
 			HttpGet request;
@@ -108,6 +113,9 @@ public class ImageDownloader {
 			HttpResponse response = mHttpClient.execute(request);
 			HttpEntity en = response.getEntity();
 			in = en.getContent();
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				throw new IOException("HTTP status " + response.getStatusLine().getStatusCode());
+			}
 			out = new FileOutputStream(tempImageFile);
 			final int startTime = (int) System.currentTimeMillis();
 
@@ -122,6 +130,7 @@ public class ImageDownloader {
 
 			}
 
+			downloaded = true;
 		} catch (Exception e) {
 			Log.e(TAG, "Download image["+imageUrl+"] failed!");
 			Log.e(TAG, Log.getStackTraceString(e));
@@ -142,8 +151,12 @@ public class ImageDownloader {
 			}
 		}
 		
-		// Runs even after a failed download, so a partial or empty ".part" file can be moved into
-		// place.
+		if (!downloaded) {
+			tempImageFile.delete();
+			return false;
+		}
+
+		// Runs only after a complete download, so only a whole ".part" file is moved into place.
 		if (tempImageFile.renameTo(new File(outFileName))) {
 			Log.d(TAG, "rename image["+imageUrl+"] success");
 			return true;
@@ -163,7 +176,7 @@ public class ImageDownloader {
 			}
 			
 			Log.e(TAG, "rename image["+imageUrl+"] failed!");
-			return true;
+			return false;
 		}
 		
 	}
