@@ -111,6 +111,7 @@ public class SimpleHttpRequest {
                         }
                     }
                     if (!containContentType) {
+                        entity.consumeContent();
                         LogUtils.e(TAG, "got a unexpected content type " + contentType);
                     }
                     break;
@@ -118,6 +119,9 @@ public class SimpleHttpRequest {
                 // Redirects the client does not follow and error statuses both end here and yield
                 // null.
                 default:
+                    if (response.getEntity() != null) {
+                        response.getEntity().consumeContent();
+                    }
                     LogUtils.e(TAG, "got a unexpected status code " + statusCode);
                     break;
             }
