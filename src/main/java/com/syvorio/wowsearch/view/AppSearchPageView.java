@@ -141,6 +141,7 @@ public class AppSearchPageView extends LinearLayout implements DownloadStatusObs
     private DataList mNetworkItems;
 
     private SearchRecommendAdapter mRecommendAdapter;
+    private int mAdapterSubType;
 
     private int mTotalPage;
 
@@ -706,8 +707,9 @@ public class AppSearchPageView extends LinearLayout implements DownloadStatusObs
      * init and setAdapter
      */
     private void initAdapter() {
-        // One adapter is created per category at construction; the category buttons do not replace
-        // it, and the later casts rely on it matching mSubType.
+        // Adapters are created for the current category; setSearchData creates them again when the
+        // category has changed, and the later casts rely on them matching mSubType.
+        mAdapterSubType = mSubType;
         if (mSubType == CATEGORY_APP || mSubType == CATEGORY_GAME) {
             mNetworkAdapter = new SearchResultsApplicationAdapter(mContext, mProxy);
             mNetworkAdapter.setKeyword(mUri.getSearchKey());
@@ -1312,6 +1314,9 @@ public class AppSearchPageView extends LinearLayout implements DownloadStatusObs
         mFlag = content.mFlag;
         checkSearchType();
         checkSearchSubType();
+        if (mAdapterSubType != mSubType) {
+            initAdapter();
+        }
         mPageNo = content.mPageNo;
         mNativeCount = content.mNativeCount;
         mNetworkCount = content.mNetworkCount;
