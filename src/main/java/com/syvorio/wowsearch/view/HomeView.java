@@ -480,6 +480,12 @@ public class HomeView extends LinearLayout implements ViewWrapper {
 
     for (final HomePageData.Widget widget : widgets) {
 
+      ThumbUpdateAdapter< ThumbAdapterListItem> dynamicAdapter = getDynamicAdapter(widget.getType());
+      if (dynamicAdapter == null) {
+        WoLog.d(TAG, "Unsupported widget type: " + widget.getType());
+        continue;
+      }
+
       final String title = widget.getName();
       CommonView cmv = mDynamicView.getCommonView(title);
       cmv.setTitle(title);
@@ -512,9 +518,9 @@ public class HomeView extends LinearLayout implements ViewWrapper {
         cmv.setMoreBtnVisible(1);
       }
 
-      // An unknown category makes getDynamicAdapter return null, so the adapter calls below
-      // require one of video, picture, app, soft or game.
-      cmv.setAdapter(getDynamicAdapter(category));
+      // Widgets whose category has no adapter were skipped above, so the adapter here is never
+      // null.
+      cmv.setAdapter(dynamicAdapter);
 
       // The adapter is captured after setAdapter, so the click listener reads items from the
       // adapter just filled, not from an earlier one.
