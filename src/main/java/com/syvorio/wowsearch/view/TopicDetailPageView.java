@@ -373,11 +373,11 @@ public class TopicDetailPageView extends LinearLayout implements DownloadStatusO
 	
 	/**
 	 * Rounds up so a partial last row still counts: 10 items in 4 columns gives 2 whole rows plus
-	 * 1, so 3 rows. A count of 0 skips the division, but the column counts must be non-zero before
-	 * this runs, which is why setData calls init first.
+	 * 1, so 3 rows. A count of 0, or a column count still at 0, skips the division; setData calls
+	 * init first so the column counts are filled for known types.
 	 */
 	private void calcRowNum(int num){
-		if(num == 0){
+		if(num == 0 || getCategoryColumnsPort() == 0 || getCategoryColumnsLand() == 0){
 			mPortRowNum = 0;
 			mLandRowNum = 0;
 		}else{
@@ -423,7 +423,7 @@ public class TopicDetailPageView extends LinearLayout implements DownloadStatusO
 					if(item instanceof TopicThumbAdapterListItem){
 						continue;
 					}
-					LtGameOrSoftItem gsItem = (LtGameOrSoftItem) ((ThumbAdapterListItem)item).getItem();
+					LtGameOrSoftItem gsItem = (item instanceof ThumbAdapterListItem && ((ThumbAdapterListItem)item).getItem() instanceof LtGameOrSoftItem) ? (LtGameOrSoftItem) ((ThumbAdapterListItem)item).getItem() : null;
 					if(item != null && gsItem != null && pkgName.equals(gsItem.getPackage())){
 						((ThumbAdapterListItem)item).setDownloadFlag(flag);
 						adapter.notifyDataSetChanged();
