@@ -157,6 +157,14 @@ public class PaddingRadioControl extends FrameLayout {
 		int x =(int) event.getX();
 		switch (event.getAction())
 		{
+		case MotionEvent.ACTION_CANCEL:
+			if (mState == EDROPTOUCHING){
+				mCurX = mLastX;
+				mState = ENOTHING;
+				invalidate();
+			}
+			retValue = super.onTouchEvent(event);
+			break;
 		case MotionEvent.ACTION_DOWN:
 			Log.d("xxx", " ***********down x=" + x + " mCurX =" + mCurX +  " aItemWidth =" + mItemWidth);
 			if (Math.abs(x - mTouchDownX)>10){
