@@ -100,7 +100,7 @@ public class StarLevel extends LinearLayout {
      * @param star 要显示的星数
      */
     public void setStar(int star){
-        // Both images are required even though only the high image is ever drawn.
+        // Both images are required: the high image for lit stars, the low image for unlit ones.
         if (mHighImage == null || mLowImage == null) {
             Log.d(TAG, "mHighImage == null || mLowImage == null");
             throw new RuntimeException("must init high image and low image first !!");
@@ -117,8 +117,8 @@ public class StarLevel extends LinearLayout {
             if(i < star){
                 mStarList.get(i).setBackgroundDrawable(mHighImage);
             }else{
-                // Unlit stars get no background rather than the low image.
-                mStarList.get(i).setBackgroundDrawable(null);
+                // Unlit stars get the low image.
+                mStarList.get(i).setBackgroundDrawable(mLowImage);
             }
         }
     }
