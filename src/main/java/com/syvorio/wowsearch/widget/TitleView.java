@@ -831,6 +831,7 @@ public class TitleView extends LinearLayout
 		{
 			Tag tag = (Tag) object;
 			changeToSelected(tag.mWhich, tag.mShowSoftInput, tag.mKeywords);
+			setSearchKey(tag.mKeywords);
 		}
 	}
 	
@@ -877,7 +878,7 @@ public class TitleView extends LinearLayout
                 // 删除
                 else if (source.length() < 1 && (dend - dstart) >= 1)
                 {
-                    source = dest.subSequence(dstart, dend - 1);
+                    source = "";
                 }
             }
             catch (Exception e)
