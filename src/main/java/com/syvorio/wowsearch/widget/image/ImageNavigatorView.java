@@ -197,6 +197,7 @@ public class ImageNavigatorView extends Gallery implements GestureDetector.OnDou
 		public void onClick(View v) {
 			delayHideFunctionView();
 			if(mCurrentChild != null){
+				mZoomScale = mCurrentChild.getScale();
 				// Each zoom-in step multiplies the scale by 1.25, and a step that would reach 4.0
 				// sets the scale to exactly 4.0. For example, 3.2 becomes 4.0, not 4.0 plus a
 				// remainder.
@@ -215,6 +216,7 @@ public class ImageNavigatorView extends Gallery implements GestureDetector.OnDou
 		public void onClick(View v) {
 			delayHideFunctionView();
 			if(mCurrentChild != null){
+				mZoomScale = mCurrentChild.getScale();
 				// Zoom-out mirrors zoom-in: it divides by 1.25 and clamps to 1.0.
 				if(mZoomScale / ZOOM_FACTOR > MIN_ZOOM_SCALE){
 					mZoomScale /= ZOOM_FACTOR;
