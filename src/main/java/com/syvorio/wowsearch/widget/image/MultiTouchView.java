@@ -220,8 +220,8 @@ public class MultiTouchView extends View implements BaseBitmapHolder.OnLoadListe
 			// zero.
 			int vwidth = getWidth() == 0 ? mBitmapDisplayed.getWidth() : getWidth();
 			int vheigth = getHeight() == 0 ? mBitmapDisplayed.getHeight() : getHeight();
-			float fx = mBitmapDisplayed.getWidth() / vwidth;
-			float fy = mBitmapDisplayed.getHeight() / vheigth;
+			float fx = (float) mBitmapDisplayed.getWidth() / vwidth;
+			float fy = (float) mBitmapDisplayed.getHeight() / vheigth;
 			float scale = Math.max(fx, fy);
 			max = Math.max(scale * 4, 1F);
 			float max2 = 1 / fx;
