@@ -107,11 +107,10 @@ public class MyBitmapHolder extends BaseBitmapHolder {
     }
 
     // handler 发送message;listener.onFullBitmapLoadFinished(bitmap);
-    private void notifyFullBitmapLoadFinished() {
+    private void notifyFullBitmapLoadFinished(int position) {
         Log.d(TAG, "notifyFullBitmapLoadFinished() this = " + this);
-        // The slot is chosen by the static position, so it reflects the most recently constructed
-        // holder, not necessarily this one.
-        Bitmap imageBitmap = getCurrentBitmap(mPosition);
+        // The slot is chosen by the position that was loaded.
+        Bitmap imageBitmap = getCurrentBitmap(position);
 
         if (mListener != null && imageBitmap != null && !imageBitmap.isRecycled()) {
             Log.d(TAG, "mListener = " + mListener);
@@ -127,7 +126,7 @@ public class MyBitmapHolder extends BaseBitmapHolder {
                 // A recycled bitmap in the slot means it was freed after loading, so a reload is
                 // started instead of reporting an error.
                 if (imageBitmap.isRecycled()) {
-                    beginAsyncGetFullBitmap(0);
+                    beginAsyncGetFullBitmap(0, position);
                     return;
                 }
             }
@@ -143,7 +142,7 @@ public class MyBitmapHolder extends BaseBitmapHolder {
     }
 
     @Override
-	public void beginAsyncGetFullBitmap(int delayMilliseconds, int position) {
+	public void beginAsyncGetFullBitmap(int delayMilliseconds, final int position) {
         Log.d(TAG, ">>>>>>>>>>>>>>>>>>>>>>>>>>> beginAsyncGetFullBitmap(int delayMilliseconds,int position)"
                 + this);
         Bitmap imageBitmap = getCurrentBitmap(position);
@@ -162,7 +161,7 @@ public class MyBitmapHolder extends BaseBitmapHolder {
             sHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    notifyFullBitmapLoadFinished();
+                    notifyFullBitmapLoadFinished(position);
                 }
             });
         } else {
@@ -314,6 +313,9 @@ public class MyBitmapHolder extends BaseBitmapHolder {
 
                     // decodeFile can't parse image, error
                     if (opts.mCancel || (opts.outWidth == -1) || (opts.outHeight == -1)) {
+                        Message msg = sHandler.obtainMessage(2);
+                        msg.arg1 = mThreadPosition;
+                        sendMessage(msg);
                         executeFinish();
                         return;
                     }
@@ -379,7 +381,7 @@ public class MyBitmapHolder extends BaseBitmapHolder {
             sHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    notifyFullBitmapLoadFinished();
+                    notifyFullBitmapLoadFinished(mThreadPosition);
                 }
             });
             executeFinish();
