@@ -93,7 +93,7 @@ public class RotateBitmap {
             // 由于图片的大小和显示的大小会出现不一致,所以对图片进行缩放,使得大小和显示大小一致
             if (isOrientationChanged) {
                 // 交换宽度和高度
-                matrix.postScale(mWidth / height, mHeight / width);
+                matrix.postScale(mHeight / height, mWidth / width);
             } else {
                 matrix.postScale(mWidth / width, mHeight / height);
             }
