@@ -180,7 +180,7 @@ class UpdateWorker implements Runnable {
                         saveFilePart.delete();
                     } else if (retCode >= HttpStatus.SC_OK && retCode < HttpStatus.SC_MULTIPLE_CHOICES) {
                         HttpEntity entity = httpResponse.getEntity();
-                        String contentType = entity.getContentType().toString();
+                        String contentType = String.valueOf(entity.getContentType());
                         Log.d(TAG, "Connection established successfully, ContentType:"
                                 + contentType);
                         if (contentType.contains("text/html")

@@ -156,7 +156,7 @@ class NormalDownloadWorker implements DownloadWorker {
                             String contentType = null;
                             HttpEntity entity = response.getEntity();
                             do {
-                                contentType = entity.getContentType().toString();
+                                contentType = String.valueOf(entity.getContentType());
                                 Log.d(TAG, "Connection established successfully, ContentType:" + contentType);
                                 // An HTML or XML body means an error page rather than the file, so
                                 // the download fails.

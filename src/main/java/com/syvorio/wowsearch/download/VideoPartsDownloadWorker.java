@@ -221,7 +221,7 @@ class VideoPartsDownloadWorker implements DownloadWorker {
 						|| (httpStatus == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE)){
 					// Now the connection has be established successfully
 					HttpEntity entity = response.getEntity();
-					String contentType = entity.getContentType().toString();
+					String contentType = String.valueOf(entity.getContentType());
 					Log.d(TAG,"Connection established successfully, ContentType:"+contentType);
 
 					// An HTML or XML body is taken to be an error page rather than video data, so

@@ -96,9 +96,9 @@ public class SimpleHttpRequest {
                 case HttpStatus.SC_OK:
                     HttpEntity entity = response.getEntity();
                     // The whole Content-Type header is rendered to text, so a match can also hit
-                    // the header name; a response with no Content-Type header throws here and ends
-                    // in the NullPointerException branch, so it is logged as an escaping failure.
-                    String contentType = entity.getContentType().toString();
+                    // the header name; a response with no Content-Type header renders as "null"
+                    // and matches no prefix.
+                    String contentType = String.valueOf(entity.getContentType());
                     boolean containContentType = false;
                     // Matching is a substring test on each prefix in order; the body is read only
                     // on the first hit, and an empty array means every 200 response is rejected
