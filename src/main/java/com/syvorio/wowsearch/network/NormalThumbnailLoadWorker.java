@@ -99,10 +99,11 @@ public class NormalThumbnailLoadWorker implements ThumbnailLoadWorker {
             	mRequest = new HttpGet(imageUrl);            		
             
 			// Each run builds its own client and connection manager, so no connection is shared
-			// between workers; only the connect timeout of 15000 ms is set.
+			// between workers; the connect and read timeouts are 15000 ms.
 			HttpParams httpParameters = new BasicHttpParams();
 			int timeoutConnection = 15000;
 			HttpConnectionParams.setConnectionTimeout(httpParameters,timeoutConnection);
+			HttpConnectionParams.setSoTimeout(httpParameters,timeoutConnection);
 
 			SchemeRegistry sr = new SchemeRegistry();
 			sr.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));

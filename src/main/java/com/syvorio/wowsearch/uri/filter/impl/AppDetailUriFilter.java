@@ -255,6 +255,7 @@ public class AppDetailUriFilter extends SimpleUriFilter{
     	HttpParams params = new BasicHttpParams();
         params.setIntParameter(HttpConnectionParams.CONNECTION_TIMEOUT,
                 SO_TIMEOUT);
+        HttpConnectionParams.setSoTimeout(params, SO_TIMEOUT);
 
         SchemeRegistry sr = new SchemeRegistry();
         Scheme httpScheme = new Scheme("http", PlainSocketFactory
