@@ -581,6 +581,9 @@ public class AppDetailUriFilter extends SimpleUriFilter{
                     Log.e(TAG, "rename thumb[" + url + "] failed!");
                 }
             } else {
+            	if (response.getEntity() != null) {
+            		response.getEntity().consumeContent();
+            	}
             	Log.d("XXX","*********status is failed**********");
             }
         } catch (Exception e) {
