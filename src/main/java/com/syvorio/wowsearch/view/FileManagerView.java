@@ -384,6 +384,8 @@ public class FileManagerView extends ManagerPageView {
                 //FIXME WOWSEARCH : asyncTask
                 if (item.getIcon() != null) {
                     holder.icon.setImageDrawable(item.getIcon());
+                } else {
+                    holder.icon.setImageDrawable(null);
                 }
                 
                 Config.getCategoryDir(
