@@ -1392,9 +1392,9 @@ public class AppSearchPageView extends LinearLayout implements DownloadStatusObs
                                 int itemCount = mNetworkAdapter.getCount();
                             for (int position = 0;position < itemCount; position ++) {
                                 ThumbAdapterListItem item = mNetworkAdapter.getItem(position);
-                                // The item is cast before its null check, so every network item
-                                // has to be an LtGameOrSoftItem while app or game is selected.
-                                LtGameOrSoftItem item1 = (LtGameOrSoftItem)item.getItem();
+                                // Items of another category, still shown while a newly chosen
+                                // app or game search loads, are skipped.
+                                LtGameOrSoftItem item1 = (item != null && item.getItem() instanceof LtGameOrSoftItem) ? (LtGameOrSoftItem)item.getItem() : null;
                                 if (item != null && item1 != null && packageName.equals(item1.getPackage())) {
                                      Log.d("XXX", "without id****************status changed********** ***************final set status-------");
                                     item.setDownloadFlag(status);
