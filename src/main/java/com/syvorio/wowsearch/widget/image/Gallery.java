@@ -17,18 +17,6 @@ public class Gallery extends PagedAdapterView {
         super(context, attrs, defStyle);
     }
 
-    // ImageNavigatorView looks up these two on its direct superclass by reflection, so they are
-    // declared here.
-    @Override
-    protected boolean moveNext() {
-        return super.moveNext();
-    }
-
-    @Override
-    protected boolean movePrevious() {
-        return super.movePrevious();
-    }
-
     @Override
     public Parcelable onSaveInstanceState() {
         SavedState ss = new SavedState(super.onSaveInstanceState());

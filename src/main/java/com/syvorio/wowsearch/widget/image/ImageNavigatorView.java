@@ -26,7 +26,6 @@ import com.syvorio.wowsearch.utils.ImageDownloader;
 import com.syvorio.wowsearch.utils.DralaLix;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -444,35 +443,6 @@ public class ImageNavigatorView extends Gallery implements GestureDetector.OnDou
 		return handled;
 	}
 	
-    /**
-     * Paging is done by reflectively calling the superclass's moveNext or movePrevious, so a fling
-     * always moves exactly one item. If the lookup fails, the trace is printed and the fling is
-     * not consumed.
-     */
-    @Override
-    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-
-        try {
-        	if (velocityX < 0) {
-        		Method method = this.getClass().getSuperclass()
-        				.getDeclaredMethod("moveNext");
-        		method.setAccessible(true);
-        		method.invoke(this);
-        		return true;
-        	} else if (velocityX > 0) {
-        		Method method = this.getClass().getSuperclass()
-        				.getDeclaredMethod("movePrevious");
-        		method.setAccessible(true);
-        		method.invoke(this);
-        		return true;
-        	}
-        	
-        } catch (Exception e) {
-        	e.printStackTrace();
-        }
-        return false;
-    }
-
 	@Override
 	protected void removeDetachedView(View child, boolean animate) {
 		super.removeDetachedView(child, animate);
