@@ -9,9 +9,13 @@ import com.syvorio.wowsearch.widget.image.ImageData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,6 +47,30 @@ public class ImageGalleryActivityTest extends AppTestCase {
         String[] saved = new File(root, "wowResource/picture/Misty Ridges").list();
         assertEquals(1, saved.length);
         assertTrue(saved[0], saved[0].matches("2_\\d{12}\\.png"));
+    }
+
+    /** A picture whose transfer breaks off shows the failure, and opening it again shows the whole picture. */
+    @Test
+    public void aPictureCutShortIsNotKeptAndOpensWholeTheNextTime() throws Exception {
+        // the gallery asks for the picture twice, a check of its status and then the transfer: both break off
+        StubServer.cutNext("/files/pic/p401/2.png", 100);
+        StubServer.cutNext("/files/pic/p401/2.png", 100);
+        final WowSearchMain main = startMain(detailLink("picture_detail", "picture", "p401")).get();
+        final View decor = main.getWindow().getDecorView();
+        waitFor("the picture parts", () -> {
+            GridView parts = (GridView) decor.findViewById(R.id.thumb_gv);
+            return parts != null && parts.getAdapter() != null && parts.getAdapter().getCount() > 1;
+        });
+        ((GridView) decor.findViewById(R.id.thumb_gv)).performItemClick(null, 1, 1);
+        Intent open = shadowOf(main).getNextStartedActivity();
+
+        ActivityController<ImageGalleryActivity> first = Robolectric.buildActivity(ImageGalleryActivity.class, open).setup();
+        waitFor("the failure", () -> ShadowToast.shownToastCount() > 0);
+        first.pause().stop().destroy();
+
+        final ImageGalleryActivity again = Robolectric.buildActivity(ImageGalleryActivity.class, open).setup().get();
+        waitFor("the full picture", () -> again.getImageDatas().get(1).getMeasurement() != null
+                && again.findViewById(R.id.image_loading).getVisibility() == View.GONE);
     }
 
     @Test

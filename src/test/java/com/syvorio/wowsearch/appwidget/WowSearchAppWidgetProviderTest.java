@@ -100,6 +100,21 @@ public class WowSearchAppWidgetProviderTest extends AppTestCase {
         }
     }
 
+    /** Without the server's ads there is no topics tab, and each tab still shows its own block. */
+    @Test
+    public void withoutAdsEachTabStillShowsItsOwnBlock() throws Exception {
+        StubServer.fail("/api/ads", 500, -1);
+        mWidgetId = mWidgets.createWidget(WowSearchAppWidgetProvider.class, R.layout.appwidget_layout_main);
+        waitFor("the widget's tabs", () -> widget().findViewById(R.id.button_layout) != null
+                && texts(widget().findViewById(R.id.button_layout)).contains("Hot apps"));
+        assertEquals(Arrays.asList("Hot apps", "Hot games", "New episodes", "Top pictures", "Topics"),
+                texts(widget().findViewById(R.id.button_layout)));
+        tapBroadcast(tab("Hot apps"));
+        assertEquals("soft_list", tapActivity(widget().findViewById(R.id.top_more)).getStringExtra(EXTRA + "URI"));
+        Intent first = tapActivity(cell(0));
+        assertLink(first, "soft_detail", first.getStringExtra(EXTRA + "ID"), "soft", "0");
+    }
+
     @Test
     public void aRefreshLoadsTheServersDataAgainShowingTheRefreshingStateUntilItIsIn() throws Exception {
         addWidget();

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import stubserver.StubServer;
 
@@ -63,5 +64,20 @@ public class ApiConfigTest extends AppTestCase {
         DataManager.getInstance().getHomePageData();
         assertFalse(stale.exists());
         assertTrue(new File(Config.getJsonCacheDir(), Helper.md5Encode(ApiConfig.getApiConfigUrl())).exists());
+    }
+
+    /** A config reply without its data is not kept for the next start, and the next reload fetches the config again. */
+    @Test
+    public void aConfigReplyWithoutDataIsNotCachedAndTheNextReloadFetchesItAgain() throws Exception {
+        ReflectionHelpers.setStaticField(ApiConfig.class, "sInstance", null);
+        final File cached = new File(Config.getJsonCacheDir(), Helper.md5Encode(ApiConfig.getApiConfigUrl()));
+        StubServer.failNext("/search/config2", 200); // a 200 reply of {"errcode":200,"errmsg":...}, with no data
+        ApiConfig.getInstance().reload(true);
+        waitFor("the config fetched again and cached", () -> {
+            ApiConfig.getInstance().reload(true); // does nothing while a reload still runs
+            return StubServer.requests().stream().filter(r -> r.contains("/search/config2?")).count() >= 2
+                    && cached.exists() && new String(Files.readAllBytes(cached.toPath())).contains("\"data\"");
+        });
+        assertEquals("http://content.example/api/getid?cn=s", ApiConfig.getInstance().getUnidUrl());
     }
 }

@@ -69,6 +69,17 @@ public class ShareMainTest extends AppTestCase {
         assertFalse(TokenStore.isExistAuthInfo(context, "qq"));
     }
 
+    /** Sina turning down the sign-in closes the authorise window with the failure toast, and binds nothing. */
+    @Test
+    public void aRejectedSinaVerifierBindsNothing() throws Exception {
+        WebView web = authorizePage(openVideoDetail(), 1);
+        String callback = authorizeForm(shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onPageStarted(web, callback.replaceFirst("oauth_verifier=\\d+", "oauth_verifier=1"), null);
+        waitFor("the failure toast", () -> "Authorization failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(latestPopup().isShowing());
+        assertFalse(TokenStore.isExistAuthInfo(context, "sina"));
+    }
+
     @Test
     public void sharingVideoDetailPostsTheStatusAndScreenshot() throws Exception {
         String[] qq = WeiboStandIn.issueAccessToken("qq-app-key");

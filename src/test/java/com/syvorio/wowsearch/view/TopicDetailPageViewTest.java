@@ -1,6 +1,9 @@
 package com.syvorio.wowsearch.view;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.GridView;
@@ -20,6 +23,8 @@ import java.util.List;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J17: a topic's detail page. */
 public class TopicDetailPageViewTest extends AppTestCase {
@@ -55,5 +60,24 @@ public class TopicDetailPageViewTest extends AppTestCase {
             }
             return false;
         });
+    }
+
+    /** An app installed while a picture topic shows leaves the topic's pictures on the screen. */
+    @Test
+    public void anAppInstalledWhileAPictureTopicShowsKeepsThePictures() throws Exception {
+        final View decor = startMain(detailLink("topic_detail", "picture", "t504")).get().getWindow().getDecorView();
+        waitFor("the topic", () -> decor.findViewById(R.id.topic_detail_grid) != null
+                && ((GridView) decor.findViewById(R.id.topic_detail_grid)).getAdapter().getCount() > 0);
+        startTheCore();
+        PackageInfo fresh = new PackageInfo();
+        fresh.packageName = "com.example.fresh";
+        fresh.applicationInfo = new ApplicationInfo();
+        fresh.applicationInfo.packageName = fresh.packageName;
+        shadowOf(context.getPackageManager()).installPackage(fresh);
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", fresh.packageName, null)));
+        runHost();
+        GridView grid = (GridView) decor.findViewById(R.id.topic_detail_grid);
+        assertTrue(grid.isShown());
+        assertEquals(3, grid.getAdapter().getCount());
     }
 }

@@ -1,6 +1,9 @@
 package com.syvorio.wowsearch.view;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -38,6 +41,21 @@ public class TopicPageViewTest extends AppTestCase {
         assertEquals(Collections.emptyList(), requests("/api/topics?", "type="));
     }
 
+    /** Topics in the right panel opens the server's topic sub-categories beside it, and one lists its topics. */
+    @Test
+    public void aTopicSubCategoryListsItsTopics() throws Exception {
+        decor = startMain(null).get().getWindow().getDecorView();
+        // what a device sends the screen's new network receiver: the server's config then rebuilds the panel
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor("the right panel", () -> find(rightPanel(decor), "Topics") != null);
+        find(rightPanel(decor), "Topics").performClick();
+        waitFor("the topic sub-categories", () -> subCategories() != null && subCategories().getChildCount() == 4);
+        assertEquals("Games", ((TextView) subCategories().getChildAt(1)).getText().toString());
+
+        subCategories().getChildAt(1).performClick();
+        waitFor("the game topics", () -> requests("/api/topics?type=game&", "&p=1&ps=10").size() == 1);
+    }
+
     @Test
     public void moreOnTheHomePageListsTheAppTopicsAndATopicOpensItsDetail() throws Exception {
         decor = startMain(null).get().getWindow().getDecorView();
@@ -52,6 +70,12 @@ public class TopicPageViewTest extends AppTestCase {
 
         Pages.tapItem(grid(), 1);
         waitFor("the detail of Reading corner", () -> requests("/api/topic?type=soft&", "&topic_id=t505").size() == 1);
+    }
+
+    /** The right panel's second column, after the categories' one and the divider; null while none shows. */
+    private ViewGroup subCategories() {
+        ViewGroup buttons = (ViewGroup) find(rightPanel(decor), "Topics").getParent().getParent();
+        return buttons.getChildCount() == 3 ? (ViewGroup) buttons.getChildAt(2) : null;
     }
 
     private GridView grid() {

@@ -4,7 +4,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -89,6 +92,34 @@ public class InstallManagerTest extends DownloadTestCase {
         assertNull(startedActivity(Intent.ACTION_VIEW));
     }
 
+    /** An app whose installed copy is signed otherwise installs once that copy is removed, and not on other removals. */
+    @Test
+    public void anAppReplacingAnOtherwiseSignedCopyInstallsOnlyOnceThatCopyIsRemoved() throws Exception {
+        Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
+        PackageInfo copy = new PackageInfo();
+        copy.packageName = "com.example.pocketnotes";
+        copy.versionCode = 1;
+        copy.applicationInfo = new ApplicationInfo();
+        copy.applicationInfo.packageName = copy.packageName;
+        copy.signatures = new Signature[] {new Signature("0a0b0c")};
+        shadowOf(context.getPackageManager()).installPackage(copy);
+        installFromTheSoftList("Pocket Notes");
+        waitFor("the uninstaller", () -> startedActivity(Intent.ACTION_DELETE) != null);
+
+        removed("com.example.torchlight");
+        assertEquals(0, started(Intent.ACTION_VIEW));
+        shadowOf(context.getPackageManager()).deletePackage(copy.packageName);
+        removed(copy.packageName);
+        assertEquals(1, started(Intent.ACTION_VIEW));
+        removed(copy.packageName);
+        assertEquals(1, started(Intent.ACTION_VIEW));
+    }
+
+    private void removed(String pkg) throws Exception {
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", pkg, null)));
+        runHost();
+    }
+
     private TextView installButton() throws Exception {
         runHost();
         return (TextView) softListRow("Pocket Notes").findViewById(R.id.bs_install);
@@ -120,6 +151,12 @@ public class InstallManagerTest extends DownloadTestCase {
     }
 
     private final List<Intent> startedActivities = new ArrayList<Intent>();
+
+    /** How many activities the app started with that action. */
+    private long started(String action) {
+        startedActivity(action);
+        return startedActivities.stream().filter(a -> action.equals(a.getAction())).count();
+    }
 
     /** The activity the app started with that action, or null. */
     private Intent startedActivity(String action) {

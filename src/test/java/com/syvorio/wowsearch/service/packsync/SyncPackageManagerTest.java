@@ -71,6 +71,22 @@ public class SyncPackageManagerTest extends AppTestCase {
         assertEquals(0, SyncPackageManager.getInstance().queryUpdateableApkSize());
     }
 
+    /** An app upgraded while this app was not running loses its update flag at the next sync. */
+    @Test
+    public void anAppUpgradedUnseenLosesItsUpdateFlagAtTheNextSync() throws Exception {
+        SyncPackageManager.init(context);
+        waitFor("the update flag", () -> SyncPackageManager.getInstance().queryUpdateableApkSize() == 1);
+        endTheBackgroundWork(); // the sync task saves the flag after it sets it
+        install(NOTES, 3);
+        // the app's next start syncs the installed packages anew
+        ReflectionHelpers.setStaticField(SyncPackageManager.class, "mInstance", null);
+        SyncPackageManager.init(context);
+        waitFor("the second sync", () -> StubServer.appUpdRequests().size() == 2);
+        endTheBackgroundWork();
+        assertEquals(0, SyncPackageManager.getInstance().queryUpdateableApkSize());
+        assertEquals(InstalledApplicationInfo.STATUS_UNKNOW, SyncPackageManager.getInstance().queryDataForPkg(NOTES).status);
+    }
+
     @Test
     public void addedAndRemovedPackagesFollowTheBroadcasts() throws Exception {
         SyncPackageManager.init(context);
