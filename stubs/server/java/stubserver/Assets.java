@@ -1,4 +1,4 @@
-// Stand-in part: the image and media files of the replacement content server (stubs/, issue 4).
+// Stand-in part: the image and media files of the replacement content server (stubs/).
 // Images are placeholder pictures made on request at the asked size=WxH (PNG or JPEG); video
 // segment and demo files are deterministic bytes of a computed size, so that resumed downloads
 // get the same content.

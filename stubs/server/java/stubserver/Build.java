@@ -1,4 +1,4 @@
-// Stand-in part: what the replacement servers (stubs/, issue 4) make at start with JDK tools and
+// Stand-in part: what the replacement servers (stubs/) make at start with JDK tools and
 // Debian's aapt: the self-signed certificate of the HTTPS update server (keytool) with a trust
 // store for clients, and the tiny signed APKs of the catalogue (aapt + jdk.security.jarsigner).
 // Everything goes to the work dir (see dir()) and is reused while valid.

@@ -1,4 +1,4 @@
-// Stand-in part: the data set of the replacement content server (stubs/, issue 4), loaded from
+// Stand-in part: the data set of the replacement content server (stubs/), loaded from
 // stubs/server/data/*.json, with the state that requests change (comments, ratings, download
 // counts, hot-word weights, added video parts), and the JSON shapes the app's parsers read
 // (server-api.md §4). reset() in StubServer loads a fresh copy.

@@ -1,4 +1,4 @@
-// Stand-in part: the JSON reader/writer of the replacement content server (stubs/, issue 4).
+// Stand-in part: the JSON reader/writer of the replacement content server (stubs/).
 // A minimal JSON library so that the stub needs only the JDK. Objects are LinkedHashMap, arrays
 // ArrayList, numbers Long or Double. The writer emits ASCII only (non-ASCII as \\uXXXX), which the
 // app reads correctly whatever charset it guesses (server-api.md §1).

@@ -1,4 +1,4 @@
-// Stand-in part: one request to the replacement servers (stubs/, issue 4): its parsed query and
+// Stand-in part: one request to the replacement servers (stubs/): its parsed query and
 // form body, and the reply helpers (JSON, HTML, and files with Content-Length and Range/206).
 package stubserver;
 

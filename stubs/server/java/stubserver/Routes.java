@@ -1,7 +1,7 @@
-// Stand-in part: the answers of the replacement servers (stubs/, issue 4), computed from the
+// Stand-in part: the answers of the replacement servers (stubs/), computed from the
 // Catalogue and the request: the API config (api.config.example), the content API, images, files
 // and pages (content.example), the self-update check (updates.example) and the analytics upload
-// (applog.example). Shapes follow shared/gaps/server-api.md; paths are listed in StubServer.
+// (applog.example). Paths are listed in StubServer.
 package stubserver;
 
 import java.io.IOException;

@@ -1,4 +1,4 @@
-// Stand-in for every server the WowSearch app talks to (issue 4, shared/gaps/server-api.md): the API
+// Stand-in for every server the WowSearch app talks to: the API
 // config host api.config.example, the content API with its images, files and pages
 // (content.example), the HTTPS self-update server (updates.example) and the analytics upload
 // (applog.example). Answers are computed from stubs/server/data and the request (Routes, Catalogue).
@@ -155,7 +155,7 @@ public final class StubServer {
     }
 
     /**
-     * Mounts an extra handler (e.g. the weibo OAuth stand-in, issue 8) for a host (null: any host)
+     * Mounts an extra handler (e.g. the weibo OAuth stand-in) for a host (null: any host)
      * and path prefix, on both listeners; it comes before the built-in answers, longest prefix first.
      */
     public static void handle(String host, String pathPrefix, HttpHandler handler) {

@@ -18,7 +18,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J34: usage events reach the analytics upload; what the server has not accepted waits in the cache. */
+/** Usage events reach the analytics upload; what the server has not accepted waits in the cache. */
 public class DralaLixAgentTest extends AppTestCase {
 
     @Test

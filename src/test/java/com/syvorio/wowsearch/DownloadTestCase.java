@@ -25,7 +25,7 @@ import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Base of the download, install and uninstall tests (J14, J19, J23 to J25, J30): the pages they start from. */
+/** Base of the download, install and uninstall tests: the pages they start from. */
 public abstract class DownloadTestCase extends AppTestCase {
     protected View decor;
 

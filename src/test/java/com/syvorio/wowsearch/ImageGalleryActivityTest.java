@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: a picture part opens in the gallery, and its save button writes the picture. */
+/** A picture part opens in the gallery, and its save button writes the picture. */
 public class ImageGalleryActivityTest extends AppTestCase {
 
     @Test

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: the full-screen player loads the play URL it is started with into its web view. */
+/** The full-screen player loads the play URL it is started with into its web view. */
 public class VideoPlayerActivityTest extends AppTestCase {
 
     @Test

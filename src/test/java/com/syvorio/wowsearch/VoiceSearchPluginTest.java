@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J37: without a voice recogniser, the voice button offers the voice-search plug-in and downloads it. */
+/** Without a voice recogniser, the voice button offers the voice-search plug-in and downloads it. */
 public class VoiceSearchPluginTest extends DownloadTestCase {
 
     @Test

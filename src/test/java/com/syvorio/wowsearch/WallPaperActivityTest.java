@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: a picture is cropped to the wallpaper's size by the system's crop screen and set as the wallpaper. */
+/** A picture is cropped to the wallpaper's size by the system's crop screen and set as the wallpaper. */
 @Config(shadows = WallPaperActivityTest.WallpaperService.class)
 public class WallPaperActivityTest extends AppTestCase {
 

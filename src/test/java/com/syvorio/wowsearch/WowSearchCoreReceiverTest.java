@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J29: the core receiver, broadcast 10 s after start, reloads the config and starts the services. */
+/** The core receiver, broadcast 10 s after start, reloads the config and starts the services. */
 public class WowSearchCoreReceiverTest extends AppTestCase {
 
     @After

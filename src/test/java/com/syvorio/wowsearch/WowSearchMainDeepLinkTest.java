@@ -24,7 +24,7 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 
-/** J2: the EXTRA_URI deep links (widget, notifications) open their pages in the running main screen. */
+/** The EXTRA_URI deep links (widget, notifications) open their pages in the running main screen. */
 public class WowSearchMainDeepLinkTest extends AppTestCase {
     static final String EXTRA = "com.syvorio.wowsearch.EXTRA_";
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the main shell's back rules, its exit, its start without network and its title tabs. */
+/** The main shell's back rules, its exit, its start without network and its title tabs. */
 public class WowSearchMainShellTest extends DownloadTestCase {
     /** TitleView's id of its search input, the third tab. */
     private static final int SEARCH_INPUT = 0x00326520;

@@ -12,7 +12,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertTrue;
 
-/** J1: the app starts on its main screen and shows the server's home page. */
+/** The app starts on its main screen and shows the server's home page. */
 public class WowSearchMainTest extends AppTestCase {
 
     @Test

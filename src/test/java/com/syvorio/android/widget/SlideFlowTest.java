@@ -14,7 +14,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 
-/** The home page's promotion carousel (J3, J22). */
+/** The home page's promotion carousel. */
 public class SlideFlowTest extends AppTestCase {
 
     private SlideFlow openHomeCarousel(final View[] decor) throws Exception {

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J31: the home-screen widget shows the server's ads and home blocks; its taps open the matching pages. */
+/** The home-screen widget shows the server's ads and home blocks; its taps open the matching pages. */
 public class WowSearchAppWidgetProviderTest extends AppTestCase {
     static final String EXTRA = "com.syvorio.wowsearch.EXTRA_";
     private ShadowAppWidgetManager mWidgets;

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J23: the download engine runs what the app queues, resumes a broken transfer and marks what fails. */
+/** The download engine runs what the app queues, resumes a broken transfer and marks what fails. */
 public class DownloadManagerTest extends DownloadTestCase {
     private static final String SEGMENT = "http://content.example/files/seg/v305/a/1/1.mp4";
     private static final String APK = "http://content.example/files/apk/pocketnotes_3.apk";

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: a video part plays its segments in the playlist player. */
+/** A video part plays its segments in the playlist player. */
 public class PlaylistPlayerActivityTest extends AppTestCase {
 
     @Test

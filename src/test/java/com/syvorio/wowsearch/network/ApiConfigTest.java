@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J35: the API config and the device identity. */
+/** The API config and the device identity. */
 public class ApiConfigTest extends AppTestCase {
 
     @Test

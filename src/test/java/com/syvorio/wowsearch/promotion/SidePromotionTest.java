@@ -19,7 +19,7 @@ import static com.syvorio.wowsearch.view.Pages.rightPanel;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: the side promotions of the right panel follow the category and open what each one's type says. */
+/** The side promotions of the right panel follow the category and open what each one's type says. */
 public class SidePromotionTest extends AppTestCase {
     private View decor;
     private LinearLayout mSide;

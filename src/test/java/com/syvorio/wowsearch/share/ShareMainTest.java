@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J33: binding a weibo and sharing video detail to it, against the weibo stand-in. */
+/** Binding a weibo and sharing video detail to it, against the weibo stand-in. */
 public class ShareMainTest extends AppTestCase {
 
     @Before

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30: a timed download waits for the alarm set for the chosen time, whose broadcast moves the waiting tasks on. */
+/** A timed download waits for the alarm set for the chosen time, whose broadcast moves the waiting tasks on. */
 public class TimeDownloadReceiverTest extends DownloadTestCase {
 
     @Test

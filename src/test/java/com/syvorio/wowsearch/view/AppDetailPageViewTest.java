@@ -25,7 +25,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J5 and J36: an app's detail page, and the comments and ratings sent from it. */
+/** An app's detail page, and the comments and ratings sent from it. */
 public class AppDetailPageViewTest extends AppTestCase {
     private View decor;
 

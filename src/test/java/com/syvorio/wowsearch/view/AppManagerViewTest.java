@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: the installed-app manager lists the apps and opens, uninstalls, updates and moves them. */
+/** The installed-app manager lists the apps and opens, uninstalls, updates and moves them. */
 public class AppManagerViewTest extends DownloadTestCase {
     static final String NOTES = "com.example.pocketnotes"; // s101, version 3 in the catalogue
     static final String DIARY = "com.example.diary";       // not in the catalogue

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the search page. */
+/** The search page. */
 public class AppSearchPageViewTest extends AppTestCase {
 
     @Test

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J19: the download task page pauses, resumes and deletes downloads, one at a time or all from the right panel. */
+/** The download task page pauses, resumes and deletes downloads, one at a time or all from the right panel. */
 public class DownloadTaskManagerViewTest extends DownloadTestCase {
     private static final String APK = "http://content.example/files/apk/pocketnotes_3.apk";
     private static final String PICTURE = "http://content.example/files/pic/p401/1.png";

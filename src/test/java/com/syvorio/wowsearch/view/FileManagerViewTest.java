@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: the local video and picture folders, their albums, playing and showing their files, and deleting them. */
+/** The local video and picture folders, their albums, playing and showing their files, and deleting them. */
 public class FileManagerViewTest extends DownloadTestCase {
     private File video;
     private File picture;

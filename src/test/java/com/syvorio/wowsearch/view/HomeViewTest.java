@@ -23,7 +23,7 @@ import static com.syvorio.wowsearch.view.Pages.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J3: the home page. */
+/** The home page. */
 public class HomeViewTest extends AppTestCase {
 
     @Test

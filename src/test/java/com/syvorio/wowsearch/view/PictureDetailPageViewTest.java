@@ -16,7 +16,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** J13: a picture set's detail page. */
+/** A picture set's detail page. */
 public class PictureDetailPageViewTest extends AppTestCase {
 
     @Test

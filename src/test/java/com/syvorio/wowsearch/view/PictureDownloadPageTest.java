@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J14: the picture download page queues the selected parts, which land in a folder named after the set. */
+/** The picture download page queues the selected parts, which land in a folder named after the set. */
 public class PictureDownloadPageTest extends DownloadTestCase {
 
     @Test

@@ -19,7 +19,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** J12: the picture list. */
+/** The picture list. */
 public class PicturePageViewTest extends AppTestCase {
 
     @Test

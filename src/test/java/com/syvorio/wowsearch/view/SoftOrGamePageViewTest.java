@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: the app and game lists of the right panel, their paging, promotions, clicks and install button. */
+/** The app and game lists of the right panel, their paging, promotions, clicks and install button. */
 public class SoftOrGamePageViewTest extends DownloadTestCase {
 
     @Test

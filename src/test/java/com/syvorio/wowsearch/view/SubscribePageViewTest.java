@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** J18: the subscriptions page lists the subscribed videos, marks the updated ones and opens them. */
+/** The subscriptions page lists the subscribed videos, marks the updated ones and opens them. */
 public class SubscribePageViewTest extends AppTestCase {
     private View decor;
     private SubscribeDBHelper mSubscriptions;

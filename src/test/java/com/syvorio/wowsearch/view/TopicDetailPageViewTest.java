@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: a topic's detail page. */
+/** A topic's detail page. */
 public class TopicDetailPageViewTest extends AppTestCase {
 
     @Test

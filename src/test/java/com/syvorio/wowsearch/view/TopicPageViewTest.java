@@ -23,7 +23,7 @@ import static com.syvorio.wowsearch.view.Pages.rightPanel;
 import static com.syvorio.wowsearch.view.Pages.shown;
 import static org.junit.Assert.assertEquals;
 
-/** J16: the topic list, from the right panel and from the home page's "more". */
+/** The topic list, from the right panel and from the home page's "more". */
 public class TopicPageViewTest extends AppTestCase {
     private View decor;
 

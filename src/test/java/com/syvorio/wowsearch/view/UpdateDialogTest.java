@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J32: with need_update set, the next launch asks the update server, shows the dialog and installs the APK. */
+/** With need_update set, the next launch asks the update server, shows the dialog and installs the APK. */
 public class UpdateDialogTest extends AppTestCase {
     private File mApk;
 

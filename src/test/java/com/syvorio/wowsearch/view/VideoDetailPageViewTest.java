@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: a video's detail page, its parts per source, sorting, the source switch and subscribing. */
+/** A video's detail page, its parts per source, sorting, the source switch and subscribing. */
 public class VideoDetailPageViewTest extends AppTestCase {
     private static final List<String> SIX = Arrays.asList("Episode 1", "Episode 2", "Episode 3", "Episode 4",
             "Episode 5", "Episode 6");

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: a video's download page lists the downloadable parts and queues the chosen ones, now or at a time. */
+/** A video's download page lists the downloadable parts and queues the chosen ones, now or at a time. */
 public class VideoDownloadPageViewTest extends DownloadTestCase {
 
     @Test

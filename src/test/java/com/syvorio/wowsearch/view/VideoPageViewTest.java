@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: the video list, opened from the home page's "more" and the right panel. */
+/** The video list, opened from the home page's "more" and the right panel. */
 public class VideoPageViewTest extends AppTestCase {
     private View decor;
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: the recogniser's best words come back to the main screen and start a search. */
+/** The recogniser's best words come back to the main screen and start a search. */
 public class VoiceRecognitionTest extends AppTestCase {
 
     @Test

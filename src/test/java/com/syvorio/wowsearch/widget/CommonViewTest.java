@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** The home page's blocks (J3). */
+/** The home page's blocks. */
 public class CommonViewTest extends AppTestCase {
 
     @Test

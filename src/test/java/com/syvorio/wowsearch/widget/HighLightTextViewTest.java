@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** The keyword colouring of the video search results (J6). */
+/** The keyword colouring of the video search results. */
 public class HighLightTextViewTest extends AppTestCase {
 
     @Test

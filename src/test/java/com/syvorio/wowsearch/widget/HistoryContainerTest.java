@@ -22,7 +22,7 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 
-/** The search page's right panel: the saved search history (J6). */
+/** The search page's right panel: the saved search history. */
 public class HistoryContainerTest extends AppTestCase {
 
     @Test

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: a downloaded app is handed to the system installer, installed silently by a platform-signed build, or the user is asked to allow unknown sources. */
+/** A downloaded app is handed to the system installer, installed silently by a platform-signed build, or the user is asked to allow unknown sources. */
 @Config(shadows = InstallManagerTest.DeviceSession.class)
 public class InstallManagerTest extends DownloadTestCase {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28: the installed packages go to appupd; the reply drives the update badge and the apps' update flags. */
+/** The installed packages go to appupd; the reply drives the update badge and the apps' update flags. */
 public class SyncPackageManagerTest extends AppTestCase {
     static final String NOTES = "com.example.pocketnotes"; // s101, version 3 in the catalogue
 

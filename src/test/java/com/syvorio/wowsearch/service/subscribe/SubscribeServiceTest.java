@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26: the subscription check asks videoupd, marks the updated rows and the main screen notifies them. */
+/** The subscription check asks videoupd, marks the updated rows and the main screen notifies them. */
 public class SubscribeServiceTest extends AppTestCase {
     private SubscribeDBHelper mSubscriptions;
 

@@ -17,7 +17,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27: the background check asks the HTTPS update server and keeps its answer in need_update. */
+/** The background check asks the HTTPS update server and keeps its answer in need_update. */
 public class SystemServiceTest extends AppTestCase {
 
     @Before

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: on a platform-signed build the app manager uninstalls through the system's package service, one app at a time. */
+/** On a platform-signed build the app manager uninstalls through the system's package service, one app at a time. */
 public class UninstallManagerTest extends DownloadTestCase {
     /** The deletes the system's package service was asked for, with the observer each waits on. */
     private final Map<String, IPackageDeleteObserver> asked = new LinkedHashMap<String, IPackageDeleteObserver>();

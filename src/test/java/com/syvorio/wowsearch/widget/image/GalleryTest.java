@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 
-/** The picture gallery's paging (J13). */
+/** The picture gallery's paging. */
 public class GalleryTest extends AppTestCase {
 
     private ActivityController<ImageGalleryActivity> open(int position) {
