@@ -354,7 +354,7 @@ public class Common {
 			return null;
 		}
 
-		return decodeMD5(imei);
+		return md5Hex(imei);
 	}
 	
 	/**
@@ -391,15 +391,15 @@ public class Common {
 	
 	/**
 	 * MD5 for special string
-	 * @param mac
+	 * @param text
 	 * @return String
 	 */
-	public static String decodeMD5(String mac) {
+	public static String md5Hex(String text) {
 		MessageDigest digest;
 		String hexStr = "";
 		try {
 			digest = MessageDigest.getInstance("MD5");
-			digest.update(mac.getBytes());
+			digest.update(text.getBytes());
 			byte[] hash = digest.digest();
 			StringBuffer _sb = new StringBuffer();
 			for (int i = 0; i < hash.length; i++) {

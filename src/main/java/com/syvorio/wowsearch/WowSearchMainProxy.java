@@ -1663,8 +1663,8 @@ public class WowSearchMainProxy implements ManagementTipsObserver, SubscribeUpda
      * The callback must be a decimal integer string; anything else throws NumberFormatException.
      */
     @Override
-    public void setManagementTips(String callback) {
-        int tipCount = Integer.valueOf(callback);
+    public void setManagementTips(String tips) {
+        int tipCount = Integer.valueOf(tips);
         // update management tips tag
         mHandler.sendMessage(Message.obtain(mHandler, MSG_UPDATE_MTIP, tipCount, -1));
     }

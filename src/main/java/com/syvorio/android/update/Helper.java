@@ -71,7 +71,7 @@ public class Helper {
      * Each byte becomes two lowercase hex digits; negative bytes get 256 added, so -1 gives "ff"
      * and 10 gives "0a".
      */
-    public static String byts2hex(byte[] src) {
+    public static String bytesToHex(byte[] src) {
         int tmp = 0;
         StringBuffer sb = new StringBuffer();
         String tmpStr = "";

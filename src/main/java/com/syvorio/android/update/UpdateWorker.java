@@ -98,8 +98,8 @@ class UpdateWorker implements Runnable {
             while ((size = fi.read(buffer)) > 0) {
                 digest.update(buffer, 0, size);
             }
-            byte[] dsgb = digest.digest();
-            String myCheckSum = Helper.byts2hex(dsgb);
+            byte[] digestBytes = digest.digest();
+            String myCheckSum = Helper.bytesToHex(digestBytes);
             
             // Check sums are compared case-insensitively
             if (mManager.mCheckSum.equalsIgnoreCase(myCheckSum)) {

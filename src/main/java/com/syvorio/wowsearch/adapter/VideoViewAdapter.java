@@ -29,20 +29,20 @@ public class VideoViewAdapter extends ThumbUpdateAdapter<ThumbAdapterListItem> {
 	}
 
 	@Override
-	public View getView(int position, View digitalView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		try{
 			ViewHolder holder;
-			if (digitalView == null) {
+			if (convertView == null) {
 				holder = new ViewHolder();
-				digitalView = LayoutInflater.from(getContext()).inflate(
+				convertView = LayoutInflater.from(getContext()).inflate(
 						2130903128, null);
 
-				holder.icon = (HdImageView) digitalView.findViewById(2131624315);
-				holder.name = (TextView) digitalView.findViewById(2131624267);
+				holder.icon = (HdImageView) convertView.findViewById(2131624315);
+				holder.name = (TextView) convertView.findViewById(2131624267);
 
-				digitalView.setTag(holder);
+				convertView.setTag(holder);
 			} else {
-				holder = (ViewHolder) digitalView.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 			
 			// The fresh check happens before the null check, so a null item throws here and the
@@ -70,14 +70,14 @@ public class VideoViewAdapter extends ThumbUpdateAdapter<ThumbAdapterListItem> {
 					holder.name.setText(tItem.item.getName());
 			}
 			
-			digitalView.setMinimumHeight(mRowHeight);
+			convertView.setMinimumHeight(mRowHeight);
 		}catch(Exception e){
 			Log.e("ThumbUpdateAdapter",Log.getStackTraceString(e));
 			// Any failure yields a null view for this position.
-			digitalView = null;
+			convertView = null;
 		}
 		
-		return digitalView;
+		return convertView;
 	}
 
 	/**

@@ -336,8 +336,8 @@ public class DataManager {
 	        return partsList;
 	 }
 	 	 
-	 public DataList getResCategoryDataWithLimit(String category, int start, int limit, int isLocalRes) {
- 	        String url = ApiConfig.getInstance().getResCategoryUrlWithLimit(category, start, limit, isLocalRes);
+	 public DataList getResCategoryDataWithLimit(String category, int start, int limit, int promotion) {
+ 	        String url = ApiConfig.getInstance().getResCategoryUrlWithLimit(category, start, limit, promotion);
  
  	        return getResourceDataList(category, url);
  	    }
@@ -482,10 +482,10 @@ public class DataManager {
 	 /**
 	  * Failures are only logged at debug level, not printed, and null is returned.
 	  */
-	 public VideoVsegsItem getVideoVsegsPart(String ltid) {
+	 public VideoVsegsItem getVideoVsegsPart(String srcUrl) {
 		    VideoVsegsItem   rtnItem = null;
 	        try {
-	            String url = ApiConfig.getInstance().getVideoVsegsUrl(ltid);
+	            String url = ApiConfig.getInstance().getVideoVsegsUrl(srcUrl);
 	            Log.d(TAG, "video vsegs url ========================== " + url);
 	            JSONObject obj = JsonUtil.getJSONObject(url);
 	            if (obj != null) {

@@ -95,7 +95,7 @@ class VideoPartsDownloadWorker implements DownloadWorker {
 			Log.d(TAG,"VideoPartsDownloadWorker is running");
 
             VideoVsegsItem videoVsegsItem = DataManager.getInstance().getVideoVsegsPart(task.getRequestUrl());
-            List<VideoPartSubTask> usblist = task.subTasks;
+            List<VideoPartSubTask> subTasks = task.subTasks;
 
 			if(null == videoVsegsItem){
 				Log.d(TAG,"VideoVsegsItem is null!");
@@ -108,23 +108,23 @@ class VideoPartsDownloadWorker implements DownloadWorker {
                 // With no subtasks yet, one subtask is built per segment. Otherwise only the URLs
                 // are refreshed by index, so the existing list must have at least as many entries
                 // as there are segments.
-                if(usblist.size() == 0){
+                if(subTasks.size() == 0){
                     for(VideoVsegsPartItem item : vitems) {
                         List<String> urllist = new ArrayList<String>();
                         urllist.add(item.getPartUrl());
-                        usblist.add(new VideoPartSubTask(videoVsegsItem.getName(),item.getPartName()+"."+videoVsegsItem.getFormat(),urllist));
+                        subTasks.add(new VideoPartSubTask(videoVsegsItem.getName(),item.getPartName()+"."+videoVsegsItem.getFormat(),urllist));
                         Log.d(TAG,"@@@we need new new subtask@@@");
                     }
                 }else{
                     for(int i = 0; i < vitems.size(); i++){
                         List<String> urllist = new ArrayList<String>();
                         urllist.add(vitems.get(i).getPartUrl());
-                        usblist.get(i).setUrls(urllist);
+                        subTasks.get(i).setUrls(urllist);
                         Log.d(TAG,"@@@set new urls to old subtask@@@");
                     }
                 }
 
-                task.setSubTasks(usblist);
+                task.setSubTasks(subTasks);
                 // The segment list's total file size is used as the task id.
                 task.setId(""+ videoVsegsItem.getFileSize());
             }

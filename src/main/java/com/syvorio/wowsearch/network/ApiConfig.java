@@ -449,9 +449,9 @@ public class ApiConfig {
         return url + URL_SORT + sort;
     }
 
-    public String getVideoVsegsUrl(String vegurl) {
+    public String getVideoVsegsUrl(String srcUrl) {
         String url = appendHttp(mCommonApi.mVsegs);
-        url = keyMatchDetection(url, URL_URL_KEY, vegurl);
+        url = keyMatchDetection(url, URL_URL_KEY, srcUrl);
         url = appendCommonArgs(url) + URL_CACHE_SECS;
         return url;
     }

@@ -26,9 +26,9 @@ public class HttpUtil {
      */
     public static boolean getNetWorkStatus(Context context) {
         boolean netstatus = false;
-        ConnectivityManager cwjManager = (ConnectivityManager) context
+        ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo[] infos = cwjManager.getAllNetworkInfo();
+        NetworkInfo[] infos = connectivityManager.getAllNetworkInfo();
         if (infos != null) {
             for (NetworkInfo info : infos) {
                 if (info != null) {

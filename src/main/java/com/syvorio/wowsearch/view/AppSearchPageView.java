@@ -270,8 +270,8 @@ public class AppSearchPageView extends LinearLayout implements DownloadStatusObs
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
-                String websterName = null;
-                String websterCategory = null;
+                String clickedName = null;
+                String clickedCategory = null;
 
                 // Native app and game items are launched if installed; any failure, including a
                 // cast to the wrong adapter type, is only logged.
@@ -280,11 +280,11 @@ public class AppSearchPageView extends LinearLayout implements DownloadStatusObs
                         SearchNativeResultsAdapter adapter =
                                 ((SearchNativeResultsAdapter) mNativeAdapter);
                         NativeAppInfo info = adapter.getItem(position);
-                        websterName = info.getAppName();
+                        clickedName = info.getAppName();
 
                         String packageName = info.getPackageName();
                         if (info.getPkgName2Item() != null) {
-                            websterCategory = info.getPkgName2Item().getCategory();
+                            clickedCategory = info.getPkgName2Item().getCategory();
                         }
                         if (AppInfoUtil.isPackageAlreadyInstalled(mContext, packageName)) {
                             AppInfoUtil.runApp(packageName, mContext);
@@ -301,12 +301,12 @@ public class AppSearchPageView extends LinearLayout implements DownloadStatusObs
                     Log.d("XXX", "***********Video url**********" + "file://" + ((NativeAppInfo) mNativeItems.get(position)).getVideoData());
                     intent.setDataAndType(Uri.parse("file://" + ((NativeAppInfo) mNativeItems.get(position)).getVideoData()), "video/*");
                     getContext().startActivity(intent);
-                    websterName = ((NativeAppInfo) mNativeItems.get(position)).getVideoData();
+                    clickedName = ((NativeAppInfo) mNativeItems.get(position)).getVideoData();
                 } else if (mSubType == CATEGORY_PICTURE) {
-                    websterName = ((NativeAppInfo) mNativeItems.get(position)).getNativePath();
+                    clickedName = ((NativeAppInfo) mNativeItems.get(position)).getNativePath();
                     ArrayList<ImageData> imageList = new ArrayList<ImageData>();
                     ImageData imageData = new ImageData(true);
-                    imageData.setNativeFile(websterName);
+                    imageData.setNativeFile(clickedName);
                     imageList.add(imageData);
                     Log.d(TAG, imageList.toString());
                     Intent intent = new Intent();
@@ -326,7 +326,7 @@ public class AppSearchPageView extends LinearLayout implements DownloadStatusObs
                     type = "video";
                 }
                 DralaLix.searchResultClick(mContext, nativeType ,
-                        mUri.getPageNo() ,position , websterName, type, websterCategory);
+                        mUri.getPageNo() ,position , clickedName, type, clickedCategory);
             }
         });
 
@@ -339,8 +339,8 @@ public class AppSearchPageView extends LinearLayout implements DownloadStatusObs
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
-                String websterName = null;
-                String websterCategory = null;
+                String clickedName = null;
+                String clickedCategory = null;
 
                 if (mSubType == CATEGORY_APP || mSubType == CATEGORY_GAME) {
                     // The bounds check protects against clicks that arrive after the adapter has
@@ -349,8 +349,8 @@ public class AppSearchPageView extends LinearLayout implements DownloadStatusObs
                         AppDetailUri appDetailUri = new AppDetailUri(mNetworkAdapter.getItem(position).getCategory(), mNetworkAdapter.getItem(position).getId());
                         mProxy.dispatchUri(appDetailUri);
                         ListItem item = mNetworkAdapter.getItem(position).getItem();
-                        websterName = item.getName();
-                        websterCategory = item.getCategory();
+                        clickedName = item.getName();
+                        clickedCategory = item.getCategory();
                     }
                 } else if (mSubType == CATEGORY_VIDEO) {
                     if (mNetworkAdapter != null && position < mNetworkAdapter.getCount()) {
@@ -361,14 +361,14 @@ public class AppSearchPageView extends LinearLayout implements DownloadStatusObs
                         item.setThumb(mNetworkAdapter.getItem(position).getThumbnailUrl());
                         videoDetailUri = new VideoDetailUri(item);
                         mProxy.dispatchUri(videoDetailUri);
-                        websterName = mNetworkAdapter.getItem(position).getItem().getName();
+                        clickedName = mNetworkAdapter.getItem(position).getItem().getName();
                     }
                 } else if (mSubType == CATEGORY_PICTURE) {
                     if (mNetworkAdapter != null && position < mNetworkAdapter.getCount()) {
                         PictureDetailUri pictureDetailUri;
                         pictureDetailUri = new PictureDetailUri(mNetworkAdapter.getItem(position).getCategory(), mNetworkAdapter.getItem(position).getId());
                         mProxy.dispatchUri(pictureDetailUri);
-                        websterName = mNetworkAdapter.getItem(position).getItem().getName();
+                        clickedName = mNetworkAdapter.getItem(position).getItem().getName();
                     }
                 }
 
@@ -383,7 +383,7 @@ public class AppSearchPageView extends LinearLayout implements DownloadStatusObs
                     type = "video";
                 }
                 DralaLix.searchResultClick(mContext, nativeType ,
-                        mUri.getPageNo() ,position , websterName, type, websterCategory);
+                        mUri.getPageNo() ,position , clickedName, type, clickedCategory);
             }
         });
 

@@ -221,7 +221,7 @@ public class VideoDetailPageView extends LinearLayout implements SlideView.Flip{
 							
 							VideoUrlConfigUtil.getInstance().clearData();
 							VideoUrlConfigUtil.getInstance().setShowItemsPerPage(items);
-							VideoUrlConfigUtil.getInstance().getRemainPlayUrl();
+							VideoUrlConfigUtil.getInstance().loadNextPlayUrl();
 						}
 						
 					}catch(ActivityNotFoundException e){

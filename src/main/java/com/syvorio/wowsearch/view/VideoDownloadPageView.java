@@ -113,7 +113,7 @@ public class VideoDownloadPageView extends LinearLayout {
 
     public VideoDownloadPageView(Context context, String category, LtDataItemBase ltitem,
             List<SourcesItem> morePerWebSites, List<SourcesPartItem> sourcesPartItems,
-            List<List<SourcesPartItem>> allSourcesPartItems, int downloadAtTheSametime,
+            List<List<SourcesPartItem>> allSourcesPartItems, int totalCount,
             int selectedRes, WowSearchMainProxy proxy, SimpleUri uri) {
         super(context);
         mProxy = proxy;

@@ -101,7 +101,7 @@ public class VideoPageView extends LinearLayout implements SlideView.Flip{
 	 * child that still has a parent throws. A null adinfoData or pageDataList leaves that section
 	 * out of the page.
 	 */
-	public void setData(VideoUri.PageObject pageObject, VideoUri uri,int totalCount,int mFirstItemId, int mSecondItemId) {
+	public void setData(VideoUri.PageObject pageObject, VideoUri uri,int totalCount,int firstIndex, int secondIndex) {
         this.removeAllViews();
         if (mSlideContainer.getParent() != null){
             ((ViewGroup)mSlideContainer.getParent()).removeView(mSlideContainer);
@@ -114,8 +114,8 @@ public class VideoPageView extends LinearLayout implements SlideView.Flip{
         this.mUri = uri;
         this.mTotalCount = totalCount;
         this.mSubCategory = pageObject.subcategory;
-        this.mFirstIndex = mFirstItemId;
-        this.mSecondIndex = mSecondItemId;
+        this.mFirstIndex = firstIndex;
+        this.mSecondIndex = secondIndex;
         this.mSubCategoryName = uri.getSubCategoryName();
         Log.i(TAG,"DataList size" + (mDataList != null ? mDataList.getDataList().size() : 0) + "TopSlideList" + mAdinfoData);
         if (mAdinfoData != null) {

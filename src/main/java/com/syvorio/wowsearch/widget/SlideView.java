@@ -164,7 +164,7 @@ public class SlideView extends FrameLayout {
 
         init(context, attrs);
         initUIScrollView(context);
-        init2();
+        loadDrawables();
     }
 
     public SlideView(Context context, AttributeSet attrs, int defStyle) {
@@ -172,7 +172,7 @@ public class SlideView extends FrameLayout {
 
         init(context, attrs);
         initUIScrollView(context);
-        init2();
+        loadDrawables();
     }
 
     private static class InternalScrollView extends ScrollView {
@@ -183,8 +183,9 @@ public class SlideView extends FrameLayout {
 
 
         /**
-         * These are placeholder sizes until init2 copies in the real arrow drawable heights. The
-         * one-argument SlideView constructor never calls init2, so there they stay 33.
+         * These are placeholder sizes until loadDrawables copies in the real arrow drawable
+         * heights. The one-argument SlideView constructor never calls loadDrawables, so there they
+         * stay 33.
          */
         private int mArrowTopHeight = 33;
         private int mArrowBottomHeight = 33;
@@ -421,11 +422,11 @@ public class SlideView extends FrameLayout {
     }
 
     /**
-     * init2 reloads the drawables and arrow sizes for the new configuration before the relayout is
-     * queued.
+     * loadDrawables reloads the drawables and arrow sizes for the new configuration before the
+     * relayout is queued.
      */
     public void configChange(Configuration newConfig) {
-        init2();
+        loadDrawables();
 
         mHandler.removeMessages(MSG_RELOAD);
         Message msg = mHandler.obtainMessage(MSG_RELOAD);
@@ -469,7 +470,7 @@ public class SlideView extends FrameLayout {
      * because it writes into mScrollView. A missing attribute leaves its id at 0, so the drawable
      * lookup fails.
      */
-    private void init2() {
+    private void loadDrawables() {
         mArrowTop = getResources().getDrawable(mArrowTopResId);
         mArrowBottom = getResources().getDrawable(mArrowBottomResId);
         mLogo = getResources().getDrawable(mLogoResId);
@@ -937,8 +938,8 @@ public class SlideView extends FrameLayout {
 
                 // This height is measured just after removeAllViews. It is replaced by the
                 // snapshot height whenever a backup image exists.
-                int htBitmap = mContainLayout.getHeight();
-                Log.i(TAG, "up or down anim contain layout height = " + htBitmap);
+                int containerHeight = mContainLayout.getHeight();
+                Log.i(TAG, "up or down anim contain layout height = " + containerHeight);
 
                 Log.i(TAG, "addViewWithUpOrDownAnimation mScrollView.mFlagPage = " + mScrollView.mFlagPage);
 
@@ -965,8 +966,8 @@ public class SlideView extends FrameLayout {
                     mContainLayout.addView(mBackupView,
                             new ViewGroup.LayoutParams(width,
                                     ViewGroup.LayoutParams.WRAP_CONTENT));
-                    htBitmap = mViewHeight.mHeight;
-                    Log.i(TAG, "up or down anim contain layout height (in buildBitmap) = " + htBitmap);
+                    containerHeight = mViewHeight.mHeight;
+                    Log.i(TAG, "up or down anim contain layout height (in buildBitmap) = " + containerHeight);
                 }
 
                 mCurView = view;
@@ -1016,11 +1017,11 @@ public class SlideView extends FrameLayout {
                         if (mUseBackupView) {
                             // Previous page: the layout starts one snapshot height plus the bounce
                             // offset above its place and slides down to 0. For example, with
-                            // htBitmap 800 and offsetY -33, it starts at -767.
-                            start = -htBitmap - offsetY;
+                            // containerHeight 800 and offsetY -33, it starts at -767.
+                            start = -containerHeight - offsetY;
                             end = 0;
                         } else {
-                            start = -htBitmap - offsetY;
+                            start = -containerHeight - offsetY;
                             end = 0;
                         }
                         break;
@@ -1030,10 +1031,10 @@ public class SlideView extends FrameLayout {
                             // that were just reset, and the layout slides up by the snapshot
                             // height until only the new page shows.
                             start = -offsetY - scrollY;
-                            end = -htBitmap;
+                            end = -containerHeight;
                         } else {
                             start = -offsetY - scrollY;
-                            end = -htBitmap;
+                            end = -containerHeight;
                         }
                         break;
                 }

@@ -52,24 +52,24 @@ public class StarLevel extends LinearLayout {
     public StarLevel(Context context, AttributeSet attrs) {
         super(context, attrs);
         /*从xml中读取自定义属性*/
-        TypedArray TypedArray = context.obtainStyledAttributes(attrs, R.styleable.StarLevel);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.StarLevel);
 
-        int typeCount = TypedArray.getIndexCount();
+        int typeCount = typedArray.getIndexCount();
         for (int i = 0; i < typeCount; i++) {
-            int attr = TypedArray.getIndex(i);
+            int attr = typedArray.getIndex(i);
             switch (attr) {
                 case 1: 
-                    mLowImage = TypedArray.getDrawable(attr);
+                    mLowImage = typedArray.getDrawable(attr);
                     break;
                 case 0: // 在 xml 文件中设置的背景
-                    mHighImage = TypedArray.getDrawable(attr);
+                    mHighImage = typedArray.getDrawable(attr);
                     break;
                 default:
                 	break;
             }
         }
         // The TypedArray must be recycled after use and never read again.
-        TypedArray.recycle();
+        typedArray.recycle();
         // Views are built after the images are read, because initViews calls setStar, which throws
         // when either image is missing.
         initViews(context);

@@ -73,16 +73,16 @@ public class AttentionDBHelper {
 						, "" + top);
 				// Column indexes match the order of the projection above.
 				while (cursor.moveToNext()) {
-					Attention attack = new Attention();
-					attack.clickNum = cursor.getInt(0);
-					attack.subId = cursor.getString(1);
-					attack.subName = cursor.getString(2);
-					attack.typeId = cursor.getString(3);
-					attack.typeName = cursor.getString(4);
-					attack.firstCategoryIndex = cursor.getInt(5);
-					attack.secondCategoryIndex = cursor.getInt(6);
+					Attention attention = new Attention();
+					attention.clickNum = cursor.getInt(0);
+					attention.subId = cursor.getString(1);
+					attention.subName = cursor.getString(2);
+					attention.typeId = cursor.getString(3);
+					attention.typeName = cursor.getString(4);
+					attention.firstCategoryIndex = cursor.getInt(5);
+					attention.secondCategoryIndex = cursor.getInt(6);
 					
-					attentionList.add(attack);
+					attentionList.add(attention);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

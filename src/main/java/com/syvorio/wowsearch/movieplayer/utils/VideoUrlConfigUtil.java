@@ -86,7 +86,7 @@ public class VideoUrlConfigUtil {
      * unless the page holds at least two items; once the last item has been tried, urls and names
      * are set to null and no fetch starts.
      */
-    public void getRemainPlayUrl() {
+    public void loadNextPlayUrl() {
         if(mShowItemsPerPage!=null && mShowItemsPerPage.size()>1){
             // get next url
             if(mPlayVideoUrlPosition + 1 < mShowItemsPerPage.size()) {
@@ -125,7 +125,7 @@ public class VideoUrlConfigUtil {
     }
     
     /**
-     * Resets to the start state; the page list becomes null, so getRemainPlayUrl does nothing
+     * Resets to the start state; the page list becomes null, so loadNextPlayUrl does nothing
      * until setShowItemsPerPage is called again.
      */
     public void clearData() {

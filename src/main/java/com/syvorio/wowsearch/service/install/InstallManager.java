@@ -108,15 +108,15 @@ public class InstallManager {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
 							LocalItem l = mInstallList.get(0);
-							String packageName = l.getCategory();
+							String category = l.getCategory();
 							String id = l.getId();
-							Helper.deleteFile(Config.getFilePath(packageName,
+							Helper.deleteFile(Config.getFilePath(category,
 									l.getFilename()));
 							LocalDataManager.getInstance().deleteLocalItem(
-									packageName, id);
+									category, id);
 							DownloadStatusObservable.getInstance()
 									.updateDownloadStatus(
-											packageName,
+											category,
 											id,
 											3);
 							mIsInstallSettingFlag = false;

@@ -236,12 +236,12 @@ public class PackageManager {
 		finter.addAction(Intent.ACTION_PACKAGE_REPLACED);
 		finter.addDataScheme("package");
 		
-		IntentFilter finter2 = new IntentFilter();
-		finter2.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE);
-		finter2.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE);
+		IntentFilter externalAppsFilter = new IntentFilter();
+		externalAppsFilter.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE);
+		externalAppsFilter.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE);
 
         mContext.registerReceiver(mPackagesBroadcastReceiver, finter);
-        mContext.registerReceiver(mPackagesBroadcastReceiver, finter2);
+        mContext.registerReceiver(mPackagesBroadcastReceiver, externalAppsFilter);
 	}
 	
 	public class PackagesBroadcastReceiver extends BroadcastReceiver {

@@ -162,8 +162,8 @@ public class AppSearchUri extends SimpleUri {
 		return mGameRecommendList;
 	}
 
-	public void setGameRecommendList(List<String> mSoftRecommendList) {
-		this.mGameRecommendList = mSoftRecommendList;
+	public void setGameRecommendList(List<String> gameRecommendList) {
+		this.mGameRecommendList = gameRecommendList;
 	}
 
 	public List<String> getVideoRecommendList() {

@@ -213,7 +213,7 @@ public class MultiTouchView extends View implements BaseBitmapHolder.OnLoadListe
 	 * 
 	 * @return the maximum zoom
 	 */
-	protected float getMaxZoomInt() {
+	protected float computeMaxZoom() {
 		float max = 1F;
 		if (mBitmapDisplayed.getBitmap() != null) {
 			// Before layout the view size is 0, so the bitmap size is used to avoid dividing by
@@ -317,7 +317,7 @@ public class MultiTouchView extends View implements BaseBitmapHolder.OnLoadListe
 		return r.height() > getHeight();
 	}
 
-	private void setImageZoomMode(int modeCode, float animateSeconds) {
+	private void setImageZoomMode(int modeCode, float animateMs) {
 		currentMode = modeCode;
 		
 		float viewWidth = getWidth();
@@ -333,19 +333,19 @@ public class MultiTouchView extends View implements BaseBitmapHolder.OnLoadListe
 				// 400x300 in 1000x800 gives 2.5.
 				scale = Math.min(widthScale, heightScale);
 			}
-			float zoomSeconds;
-			if (animateSeconds <= 0) {
+			float zoomMs;
+			if (animateMs <= 0) {
 				// A non-positive duration falls back to 100; the value is passed to zoomTo as
 				// milliseconds.
-				zoomSeconds = 100f;
+				zoomMs = 100f;
 			} else {
-				zoomSeconds = animateSeconds;
+				zoomMs = animateMs;
 			}
 			
 			// After the reset getScale() returns 1, so the animation starts from the base fit, not
 			// from the current zoom.
 			mSuppMatrix.reset();
-			zoomTo(scale, zoomSeconds);
+			zoomTo(scale, zoomMs);
 		} else if (currentMode == 1) {
 			// full height
 			r = new RectF(0, 0, mBitmapDisplayed.getBitmap().getWidth(), mBitmapDisplayed.getBitmap().getHeight());
@@ -374,9 +374,9 @@ public class MultiTouchView extends View implements BaseBitmapHolder.OnLoadListe
 	/**
 	 * Requires initBitmapHolder to have been called first.
 	 */
-	public void loadFullImage(int thumbDelayMills) {
+	public void loadFullImage(int position) {
 		Log.d(TAG, "loadFullImage(int position)");
-		mBitmapHolder.beginAsyncGetFullBitmap(0, thumbDelayMills);
+		mBitmapHolder.beginAsyncGetFullBitmap(0, position);
 	}
 
 	@Override
@@ -439,7 +439,7 @@ public class MultiTouchView extends View implements BaseBitmapHolder.OnLoadListe
 				currentMode = 2;
 			}
 			setViewMatrix();
-			mMaxZoom = getMaxZoomInt();
+			mMaxZoom = computeMaxZoom();
 		}
 	}
 

@@ -560,9 +560,9 @@ public class AppDetailUriFilter extends SimpleUriFilter{
 				}
             }
             
-            int statusOk = response.getStatusLine().getStatusCode();
-            Log.d("XXX","*********statusOk ********** = "+statusOk);
-            if (statusOk == 200) {
+            int statusCode = response.getStatusLine().getStatusCode();
+            Log.d("XXX","*********statusCode ********** = "+statusCode);
+            if (statusCode == 200) {
                 HttpEntity entity = response.getEntity();
                 in = entity.getContent();
 

@@ -309,10 +309,10 @@ public class VideoDetailUriFilter extends SimpleUriFilter{
 	 * 10 per page with 25 items, page 2 shows items 0 to 19 and page 3 shows items 0 to 24. Page 1
 	 * and the last page also decide whether loading a further page is allowed.
 	 */
-	protected void loadShowItems(int Number0fPage){
-		int beginIndec,endIndexc;
-		beginIndec=0;
-		endIndexc=0;
+	protected void loadShowItems(int pageNumber){
+		int beginIndex,endIndex;
+		beginIndex=0;
+		endIndex=0;
 		int mTotalNum = mUri.getTotalNum();
 		if(mShowItemsPerPage!=null)mShowItemsPerPage.clear();
 		if(mAllVideoItemsPerWebSite==null||mAllVideoItemsPerWebSite.size()==0){
@@ -329,7 +329,7 @@ public class VideoDetailUriFilter extends SimpleUriFilter{
 			}
 			mUri.setPages(num);
 			Log.d("XXX","*************mAllVideoItemsPerWebSite's size******************"+mAllVideoItemsPerWebSite.size());
-			if(Number0fPage==1){
+			if(pageNumber==1){
 				// With fewer items than one page, every item is shown and next-page loading is
 				// switched off.
 				if(mTotalNum<SHOW_ITEMS_PER_PAGE){
@@ -343,24 +343,24 @@ public class VideoDetailUriFilter extends SimpleUriFilter{
 					}
 					mProxy.setCanLoadNextPage(true);
 				}
-		    }else if(Number0fPage>1){
+		    }else if(pageNumber>1){
 		    	int totalPage=mUri.getPages();
-		    	Log.d("XXX","*************pageNum******************"+Number0fPage);
-		    	Log.d("XXX","*************beginIndex******************"+beginIndec);
+		    	Log.d("XXX","*************pageNum******************"+pageNumber);
+		    	Log.d("XXX","*************beginIndex******************"+beginIndex);
 				Log.d("XXX","*************totalPage******************"+totalPage);
-		    	if(Number0fPage<totalPage){
+		    	if(pageNumber<totalPage){
 					Log.d("XXX","******pageNum is lower than totalPage*************");
-					endIndexc=Number0fPage*SHOW_ITEMS_PER_PAGE;
+					endIndex=pageNumber*SHOW_ITEMS_PER_PAGE;
 					mProxy.setCanLoadNextPage(true);
 				}else {
 					Log.d("XXX","******pageNum is equal to  totalPage*************");
 					// On the last page the list runs to the total count from mUri, not to
-					// Number0fPage times the page size, so it never reads past the end.
-					endIndexc=mTotalNum;
+					// pageNumber times the page size, so it never reads past the end.
+					endIndex=mTotalNum;
 					mProxy.setCanLoadNextPage(false);
 				}
-		    	Log.d("XXX","*************endIndex******************"+endIndexc);
-		    	for(int i=beginIndec;i<endIndexc;i++){
+		    	Log.d("XXX","*************endIndex******************"+endIndex);
+		    	for(int i=beginIndex;i<endIndex;i++){
 		    		mShowItemsPerPage.add(mAllVideoItemsPerWebSite.get(i));
 		    	}
 		    }
@@ -379,10 +379,10 @@ public class VideoDetailUriFilter extends SimpleUriFilter{
 	 * both paging directions disabled. The page count is set to the current page, so no further
 	 * page is offered. mTotalNum comes from mUri and is expected to be no larger than the list.
 	 */
-	protected void loadShowItems(int Number0fPage,List<SourcesPartItem> allVideoItemsPerWebSiteSort){
+	protected void loadShowItems(int pageNumber,List<SourcesPartItem> allVideoItemsPerWebSiteSort){
 			int mTotalNum = mUri.getTotalNum();
 			if(mShowItemsPerPage!=null)mShowItemsPerPage.clear();
-			mUri.setPages(Number0fPage);
+			mUri.setPages(pageNumber);
 			if(allVideoItemsPerWebSiteSort==null||allVideoItemsPerWebSiteSort.size()==0){
 				Log.d("XXX","*************allVideoItemsPerWebSiteSort is null******************");
 				return;
