@@ -110,7 +110,7 @@ public class StorageManager {
                     return result;
                 // Strips the trailing ':' added after the last matching device, so "C:udisk0:"
                 // becomes "C:udisk0".
-                res = sb.substring(0, sb.length() - 1).toString();
+                res = sb.substring(0, sb.length() - 1);
                 result = res;
             }
         } else {

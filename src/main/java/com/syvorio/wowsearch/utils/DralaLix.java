@@ -720,7 +720,7 @@ public class DralaLix {
 			Context context = ctx.getApplicationContext();
 			if (listItem != null && listItem.getPromotion() != null) {
 				// The reported name is "/<position>/<promotion name>", for example "/1/Sale".
-				String name = "" + mSeparator + position +mSeparator + handleLabel(listItem.getPromotion().getName());
+				String name = mSeparator + position +mSeparator + handleLabel(listItem.getPromotion().getName());
 				DralaLixAgent.onEvent(context, EVENT_ADVERTISEMENT_CLICK, 
 						 LABEL_DEFAULT, name);
 				if(DEBUG){

@@ -298,12 +298,12 @@ public class AppSearchPageView extends LinearLayout implements DownloadStatusObs
                     Intent intent = new Intent();
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setAction(android.content.Intent.ACTION_VIEW);
-                    Log.d("XXX", "***********Video url**********" + "file://" + ((NativeAppInfo) mNativeItems.get(position)).getVideoData());
-                    intent.setDataAndType(Uri.parse("file://" + ((NativeAppInfo) mNativeItems.get(position)).getVideoData()), "video/*");
+                    Log.d("XXX", "***********Video url**********" + "file://" + mNativeItems.get(position).getVideoData());
+                    intent.setDataAndType(Uri.parse("file://" + mNativeItems.get(position).getVideoData()), "video/*");
                     getContext().startActivity(intent);
-                    clickedName = ((NativeAppInfo) mNativeItems.get(position)).getVideoData();
+                    clickedName = mNativeItems.get(position).getVideoData();
                 } else if (mSubType == CATEGORY_PICTURE) {
-                    clickedName = ((NativeAppInfo) mNativeItems.get(position)).getNativePath();
+                    clickedName = mNativeItems.get(position).getNativePath();
                     ArrayList<ImageData> imageList = new ArrayList<ImageData>();
                     ImageData imageData = new ImageData(true);
                     imageData.setNativeFile(clickedName);

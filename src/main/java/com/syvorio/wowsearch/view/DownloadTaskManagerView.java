@@ -378,7 +378,7 @@ public class DownloadTaskManagerView extends ManagerPageView implements
 					viewHolder = (ViewHolder) rowView.getTag();
 				}
 
-				final DownloadTaskInfo task = (DownloadTaskInfo) getItem(position);
+				final DownloadTaskInfo task = getItem(position);
 
 				// The icon key is the page URL plus a "WxH" size suffix that depends on the
 				// category; an unknown category adds nothing.

@@ -545,13 +545,13 @@ public class HomeView extends LinearLayout implements ViewWrapper {
           // pass a parsed id.
           if("picture".equals(category)){
             PictureDetailUri uri = new PictureDetailUri(
-                ((ThumbAdapterListItem) adapter.getItem(position)).getCategory(),
-                ((ThumbAdapterListItem) adapter.getItem(position)).getId());
+                adapter.getItem(position).getCategory(),
+                adapter.getItem(position).getId());
             mProxy.dispatchUri(uri, 1,
                 false, "",3, -1);
 
           }else if ("video".equals(category)) {
-            ThumbAdapterListItem item = (ThumbAdapterListItem)adapter.getItem(position) ;
+            ThumbAdapterListItem item = adapter.getItem(position) ;
             PictureDetailPageView.SubscribeItem si = new PictureDetailPageView.SubscribeItem();
             si.setThumbId(item.getId());
             si.setThumbCategory(item.getCategory());
@@ -562,16 +562,16 @@ public class HomeView extends LinearLayout implements ViewWrapper {
 
           }else if ("app".equals(category) || "soft".equals(category)) {
             AppDetailUri uri = new AppDetailUri(
-                ((ThumbAdapterListItem) adapter.getItem(position)).getCategory(),
-                ((ThumbAdapterListItem) adapter.getItem(position)).getId());
+                adapter.getItem(position).getCategory(),
+                adapter.getItem(position).getId());
             mProxy.dispatchUri(uri, 1,
                 false, "",0,-1);
 
           }else if ("game".equals(category)) {
 
             AppDetailUri uri = new AppDetailUri(
-                ((ThumbAdapterListItem) adapter.getItem(position)).getCategory(),
-                ((ThumbAdapterListItem) adapter.getItem(position)).getId());
+                adapter.getItem(position).getCategory(),
+                adapter.getItem(position).getId());
             mProxy.dispatchUri(uri, 1,
                 false, "",1, -1);
           }

@@ -274,20 +274,20 @@ public class SoftOrGamePageView extends LinearLayout implements
 
                         // 游戏/应用列表点击
                         DralaLix.resourceListClick(mContext,
-                                (ThumbAdapterListItem) mAdapter
+                                mAdapter
                                         .getItem(position), mCategory,
                                 position);
 
                         // Uri接口进行游戏或者应用详情
 
                         IUri uri = new AppDetailUri(
-                                ((ThumbAdapterListItem) mAdapter
+                                mAdapter
                                         .getItem(
-                                                position))
+                                                position)
                                         .getCategory(),
-                                ((ThumbAdapterListItem) mAdapter
+                                mAdapter
                                         .getItem(
-                                                position))
+                                                position)
                                         .getId());
                         mProxy.dispatchUri(uri);
                     }

@@ -459,7 +459,7 @@ public class TopicDetailPageView extends LinearLayout implements DownloadStatusO
 			if (mListItem != null) {
 				item = (LtPictureItem)mListItem;
 				// Only the first source of the picture is used to look up its parts.
-				mListSourcePart = DataManager.getInstance().getPartsInfosList(item.getType(), item.getId(),((SourcesItem) item.getSources().get(0)).getId());
+				mListSourcePart = DataManager.getInstance().getPartsInfosList(item.getType(), item.getId(),item.getSources().get(0).getId());
 			}
 
 			// Runs even when the detail lookup returned null, in which case item and

@@ -85,7 +85,7 @@ public class TopicPageView extends LinearLayout implements SlideView.Flip{
 						int position, long id) {
 					// The clicked item is looked up in the adapter by position, so adapter order
 					// must stay the same as mTopicList order.
-					TopicDetailUri uri=new TopicDetailUri(((TopicThumbAdapterListItem)mAdapter.getItem(position)).getTopic().getType(),((TopicThumbAdapterListItem)mAdapter.getItem(position)).getTopic().getId());
+					TopicDetailUri uri=new TopicDetailUri(mAdapter.getItem(position).getTopic().getType(),mAdapter.getItem(position).getTopic().getId());
 					mProxy.dispatchUri(uri);
 				}
 			});

@@ -200,7 +200,7 @@ public class UpdateDialog extends Dialog {
         WindowManager.LayoutParams lp=this.getWindow().getAttributes();
         lp.height= ViewGroup.LayoutParams.WRAP_CONTENT;
         lp.width= minSize - maxOver;
-        this.getWindow().setAttributes((android.view.WindowManager.LayoutParams) lp);
+        this.getWindow().setAttributes(lp);
         
         // initViews runs here instead of in the constructor, so the text reflects the manager's
         // state when the dialog is first created.

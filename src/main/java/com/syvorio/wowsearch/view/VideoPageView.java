@@ -130,9 +130,9 @@ public class VideoPageView extends LinearLayout implements SlideView.Flip{
 	}
 
     private void initView(){
-        mNormalRowHeight = (int) getContext().getResources().getDimensionPixelSize(
+        mNormalRowHeight = getContext().getResources().getDimensionPixelSize(
                 R.dimen.thumb_size_h);
-        mExtraHeight = (int) getContext().getResources().getDimensionPixelOffset(
+        mExtraHeight = getContext().getResources().getDimensionPixelOffset(
                 R.dimen.video_extra_height);
         mPerPageItemsAtFirst = getContext().getResources().getInteger(R.integer.plist_video_numbers_per_page_at_first);
         mPerPageItemsAtOther = getContext().getResources().getInteger(R.integer.plist_video_numbers_per_page_at_other);
@@ -320,9 +320,9 @@ public class VideoPageView extends LinearLayout implements SlideView.Flip{
         // Height is whole rows times row height plus fixed extra space, e.g. 12 items in 4 columns
         // at 200 px rows with 40 px extra gives 3*200+40 = 640 px. Leftover items beyond full rows
         // get no height; zero columns would throw.
-        lp.height = mNormalRowHeight * (int) (mItemPerPage/mColumnsNum)+ mExtraHeight;
+        lp.height = mNormalRowHeight * (mItemPerPage/mColumnsNum)+ mExtraHeight;
         if (mAdapter != null){
-            mAdapter.setRowsNum((int) (mItemPerPage/mColumnsNum));
+            mAdapter.setRowsNum(mItemPerPage/mColumnsNum);
             mAdapter.setRowHeight(mNormalRowHeight);
         }
         Log.d(TAG,"lp height----------------------"+lp.height);
@@ -359,7 +359,7 @@ public class VideoPageView extends LinearLayout implements SlideView.Flip{
      */
     public int getTotalPages() {
         if (mSubCategory != null) {
-            mTotalPages = (int) (mTotalCount / this.mPerPageItemsAtOther);
+            mTotalPages = mTotalCount / this.mPerPageItemsAtOther;
             if (mTotalCount % this.mPerPageItemsAtOther != 0) {
                 mTotalPages++;
             }
@@ -368,7 +368,7 @@ public class VideoPageView extends LinearLayout implements SlideView.Flip{
                 return 1;
             }
             else{
-                mTotalPages = (int) ((mTotalCount-this.mPerPageItemsAtFirst) / mPerPageItemsAtOther);
+                mTotalPages = (mTotalCount-this.mPerPageItemsAtFirst) / mPerPageItemsAtOther;
                 if ((mTotalCount-this.mPerPageItemsAtFirst) % this.mPerPageItemsAtOther != 0) {
                     mTotalPages++;
                 }

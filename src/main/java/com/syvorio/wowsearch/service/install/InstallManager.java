@@ -289,7 +289,7 @@ public class InstallManager {
 			boolean isSameSign = checkPkgSignUninstall(path);
 			if (isSameSign == false) {
 				b.putString(BUNDLE_UNINSTALL_PACKAGE_NAME, mContext
-						.getPackageManager().getPackageArchiveInfo(path.toString(), 0).packageName );
+						.getPackageManager().getPackageArchiveInfo(path, 0).packageName );
 			}
 			b.putBoolean(BUNDLE_SIGNATURES_KEY, isSameSign);
 			i.putExtras(b);
@@ -384,7 +384,7 @@ public class InstallManager {
 		boolean isNeedUninstall = true;
 		try {
 			PackageManager pm = mContext.getPackageManager();
-			String pkgName = pm.getPackageArchiveInfo(packagePath.toString(), 0).packageName;
+			String pkgName = pm.getPackageArchiveInfo(packagePath, 0).packageName;
 			
 			// Get the package uninstall signature.
 			Signature[] signatures_uninstall = collectCertificates(packagePath);

@@ -679,8 +679,8 @@ public class AppDetailUriFilter extends SimpleUriFilter{
 						{
 							if(tUrl != null && !tUrl.equals("") && !tUrl.equals("null")){
 								Log.d("-----------XXX------------------","single url ------------app detail icon----------------url = "+tUrl);
-								if(loadBitmap(tUrl,getSize((int)mProxy.getResources().getInteger(R.integer.app_detail_item_width), 
-										(int)mProxy.getResources().getInteger(R.integer.app_detail_item_height)))){
+								if(loadBitmap(tUrl,getSize(mProxy.getResources().getInteger(R.integer.app_detail_item_width), 
+										mProxy.getResources().getInteger(R.integer.app_detail_item_height)))){
 									Log.d("XXX","***********load *******icon******successed***");
 									mBitmap = getBitmap(tUrl);
 								}else{

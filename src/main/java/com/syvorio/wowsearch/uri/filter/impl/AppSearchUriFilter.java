@@ -655,7 +655,7 @@ public class AppSearchUriFilter extends SimpleUriFilter {
 			        		dataList = dataManager.getSearchDataWithLimit(mSubType,mKeyword,0,mIndex%2!=0?mIndex+1:mIndex);
 
 			        		if(dataList != null && dataList.getTotalCount() >= 0){
-				        		mNetworkCount = (int)dataList.getTotalCount();
+				        		mNetworkCount = dataList.getTotalCount();
 				        		mNetworkItems = dataList;
 				        		Log.d(TAG, "LoadingTask___________3 mNetworkCount="+mNetworkCount+",mNetworkItems.getDataList.Size="+mNetworkItems.getDataList().size());
 				        	}else{
@@ -680,7 +680,7 @@ public class AppSearchUriFilter extends SimpleUriFilter {
 		        		Log.d(TAG, "LoadingTask___________4_["+mIndex+","+(mIndex+getNetworkPageItemsNormal()-1)+"]");
 		        		dataList = dataManager.getSearchDataWithLimit(mSubType,mKeyword,mIndex,getNetworkPageItemsNormal());
 		        		if(dataList != null && dataList.getTotalCount() >= 0){
-			        		mNetworkCount = (int)dataList.getTotalCount();
+			        		mNetworkCount = dataList.getTotalCount();
 			        		mNetworkItems = dataList;
 			        		Log.d(TAG, "LoadingTask___________mNetworkCount="+mNetworkCount+",mNetworkItems.getDataList.Size="+mNetworkItems.getDataList().size());
 			        	}
@@ -694,7 +694,7 @@ public class AppSearchUriFilter extends SimpleUriFilter {
 						Log.d(TAG, "LoadingTask___________5_[0,"+getNetworkPageItemsAtFirstPage()+"]");
 						dataList = dataManager.getSearchDataWithLimit(mSubType,mKeyword,0,getNetworkPageItemsAtFirstPage()%2!=0?getNetworkPageItemsAtFirstPage()+1:getNetworkPageItemsAtFirstPage());
 						if(dataList != null && dataList.getTotalCount() > 0){
-			        		mNetworkCount = (int)dataList.getTotalCount();
+			        		mNetworkCount = dataList.getTotalCount();
 			        		mNetworkItems = dataList;
 			        		Log.d(TAG, "LoadingTask___________mNetworkCount="+mNetworkCount+",mNetworkItems.getDataList.Size="+mNetworkItems.getDataList().size());
 			        	}
@@ -711,7 +711,7 @@ public class AppSearchUriFilter extends SimpleUriFilter {
 						Log.d(TAG, "LoadingTask___________6_["+mIndex+","+(mIndex+getNetworkPageItemsNormal()-1)+"]");
 						dataList = dataManager.getSearchDataWithLimit(mSubType,mKeyword,mIndex,getNetworkPageItemsNormal());
 						if(dataList != null && dataList.getTotalCount() > 0){
-			        		mNetworkCount = (int)dataList.getTotalCount();
+			        		mNetworkCount = dataList.getTotalCount();
 			        		mNetworkItems = dataList;
 			        		Log.d(TAG, "LoadingTask___________mNetworkCount="+mNetworkCount+",mNetworkItems.getDataList.Size="+mNetworkItems.getDataList().size());
 			        	}
@@ -728,7 +728,7 @@ public class AppSearchUriFilter extends SimpleUriFilter {
 		        	dataList = dataManager.getSearchDataWithLimit(mSubType,mKeyword,0,getNetworkPageItemsAtFirstPage());
 
 		        	if(dataList != null && dataList.getTotalCount() >= 0){
-		        		mNetworkCount = (int)dataList.getTotalCount();
+		        		mNetworkCount = dataList.getTotalCount();
 		        	}
 				}
 			}

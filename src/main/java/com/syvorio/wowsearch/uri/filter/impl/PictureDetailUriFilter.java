@@ -160,7 +160,7 @@ public class PictureDetailUriFilter extends SimpleUriFilter{
 							&& DataManager.getInstance() != null) {
 						mListSourcePart = DataManager.getInstance().getPartsInfosList(mPictureItem.getType(),
 								mPictureItem.getId(),
-								((SourcesItem)mPictureItem.getSources().get(0)).getId());
+								mPictureItem.getSources().get(0).getId());
 					}
 					Log.d(TAG, "mListSourcePart : " + mListSourcePart);
 				}else {
