@@ -168,11 +168,11 @@ public class WallPaperActivity extends Activity {
                         try {
                             WallpaperManager wpm = WallpaperManager.getInstance(this);
                             wpm.setBitmap(sShowBitmap);
-                            Toast.makeText(this, getResources().getString(2131099992), 1).show();
+                            Toast.makeText(this, getResources().getString(2131099992), Toast.LENGTH_LONG).show();
                         } catch (IOException e) {
                             Log.e(TAG, "setWallpaper error,", e);
 
-                            Toast.makeText(this, getResources().getString(2131099993), 1).show();
+                            Toast.makeText(this, getResources().getString(2131099993), Toast.LENGTH_LONG).show();
                             finish();
                         }
                     }
@@ -190,11 +190,11 @@ public class WallPaperActivity extends Activity {
                             try {
                                 WallpaperManager wpm = WallpaperManager.getInstance(this);
                                 wpm.setBitmap(sShowBitmap);
-                                Toast.makeText(this, getResources().getString(2131099992), 1).show();
+                                Toast.makeText(this, getResources().getString(2131099992), Toast.LENGTH_LONG).show();
                             } catch (IOException eio) {
                                 Log.e(TAG, "setWallpaper error,", eio);
 
-                                Toast.makeText(this, getResources().getString(2131099993), 1).show();
+                                Toast.makeText(this, getResources().getString(2131099993), Toast.LENGTH_LONG).show();
                                 finish();
                             }
                         }

@@ -45,6 +45,7 @@ import com.syvorio.wowsearch.utils.DurationHelper;
 import com.syvorio.wowsearch.utils.Helper;
 import com.syvorio.wowsearch.utils.DralaLix;
 import com.syvorio.wowsearch.view.PictureDetailPageView;
+import com.syvorio.wowsearch.widget.TitleView;
 import com.mobclick.android.MobclickAgent;
 import com.dralalix.DralaLixAgent;
 
@@ -125,15 +126,15 @@ public class WowSearchMain extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode){
-        case 1000:
+        case WowSearchMainProxy.VOICE_SEARCH_REQUEST_CODE:
             if(resultCode == RESULT_OK){
                 // Voice results with a null or blank phrase are ignored; others start a search
                 // with the voice search mode recorded first.
-                String searchKey = data.getStringExtra("voice_search_words");
+                String searchKey = data.getStringExtra(WowSearchMainProxy.EXTRAL_VOICE_SEARCH_WORDS);
                 if(searchKey != null && !(searchKey.trim().equals(""))){
                     DralaLix.updateSearchMode(DralaLix.SearchMode.VOICE);
                 	mWowSearchMainProxy.invokeTitleView(
-                	        3,
+                	        TitleView.SEARCH,
                 			false, 
                 			searchKey, 
                 			true);

@@ -423,19 +423,19 @@ public class WowSearchMainProxy implements ManagementTipsObserver, SubscribeUpda
     public void forwardTo(int index) {
         Log.d(TAG, "forward to index = " + index);
         if (-1 != index) {
-            mTitleView.changeToSelected(1, false, "");
-            updateCategoryContent(1, index, -1);
+            mTitleView.changeToSelected(TitleView.HOME, false, "");
+            updateCategoryContent(TitleView.HOME, index, -1);
             if (null != mRightButtonGroup) {
                 mRightButtonGroup.updateSelected(index, -1);
                 mRightButtonGroup.redispatchSelectEvent();
             }
         } else {
-            mTitleView.invokeSelected(1, false, "", false);
+            mTitleView.invokeSelected(TitleView.HOME, false, "", false);
         }
     }
 
     public void invokeCategory(int firstCategoryIndex, int secondCategoryIndex) {
-        updateCategoryContent(1, firstCategoryIndex, secondCategoryIndex);
+        updateCategoryContent(TitleView.HOME, firstCategoryIndex, secondCategoryIndex);
         if (null != mRightButtonGroup) {
             mRightButtonGroup.updateSelected(firstCategoryIndex, secondCategoryIndex);
             mRightButtonGroup.redispatchSelectEvent();
@@ -709,7 +709,7 @@ public class WowSearchMainProxy implements ManagementTipsObserver, SubscribeUpda
     private void updateCategoryContent(int tabId, String firstCategoryId, String secondCategoryId) {
         mRightContain.removeAllViews();
         switch (tabId) {
-        case 1:
+        case TitleView.HOME:
             // A category list needs more than one top-level entry before a button group is shown.
             // Otherwise only the shared side content is added.
             if (null != mCategoryHome && mCategoryHome.size() > 1) {
@@ -722,7 +722,7 @@ public class WowSearchMainProxy implements ManagementTipsObserver, SubscribeUpda
                 Log.e(TAG, "mCategoryHome[" + mCategoryHome + "] is not avaliable for category");
             }
             break;
-        case 2:
+        case TitleView.MANAGER:
             if (null != mCategoryManager && mCategoryManager.size() > 1) {
                 mRightButtonGroup = createCategory(mCategoryManager, mCategoryManagerButtonClickListener);
                 int fisrtIndex = mRightButtonGroup.getFirstIndex(firstCategoryId);
@@ -733,7 +733,7 @@ public class WowSearchMainProxy implements ManagementTipsObserver, SubscribeUpda
                 Log.e(TAG, "mCategoryManager[" + mCategoryManager + "] is not avaliable for category");
             }
             break;
-        case 3:
+        case TitleView.SEARCH:
             // The history container is created once and reused across redraws. Its entries are
             // loaded from Config only on first creation.
             if (mHistoryContainer == null) {
@@ -794,7 +794,7 @@ public class WowSearchMainProxy implements ManagementTipsObserver, SubscribeUpda
     private void updateCategoryContent(int tabId, int mainCategoryIndex, int subCategoryIndex) {
         mRightContain.removeAllViews();
         switch (tabId) {
-        case 1:
+        case TitleView.HOME:
             if (null != mCategoryHome && mCategoryHome.size() > 1) {
                 mRightButtonGroup = createCategory(mCategoryHome, mCategoryHomeButtonClickListener);
                 mRightButtonGroup.updateSelected(mainCategoryIndex, subCategoryIndex);
@@ -803,7 +803,7 @@ public class WowSearchMainProxy implements ManagementTipsObserver, SubscribeUpda
                 Log.e(TAG, "mCategoryHome[" + mCategoryHome + "] is not avaliable for category");
             }
             break;
-        case 2:
+        case TitleView.MANAGER:
             if (null != mCategoryManager && mCategoryManager.size() > 1) {
                 mRightButtonGroup = createCategory(mCategoryManager, mCategoryManagerButtonClickListener);
                 mRightButtonGroup.updateSelected(mainCategoryIndex, subCategoryIndex);
@@ -812,7 +812,7 @@ public class WowSearchMainProxy implements ManagementTipsObserver, SubscribeUpda
                 Log.e(TAG, "mCategoryManager[" + mCategoryManager + "] is not avaliable for category");
             }
             break;
-        case 3:
+        case TitleView.SEARCH:
             if (mHistoryContainer == null) {
                 mHistoryContainer = createHistoryContainer(new HistoryContainer.OnItemClickListener() {
                     @Override
@@ -1519,13 +1519,13 @@ public class WowSearchMainProxy implements ManagementTipsObserver, SubscribeUpda
      */
     public void moveArrowTo(int titleId) {
         switch (titleId) {
-        case 1:
+        case TitleView.HOME:
             mHandler.sendMessage(Message.obtain(mHandler, MSG_MOVE_NAV, NAV_ARROW_MARGIN_LEFT_1, -1));
             break;
-        case 2:
+        case TitleView.MANAGER:
             mHandler.sendMessage(Message.obtain(mHandler, MSG_MOVE_NAV, NAV_ARROW_MARGIN_LEFT_2, -1));
             break;
-        case 3:
+        case TitleView.SEARCH:
             mHandler.sendMessage(Message.obtain(mHandler, MSG_MOVE_NAV, NAV_ARROW_MARGIN_LEFT_3, -1));
             break;
         }
@@ -1548,28 +1548,28 @@ public class WowSearchMainProxy implements ManagementTipsObserver, SubscribeUpda
 
         IUri uri;
         switch (titleId) {
-        case 1:
-            updateCategoryContent(1, -1, -1);
+        case TitleView.HOME:
+            updateCategoryContent(TitleView.HOME, -1, -1);
             mHandler.sendMessage(Message.obtain(mHandler, MSG_MOVE_NAV, NAV_ARROW_MARGIN_LEFT_1, -1));
             uri = new HomeViewUri();
             dispatchUri(uri);
             break;
-        case 2:
+        case TitleView.MANAGER:
             mHandler.sendMessage(Message.obtain(mHandler, MSG_MOVE_NAV, NAV_ARROW_MARGIN_LEFT_2, -1));
             ManagerUri filterUri;
             // When the manager tip is showing, the manager tab opens local applications instead of
             // the download task list.
             if (!mTitleView.hasTip()) {
-                updateCategoryContent(2, 0, -1);
+                updateCategoryContent(TitleView.MANAGER, 0, -1);
                 filterUri = new DownloadTaskManagerUri(0);
             } else {
-                updateCategoryContent(2, 1, 0);
+                updateCategoryContent(TitleView.MANAGER, 1, 0);
                 filterUri = new AppLocalResourceManagerUri(1);
             }
             dispatchUri(filterUri);
             break;
-        case 3:
-            updateCategoryContent(3, -1, -1);
+        case TitleView.SEARCH:
+            updateCategoryContent(TitleView.SEARCH, -1, -1);
             mHandler.sendMessage(Message.obtain(mHandler, MSG_MOVE_NAV, NAV_ARROW_MARGIN_LEFT_3, -1));
             uri = new AppSearchUri(false, null);
             ((AppSearchUri) uri).setSearch(byVoiceSearch);
@@ -1588,7 +1588,7 @@ public class WowSearchMainProxy implements ManagementTipsObserver, SubscribeUpda
      * is offered a download instead.
      */
     private void voiceSearch() {
-        mTitleView.invokeSelected(3, false, "", false);
+        mTitleView.invokeSelected(TitleView.SEARCH, false, "", false);
         if (Helper.detectGoogleVoiceSearchPlugin(getContext())) {
             Intent intent = new Intent(getContext(), VoiceRecognition.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -92,10 +92,10 @@ public class VideoDownloadListAdapter extends ArrayAdapter<VideoDownloadListData
                     // partial selections send neither.
                     if(mNeedDownloadVideoList.size() == mCanDownloadItemCount) {
                         // every downloadable item is checked
-                        mVideoDownloadPageView.getHandler().sendEmptyMessage(4);
+                        mVideoDownloadPageView.getHandler().sendEmptyMessage(mVideoDownloadPageView.CANCEL_ALL_SELETED_FLAG);
                     } else if(mNeedDownloadVideoList.size() == 0) {
                         // nothing is checked
-                        mVideoDownloadPageView.getHandler().sendEmptyMessage(3);
+                        mVideoDownloadPageView.getHandler().sendEmptyMessage(mVideoDownloadPageView.ALL_SELETED_FLAG);
                     }
                 }
 				break;

@@ -56,7 +56,7 @@ public class HttpUtil {
             URL url = new URL(networkUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             int state = conn.getResponseCode();
-            if(state == 200) {
+            if(state == HttpURLConnection.HTTP_OK) {
                 isValidity = true;
             }
             Log.d(TAG, "networkUrl : "+networkUrl);

@@ -133,7 +133,7 @@ public class AppDetailUriFilter extends SimpleUriFilter{
 					}
                 	// Comment loading must follow related apps; its finish message goes on to
                 	// start the demo video screenshot load.
-                	loadComment(0,100);
+                	loadComment(0,FIRST_REQUEST_ITEM_COUNT);
                     break;
                 case MSG_LOAD_ICON_FINISH:
                 		Log.d("----------------XXX--------------", "----------------------------load icon finished--------------------");
