@@ -548,13 +548,13 @@ public class WowSearchMain extends Activity {
 	}
     
 	/**
-	 * Skipped while finishing so a second back press cannot run the exit sequence twice; exit2
-	 * runs only when exit() returns true.
+	 * Skipped while finishing so a second back press cannot run the exit sequence twice;
+	 * confirmExit runs only when exit() returns true.
 	 */
 	void exit(){
 	    if(!isFinishing()){
 		    if(mWowSearchMainProxy.exit()){	    
-		        mWowSearchMainProxy.exit2();
+		        mWowSearchMainProxy.confirmExit();
 		    }
 	    }
 	}

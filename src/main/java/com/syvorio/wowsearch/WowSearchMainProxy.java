@@ -1748,7 +1748,7 @@ public class WowSearchMainProxy implements ManagementTipsObserver, SubscribeUpda
      * Always asks for confirmation and returns false. The activity finishes only from the dialog's
      * OK button.
      */
-    boolean exit2() {
+    boolean confirmExit() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
         dialog.setTitle(R.string.alert);
         dialog.setMessage(R.string.download_exit_msg2);
