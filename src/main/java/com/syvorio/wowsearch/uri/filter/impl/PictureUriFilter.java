@@ -33,7 +33,7 @@ public class PictureUriFilter extends SimpleUriFilter {
     private boolean mCanLoadData;
     private boolean mNeedRightIn;
     private LoadDataTask mLoadDataTask;
-    private LoadDataTask2 mLoadDataTask2;
+    private PreloadTask mPreloadTask;
     private PicturePageView mPicturePageView;
     private int mTotalCount;
     
@@ -87,7 +87,7 @@ public class PictureUriFilter extends SimpleUriFilter {
                 
                 @Override
                 public void onAllIconDownloadComplete() {
-                    PictureUriFilter.this.start2();
+                    PictureUriFilter.this.preloadNextPage();
                 }});
             mPicturePageView.setData(pageObject, mUri, mTotalCount);
             // arg1 carries FIRST_INDEX and arg2 picks the animation. The view is attached on the
@@ -105,7 +105,7 @@ public class PictureUriFilter extends SimpleUriFilter {
     }
     
     // Preloads the next page when it is not yet in the history.
-    private void start2() {
+    private void preloadNextPage() {
         List<PictureUri.PageObject> list = mUri.getHistoryList();
         PictureUri.PageObject pageObject = null;
         // This looks for the page after the current one. When it is already cached, nothing is
@@ -119,7 +119,7 @@ public class PictureUriFilter extends SimpleUriFilter {
             }
         }
         if (pageObject == null) {
-            loadPageData2();
+            startPreloadTask();
         }
     }
     
@@ -175,8 +175,8 @@ public class PictureUriFilter extends SimpleUriFilter {
         if (mLoadDataTask != null) {
             mLoadDataTask.cancel(true);
         }
-        if (mLoadDataTask2 != null) {
-            mLoadDataTask2.cancel(true);
+        if (mPreloadTask != null) {
+            mPreloadTask.cancel(true);
         }
         if (mProxy != null) {
             mProxy.hideNavScrollbar();
@@ -197,8 +197,8 @@ public class PictureUriFilter extends SimpleUriFilter {
         if (mLoadDataTask != null) {
             mLoadDataTask.cancel(true);
         }
-        if (mLoadDataTask2 != null) {
-            mLoadDataTask2.cancel(true);
+        if (mPreloadTask != null) {
+            mPreloadTask.cancel(true);
         }
         if (mProxy != null) {
             mProxy.hideNavScrollbar();
@@ -215,9 +215,9 @@ public class PictureUriFilter extends SimpleUriFilter {
         mLoadDataTask.execute();
     }
     
-    private void loadPageData2() {
-        mLoadDataTask2 = new LoadDataTask2();
-        mLoadDataTask2.execute();
+    private void startPreloadTask() {
+        mPreloadTask = new PreloadTask();
+        mPreloadTask.execute();
     }
     
     private void loadPageThumbnail() {
@@ -362,7 +362,7 @@ public class PictureUriFilter extends SimpleUriFilter {
     }
     
     // Loads the page after the current one and queues its thumbnails for download.
-    class LoadDataTask2 extends AsyncTask<Void, Void, Void> {
+    class PreloadTask extends AsyncTask<Void, Void, Void> {
         private String mCategory; 
         private String mSubcategory;
         private int mPage;

@@ -30,7 +30,7 @@ public class SoftOrGameUriFilter extends SimpleUriFilter {
     static final String TAG = "SoftOrGameUriFilter";
     private SoftOrGameUri mUri;
     private LoadingTask mTask;
-    private LoadingTask2 mTask2;
+    private PreloadTask mPreloadTask;
 
     private WowSearchMainProxy mProxy;
     private int mTotalCount;
@@ -175,13 +175,13 @@ public class SoftOrGameUriFilter extends SimpleUriFilter {
 
         if (isExist && pageContent != null) {
             ThumbnailDownloader mThumbnailThread = ThumbnailDownloader.getInstance();
-            // The completion listener set here lets start2 preload the next page only after the
-            // current page's icons have finished, so both do not download at once.
+            // The completion listener set here lets preloadNextPage run only after the current
+            // page's icons have finished, so both do not download at once.
             mThumbnailThread.setOnAllIconDownloadCompleteListener(new ThumbnailDownloader.IAllIconDownloadCompleteListener() {
                 @Override
                 public void onAllIconDownloadComplete() {
                     LogUtils.td(TAG, "onAllIconDownloadComplete");
-                    start2();
+                    preloadNextPage();
                 }
             });
             mSoftOrGamePageView.setData(pageContent, mUri, mTotalCount);
@@ -204,7 +204,7 @@ public class SoftOrGameUriFilter extends SimpleUriFilter {
     }
 
     // Preloads the next page when it is not cached yet.
-    private void start2() {
+    private void preloadNextPage() {
         boolean isExist = false;
         SoftOrGameUri.PageContent pageContent = null;
         List<SoftOrGameUri.PageContent> contentArray = mUri.getData();
@@ -220,7 +220,7 @@ public class SoftOrGameUriFilter extends SimpleUriFilter {
         }
 
         if (!isExist) {
-            pageQuery2();
+            startPreloadTask();
         }
     }
 
@@ -231,8 +231,8 @@ public class SoftOrGameUriFilter extends SimpleUriFilter {
         if (mTask != null) {
             mTask.cancel(true);
         }
-        if (mTask2 != null) {
-            mTask2.cancel(true);
+        if (mPreloadTask != null) {
+            mPreloadTask.cancel(true);
         }
         ThumbnailDownloader.getInstance().stopLastDownload();
         if (mSoftOrGamePageView != null) {
@@ -257,12 +257,12 @@ public class SoftOrGameUriFilter extends SimpleUriFilter {
         mTask.execute();
     }
 
-    private void pageQuery2() {
-        mTask2 = new LoadingTask2();
-        mTask2.execute();
+    private void startPreloadTask() {
+        mPreloadTask = new PreloadTask();
+        mPreloadTask.execute();
     }
 
-    class LoadingTask2 extends AsyncTask<Void, Void, Void> {
+    class PreloadTask extends AsyncTask<Void, Void, Void> {
         private String mCategory;
         private String mSubCategory;
         private DataList mDataList;
@@ -528,8 +528,8 @@ public class SoftOrGameUriFilter extends SimpleUriFilter {
         if (mTask != null) {
             mTask.cancel(true);
         }
-        if (mTask2 != null) {
-            mTask2.cancel(true);
+        if (mPreloadTask != null) {
+            mPreloadTask.cancel(true);
         }
         ThumbnailDownloader.getInstance().stopLastDownload();
         if (mSoftOrGamePageView != null) {

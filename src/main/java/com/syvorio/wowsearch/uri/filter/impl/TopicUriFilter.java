@@ -34,7 +34,7 @@ public class TopicUriFilter extends SimpleUriFilter {
     private TopicUri mUri;
     private TopicPageView mTopicPageView;
     private LoadingTask mTask;
-    private LoadingTask2 mTask2; // preload next page topic items
+    private PreloadTask mPreloadTask; // preload next page topic items
     private static final int MSG_FINISH = 1;
     private static final int MSG_EMPTY = 2;
     private static final int MSG_LOADING = 3;
@@ -125,7 +125,7 @@ public class TopicUriFilter extends SimpleUriFilter {
             ThumbnailDownloader.getInstance().setOnAllIconDownloadCompleteListener(new ThumbnailDownloader.IAllIconDownloadCompleteListener(){
                 @Override
                 public void onAllIconDownloadComplete() {
-                    start2();
+                    preloadNextPage();
                 }
             });
             mTopicPageView.setData(pageContent, mUri);
@@ -142,9 +142,9 @@ public class TopicUriFilter extends SimpleUriFilter {
 
     /**
      * Loads page+1 only when it is not already in history. It does not add to history itself;
-     * LoadingTask2 just warms the icon cache.
+     * PreloadTask just warms the icon cache.
      */
-    private void start2() {
+    private void preloadNextPage() {
         boolean pageExist = false;
         List<TopicUri.PageContent> contentList = mUri.getHistoryList();
         TopicUri.PageContent pageContent = null;
@@ -159,7 +159,7 @@ public class TopicUriFilter extends SimpleUriFilter {
             }
         }
         if(!pageExist){
-             loadTopicData2();
+             startPreloadTask();
         }
     }
 
@@ -218,9 +218,9 @@ public class TopicUriFilter extends SimpleUriFilter {
         mTask.execute();
     }
 
-    private void loadTopicData2() {
-        mTask2 = new LoadingTask2();
-        mTask2.execute();
+    private void startPreloadTask() {
+        mPreloadTask = new PreloadTask();
+        mPreloadTask.execute();
     }
 
     @Override
@@ -230,8 +230,8 @@ public class TopicUriFilter extends SimpleUriFilter {
         if (mTask != null) {
             mTask.cancel(true);
         }
-        if (mTask2 != null) {
-            mTask2.cancel(true);
+        if (mPreloadTask != null) {
+            mPreloadTask.cancel(true);
         }
         if (mProxy != null)
             mProxy.hideNavScrollbar();
@@ -252,8 +252,8 @@ public class TopicUriFilter extends SimpleUriFilter {
         if (mTask != null) {
             mTask.cancel(true);
         }
-        if (mTask2 != null) {
-            mTask2.cancel(true);
+        if (mPreloadTask != null) {
+            mPreloadTask.cancel(true);
         }
         
         if (mProxy != null)
@@ -344,7 +344,7 @@ public class TopicUriFilter extends SimpleUriFilter {
         }
     }
 
-    class LoadingTask2 extends AsyncTask<Void, Void, Void> {
+    class PreloadTask extends AsyncTask<Void, Void, Void> {
 
         private String mCategory;
         private String mSubCategory;

@@ -35,7 +35,7 @@ public class VideoUriFilter extends SimpleUriFilter {
 	private boolean mCanLoadData;
 	private VideoUri mUri;
 	private LoadDataTask mLoadDataTask;
-	private LoadDataTask2 mLoadDataTask2;
+	private PreloadTask mPreloadTask;
 	private int mTotalCount;
 	private VideoPageView mVideoPageView;
 	private static final int FIRST_INDEX = 0;
@@ -50,7 +50,7 @@ public class VideoUriFilter extends SimpleUriFilter {
 	 * Prefetches the page after the current one (uri page + 1). It only queues thumbnails and does
 	 * not touch the history or the view.
 	 */
-	class LoadDataTask2 extends AsyncTask<Void, Void, Void> {
+	class PreloadTask extends AsyncTask<Void, Void, Void> {
 		private String mCategory;
 		private String mSubCategory;
 		private int mPage;
@@ -329,7 +329,7 @@ public class VideoUriFilter extends SimpleUriFilter {
 
 								@Override
 								public void onAllIconDownloadComplete() {
-									start2();
+									preloadNextPage();
 								}
 
 							});
@@ -353,7 +353,7 @@ public class VideoUriFilter extends SimpleUriFilter {
 		}
 	}
 
-	private void start2() {
+	private void preloadNextPage() {
 		List<VideoUri.PageObject> list = mUri.getHistoryList();
 		VideoUri.PageObject currentObject = null;
 		for (int i = 0; i < list.size(); i++) {
@@ -365,7 +365,7 @@ public class VideoUriFilter extends SimpleUriFilter {
 			}
 		}
 		if (null == currentObject) {
-			loadPageData2();
+			startPreloadTask();
 		}
 	}
 
@@ -423,8 +423,8 @@ public class VideoUriFilter extends SimpleUriFilter {
 		if (mProxy != null) {
 			mProxy.hideNavScrollbar();
 		}
-		if (mLoadDataTask2 != null) {
-			mLoadDataTask2.cancel(true);
+		if (mPreloadTask != null) {
+			mPreloadTask.cancel(true);
 		}
 
 		ThumbnailDownloader.getInstance().stopLastDownload();
@@ -443,9 +443,9 @@ public class VideoUriFilter extends SimpleUriFilter {
 		mLoadDataTask.execute();
 	}
 
-	private void loadPageData2() {
-		mLoadDataTask2 = new LoadDataTask2();
-		mLoadDataTask2.execute();
+	private void startPreloadTask() {
+		mPreloadTask = new PreloadTask();
+		mPreloadTask.execute();
 	}
 
 	private void loadPageThumbnail() {
@@ -470,8 +470,8 @@ public class VideoUriFilter extends SimpleUriFilter {
 		if (mProxy != null) {
 			mProxy.hideNavScrollbar();
 		}
-		if (mLoadDataTask2 != null) {
-			mLoadDataTask2.cancel(true);
+		if (mPreloadTask != null) {
+			mPreloadTask.cancel(true);
 		}
 
 		ThumbnailDownloader.getInstance().stopLastDownload();
