@@ -168,9 +168,7 @@ private static final String TAG = "wowSearch:LocalDataManager";
 
         DBHelper helper = DBHelper.getInstance(mContext);
 
-        LocalItem localItem = helper.getAppDBHelper().queryLocalAppItembyId(id);
-
-        return localItem;
+        return helper.getAppDBHelper().queryLocalAppItembyId(id);
     }
 
     public synchronized void saveLocalItem(String category, ListItem item) {

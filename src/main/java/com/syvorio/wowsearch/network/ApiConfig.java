@@ -170,8 +170,7 @@ public class ApiConfig {
     }
 
     public String getVideoPartUrl(String indexurl) {
-        String videoUrl = appendCommonArgs(appendHttp(indexurl));
-        return videoUrl;
+        return appendCommonArgs(appendHttp(indexurl));
     }
 
     // --------------------------- common ----------------------------------------
@@ -305,18 +304,15 @@ public class ApiConfig {
 
     //1. common apis begin
     public String getApiHost() {
-        String host = mExtraApi.mApiHosts.get(0);
-        return host;
+        return mExtraApi.mApiHosts.get(0);
     }
 
     public String getWeiBoUrl() {
-        String weibourl = mLinksApi.mWeiBo;
-        return weibourl;
+        return mLinksApi.mWeiBo;
     }
 
     public int getCacheTimeMinutes() {
-        int cacheminutes = mExtraApi.mCacheTime;
-        return cacheminutes;
+        return mExtraApi.mCacheTime;
     }
 
     public String getSlideLogoUrl() {
@@ -344,18 +340,15 @@ public class ApiConfig {
     }
 
     public String getFlashPlayerId() {
-        String flashPlayerId = mExtraApi.mFlashPlayerId;
-        return flashPlayerId;
+        return mExtraApi.mFlashPlayerId;
     }
     
     public String getFlashPluginId() {
-        String flashPluginId = mExtraApi.mFlashPluginId;
-        return flashPluginId;
+        return mExtraApi.mFlashPluginId;
     }
     
     public String getVoiceSearchId() {
-      String voiceId = mExtraApi.mVoicesearchId;
-      return voiceId;
+      return mExtraApi.mVoicesearchId;
   }
     
 
@@ -364,13 +357,11 @@ public class ApiConfig {
 
         url = keyMatchDetection(url, URL_TYPE_KEY, type);
 
-        String promotionUrl = appendCommonArgs(url);
-        return promotionUrl;
+        return appendCommonArgs(url);
     }
 
     public String getHomeUrl() {
-        String homeUrl = appendCommonArgs(appendHttp(mCommonApi.mHome));
-        return homeUrl;
+        return appendCommonArgs(appendHttp(mCommonApi.mHome));
     }
 
     /**
@@ -380,8 +371,7 @@ public class ApiConfig {
         String url = appendHttp(mResourceApis.get(mainCategory).mSearch);
         String urlWithLimit = appendCommonArgsWithLimit(url, start, limit);
 
-        String urlWithInput = urlWithLimit + URL_KEYWORD_SEARCH + searchInput;
-        return urlWithInput;
+        return urlWithLimit + URL_KEYWORD_SEARCH + searchInput;
     }
 
     //2. topic apis begin
@@ -411,8 +401,7 @@ public class ApiConfig {
      * @return the update url
      * */
     public String getAppUpdUrl() {
-        String url = appendCommonArgs(appendHttp(mCommonApi.mAppUpd));
-        return url;
+        return appendCommonArgs(appendHttp(mCommonApi.mAppUpd));
     }
 
     /**
@@ -421,8 +410,7 @@ public class ApiConfig {
      * @return the update url
      * */
     public String getVideoUpdUrl() {
-        String url = appendCommonArgs(appendHttp(mCommonApi.mVideoUpd));
-        return url;
+        return appendCommonArgs(appendHttp(mCommonApi.mVideoUpd));
     }
 
     /**
@@ -510,8 +498,7 @@ public class ApiConfig {
     //相关推荐url
     public String getRelatedResourceUrlWithPage(String url, final int pageNo,
             final int pageSize) {
-        String relatedUrl = appendCommonArgsWithPs(appendHttp(url), pageNo, pageSize);
-        return relatedUrl;
+        return appendCommonArgsWithPs(appendHttp(url), pageNo, pageSize);
     }
 
     //评论结果

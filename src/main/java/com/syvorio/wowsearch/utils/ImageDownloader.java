@@ -189,9 +189,7 @@ public class ImageDownloader {
 
 		final String encodedName = Helper.md5Encode(thumbnailUrl);
 
-		String result =  parentDir + "/" + encodedName ;
-
-		return result;
+		return parentDir + "/" + encodedName;
 	}
 	
 	public static synchronized String getImageThumnailTempFileName(String thumbnailUrl){
@@ -199,8 +197,6 @@ public class ImageDownloader {
 		
 		final String encodedName = Helper.md5Encode(thumbnailUrl);
 
-		String result =  parentDir + "/" + encodedName ;
-
-		return result;
+		return parentDir + "/" + encodedName;
 	}
 }

@@ -111,29 +111,24 @@ public class PackageManager {
 		
 		public Drawable loadIcon() {
         	ApplicationInfo applicationInfo = mBase.applicationInfo;
-        	Drawable drawable = applicationInfo == null ? null :  applicationInfo.loadIcon(mPkgMgr);
-			return drawable;
+        	return applicationInfo == null ? null :  applicationInfo.loadIcon(mPkgMgr);
 		}
 		
 		public String getSourceDir() {
         	ApplicationInfo applicationInfo = mBase.applicationInfo;
-        	String sourceDir = applicationInfo == null ? null : applicationInfo.sourceDir;
-			return sourceDir;
+        	return applicationInfo == null ? null : applicationInfo.sourceDir;
 		}
 		
 		public String getName() {
         	ApplicationInfo applicationInfo = mBase.applicationInfo;
-        	String name = applicationInfo == null ? null : applicationInfo.name;
-			return name;
+        	return applicationInfo == null ? null : applicationInfo.name;
 		}
 		
 		/**
 		 * Unlike the getters above, this one does not check applicationInfo for null.
 		 */
 		public String getTitle() {
-			String title = mBase.applicationInfo.loadLabel(mPkgMgr) + "";
-			
-			return title;
+			return mBase.applicationInfo.loadLabel(mPkgMgr) + "";
 		}
 		
 		/**

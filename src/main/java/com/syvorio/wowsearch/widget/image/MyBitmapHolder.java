@@ -416,9 +416,7 @@ public class MyBitmapHolder extends BaseBitmapHolder {
         }
 
         private String getImageFromNative(ImageData image) {
-            String imageFile = image.getNativeFile();
-
-            return imageFile;
+            return image.getNativeFile();
         }
     }
 
