@@ -26,16 +26,7 @@ public class ImageGalleryActivityTest extends AppTestCase {
 
     @Test
     public void openingAPicturePartShowsItAndSavingWritesTheFile() throws Exception {
-        Intent deepLink = detailLink("picture_detail", "picture", "p401");
-        final WowSearchMain main = startMain(deepLink).get();
-        final View decor = main.getWindow().getDecorView();
-        waitFor("the picture parts", () -> {
-            GridView parts = (GridView) decor.findViewById(R.id.thumb_gv);
-            return parts != null && parts.getAdapter() != null && parts.getAdapter().getCount() > 1;
-        });
-        ((GridView) decor.findViewById(R.id.thumb_gv)).performItemClick(null, 1, 1);
-
-        Intent open = shadowOf(main).getNextStartedActivity();
+        Intent open = openPartTwo();
         assertEquals(ImageGalleryActivity.class.getName(), open.getComponent().getClassName());
         final ImageGalleryActivity gallery = Robolectric.buildActivity(ImageGalleryActivity.class, open).setup().get();
         waitFor("the full picture", () -> gallery.getImageDatas().get(1).getMeasurement() != null
@@ -55,14 +46,7 @@ public class ImageGalleryActivityTest extends AppTestCase {
         // the gallery asks for the picture twice, a check of its status and then the transfer: both break off
         StubServer.cutNext("/files/pic/p401/2.png", 100);
         StubServer.cutNext("/files/pic/p401/2.png", 100);
-        final WowSearchMain main = startMain(detailLink("picture_detail", "picture", "p401")).get();
-        final View decor = main.getWindow().getDecorView();
-        waitFor("the picture parts", () -> {
-            GridView parts = (GridView) decor.findViewById(R.id.thumb_gv);
-            return parts != null && parts.getAdapter() != null && parts.getAdapter().getCount() > 1;
-        });
-        ((GridView) decor.findViewById(R.id.thumb_gv)).performItemClick(null, 1, 1);
-        Intent open = shadowOf(main).getNextStartedActivity();
+        Intent open = openPartTwo();
 
         ActivityController<ImageGalleryActivity> first = Robolectric.buildActivity(ImageGalleryActivity.class, open).setup();
         waitFor("the failure", () -> ShadowToast.shownToastCount() > 0);
@@ -71,6 +55,18 @@ public class ImageGalleryActivityTest extends AppTestCase {
         final ImageGalleryActivity again = Robolectric.buildActivity(ImageGalleryActivity.class, open).setup().get();
         waitFor("the full picture", () -> again.getImageDatas().get(1).getMeasurement() != null
                 && again.findViewById(R.id.image_loading).getVisibility() == View.GONE);
+    }
+
+    /** Opens picture set p401's detail page, taps its second part and gives the gallery intent that the tap starts. */
+    private Intent openPartTwo() throws Exception {
+        final WowSearchMain main = startMain(detailLink("picture_detail", "picture", "p401")).get();
+        final View decor = main.getWindow().getDecorView();
+        waitFor("the picture parts", () -> {
+            GridView parts = (GridView) decor.findViewById(R.id.thumb_gv);
+            return parts != null && parts.getAdapter() != null && parts.getAdapter().getCount() > 1;
+        });
+        ((GridView) decor.findViewById(R.id.thumb_gv)).performItemClick(null, 1, 1);
+        return shadowOf(main).getNextStartedActivity();
     }
 
     @Test

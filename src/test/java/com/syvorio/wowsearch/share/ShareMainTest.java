@@ -62,22 +62,24 @@ public class ShareMainTest extends AppTestCase {
 
     @Test
     public void aRejectedVerifierBindsNothing() throws Exception {
-        WebView web = authorizePage(openVideoDetail(), 0);
-        String callback = authorizeForm(shadowOf(web).getLastLoadedUrl());
-        shadowOf(web).getWebViewClient().onPageStarted(web, callback.replaceFirst("oauth_verifier=\\d+", "oauth_verifier=1"), null);
-        waitFor("the failure toast", () -> "Authorization failed".equals(ShadowToast.getTextOfLatestToast()));
+        rejectTheVerifier(0);
         assertFalse(TokenStore.isExistAuthInfo(context, "qq"));
     }
 
     /** Sina turning down the sign-in closes the authorise window with the failure toast, and binds nothing. */
     @Test
     public void aRejectedSinaVerifierBindsNothing() throws Exception {
-        WebView web = authorizePage(openVideoDetail(), 1);
+        rejectTheVerifier(1);
+        assertFalse(latestPopup().isShowing());
+        assertFalse(TokenStore.isExistAuthInfo(context, "sina"));
+    }
+
+    /** Opens the authorise page of the weibo at that position, answers with a verifier the stand-in refuses and waits for the failure toast. */
+    private void rejectTheVerifier(int weibo) throws Exception {
+        WebView web = authorizePage(openVideoDetail(), weibo);
         String callback = authorizeForm(shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onPageStarted(web, callback.replaceFirst("oauth_verifier=\\d+", "oauth_verifier=1"), null);
         waitFor("the failure toast", () -> "Authorization failed".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(latestPopup().isShowing());
-        assertFalse(TokenStore.isExistAuthInfo(context, "sina"));
     }
 
     @Test

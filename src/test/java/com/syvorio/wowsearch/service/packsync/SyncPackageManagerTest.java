@@ -59,10 +59,7 @@ public class SyncPackageManagerTest extends AppTestCase {
 
     @Test
     public void anUpgradedAppLosesItsUpdateFlag() throws Exception {
-        SyncPackageManager.init(context);
-        waitFor("the update flag", () -> SyncPackageManager.getInstance().queryUpdateableApkSize() == 1);
-        endTheBackgroundWork(); // the sync task saves the flag after it sets it
-        install(NOTES, 3);
+        flagNotesThenUpgradeIt();
         context.sendBroadcast(packageIntent(Intent.ACTION_PACKAGE_ADDED, NOTES).putExtra(Intent.EXTRA_REPLACING, true));
         runHost();
         InstalledApplicationInfo notes = SyncPackageManager.getInstance().queryDataForPkg(NOTES);
@@ -74,10 +71,7 @@ public class SyncPackageManagerTest extends AppTestCase {
     /** An app upgraded while this app was not running loses its update flag at the next sync. */
     @Test
     public void anAppUpgradedUnseenLosesItsUpdateFlagAtTheNextSync() throws Exception {
-        SyncPackageManager.init(context);
-        waitFor("the update flag", () -> SyncPackageManager.getInstance().queryUpdateableApkSize() == 1);
-        endTheBackgroundWork(); // the sync task saves the flag after it sets it
-        install(NOTES, 3);
+        flagNotesThenUpgradeIt();
         // the app's next start syncs the installed packages anew
         ReflectionHelpers.setStaticField(SyncPackageManager.class, "mInstance", null);
         SyncPackageManager.init(context);
@@ -85,6 +79,14 @@ public class SyncPackageManagerTest extends AppTestCase {
         endTheBackgroundWork();
         assertEquals(0, SyncPackageManager.getInstance().queryUpdateableApkSize());
         assertEquals(InstalledApplicationInfo.STATUS_UNKNOW, SyncPackageManager.getInstance().queryDataForPkg(NOTES).status);
+    }
+
+    /** Syncs with Pocket Notes v1 installed, so its update flag is set and saved, then installs v3. */
+    private void flagNotesThenUpgradeIt() throws Exception {
+        SyncPackageManager.init(context);
+        waitFor("the update flag", () -> SyncPackageManager.getInstance().queryUpdateableApkSize() == 1);
+        endTheBackgroundWork(); // the sync task saves the flag after it sets it
+        install(NOTES, 3);
     }
 
     @Test
