@@ -10,11 +10,14 @@ import android.widget.TextView;
 import com.syvorio.wowsearch.AppTestCase;
 import com.syvorio.wowsearch.R;
 import com.syvorio.wowsearch.widget.DynamicView;
+import com.syvorio.wowsearch.widget.SlideView;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import static com.syvorio.wowsearch.view.Pages.find;
 import static com.syvorio.wowsearch.view.Pages.names;
@@ -54,6 +57,22 @@ public class TopicPageViewTest extends AppTestCase {
 
         subCategories().getChildAt(1).performClick();
         waitFor("the game topics", () -> requests("/api/topics?type=game&", "&p=1&ps=10").size() == 1);
+    }
+
+    /** Two swipes on before the next page's load has started: the list moves on one page. */
+    @Test
+    public void twoQuickSwipesMoveOnOnePage() throws Exception {
+        decor = startMain(null).get().getWindow().getDecorView();
+        waitFor("the right panel", () -> find(rightPanel(decor), "Topics") != null);
+        find(rightPanel(decor), "Topics").performClick();
+        waitFor("the topics", () -> grid() != null && grid().getAdapter().getCount() > 0);
+        SlideView.IPageLoadListener swipes = ReflectionHelpers.getField(decor.findViewById(R.id.slideview), "mPageLoadListener");
+        CountDownLatch held = Pages.holdTheTasks();
+        swipes.onLoadNextPage();
+        swipes.onLoadNextPage();
+        held.countDown();
+        waitFor("the next page's load", () -> !requests("/api/topics?", "&p=2&ps=10").isEmpty());
+        assertEquals(Collections.emptyList(), requests("/api/topics?", "&p=3&"));
     }
 
     @Test

@@ -46,8 +46,8 @@ public class TopicUriFilter extends SimpleUriFilter {
 
     private int mPerPageItems;
     /**
-     * False while LoadingTask runs, so next/prev-page gestures are ignored until MSG_FINISH or
-     * MSG_EMPTY resets it.
+     * False from when LoadingTask is queued, so next/prev-page gestures are ignored until
+     * MSG_FINISH or MSG_EMPTY resets it.
      */
     private boolean mCanLoadData;
 
@@ -214,6 +214,7 @@ public class TopicUriFilter extends SimpleUriFilter {
     }
 
     private void loadTopicData() {
+        mCanLoadData = false; //avoid event trigger reentry
         mTask = new LoadingTask();
         mTask.execute();
     }
@@ -282,10 +283,8 @@ public class TopicUriFilter extends SimpleUriFilter {
 
         @Override
         protected Void doInBackground(Void... paramArrayOfParams) {
-            // Set on the worker thread, but it also blocks paging before the result returns. If
-            // the task is cancelled, onPostExecute never runs and the flag stays false until the
-            // next onStart.
-            mCanLoadData = false; //avoid event trigger reentry
+            // mCanLoadData was cleared when the task was queued. If the task is cancelled,
+            // onPostExecute never runs and the flag stays false until the next onStart.
             mCategory = mUri.getCategory();
             mSubCategory = mUri.getSubCategory();
             mPage = mUri.getPage();
