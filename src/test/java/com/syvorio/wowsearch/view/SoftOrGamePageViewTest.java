@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.StubServer;
@@ -52,6 +53,18 @@ public class SoftOrGamePageViewTest extends DownloadTestCase {
         waitFor("the second page", () -> names(grid(), R.id.bsi_name).equals(Arrays.asList("Motion Web Bridge", "Voice Finder")));
         assertTrue(requests("/api/soft/nav?", "&start=8&limit=20").size() > 0);
         assertNull(shown(R.id.ad_slide));
+    }
+
+    /** Two pulls before the next page's load has started: the list moves on one page. */
+    @Test
+    public void twoQuickPullsMoveOnOnePage() throws Exception {
+        startMainWithDownloads();
+        openCategory("Apps");
+        CountDownLatch held = Pages.holdTheTasks();
+        Pages.pullToNextPage(decor);
+        Pages.pullToNextPage(decor);
+        held.countDown();
+        waitFor("the second page", () -> names(grid(), R.id.bsi_name).equals(Arrays.asList("Motion Web Bridge", "Voice Finder")));
     }
 
     @Test

@@ -253,6 +253,9 @@ public class SoftOrGameUriFilter extends SimpleUriFilter {
     }
 
     private void pageQuery() {
+        // Cleared on the main thread as the task is queued and set again only through handler
+        // messages, so page swipes are ignored until MSG_FINISH, MSG_EMPTY or MSG_CANCEL is handled.
+        mCanLoadData = false;
         mTask = new LoadingTask();
         mTask.execute();
     }
@@ -396,9 +399,6 @@ public class SoftOrGameUriFilter extends SimpleUriFilter {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Set on the worker thread and cleared only through handler messages, so page swipes
-            // are ignored from here until MSG_FINISH, MSG_EMPTY or MSG_CANCEL is handled.
-            mCanLoadData = false;
             mPageNo = mUri.getPageNo();
             mPageSize = mSoftOrGamePageView.getPerPageItemsAtCategory();
 
