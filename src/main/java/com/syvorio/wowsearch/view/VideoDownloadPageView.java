@@ -397,14 +397,14 @@ public class VideoDownloadPageView extends LinearLayout {
                 mMoreUrlAdapter.setSelectPos(mSelectPos);
                 String str = (String) mMoreUrlAdapter.getItem(position);
                 mCurrentResourceSite.setText((String.format(mContext.getString(R.string.current_resource_sites), str)));
-                // The old selection is dropped before the new list is loaded, so the checked size
-                // starts again from zero.
-                mAdapter.getNeedDownloadVideoList().clear();
-                mAdapter.initCheckedSize();
-                // A site with no parts leaves the previous list and part source in place; only the
-                // label changes.
+                // A site with no parts leaves the previous list, its selection and part source in
+                // place; only the label changes.
                 if ((mAllVideoResDownloadDataList != null)
                         && (mAllVideoResDownloadDataList.get(position).size() > 0)) {
+                    // The old selection is dropped before the new list is loaded, so the checked
+                    // size starts again from zero.
+                    mAdapter.getNeedDownloadVideoList().clear();
+                    mAdapter.initCheckedSize();
                     fillAdapter(mAllVideoResDownloadDataList.get(position));
                     // The part source must switch together with the displayed list, or the name
                     // matching in getDownloadVideoSourcesPartList would search the old site.

@@ -110,6 +110,21 @@ public class VideoDownloadPageViewTest extends DownloadTestCase {
         assertFalse(shown(R.id.btn_download_selected_video).isEnabled());
     }
 
+    @Test
+    public void aSourceWithoutPartsKeepsTheShownPartsChosen() throws Exception {
+        openDownloadPage("video_detail", "video", "v302", R.id.btn_free_download);
+        shown(R.id.btn_select_more_resource_site).performClick();
+        ListView sites = (ListView) page().getMoreUrlWindow().getContentView().findViewById(R.id.lv_settings);
+        sites.performItemClick(sites.getAdapter().getView(1, null, sites), 1, 1);
+        runHost();
+
+        assertEquals(Collections.singletonList("Full film"), names(list(), R.id.video_part_name));
+        shown(R.id.btn_download_selected_video).performClick();
+        runHost();
+        assertEquals("1 videos added to downloads", lastToast());
+        assertEquals("Full film", tasks().get(0).getSaveToName());
+    }
+
     private ListView list() {
         return (ListView) shown(R.id.lv_download_video_list);
     }
