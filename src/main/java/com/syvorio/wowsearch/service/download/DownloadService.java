@@ -13,8 +13,8 @@ import com.syvorio.wowsearch.download.DownloadHandler;
 import com.syvorio.wowsearch.download.DownloadManager;
 import com.syvorio.wowsearch.download.DownloadTaskInfo;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A bound service that wraps the DownloadManager singleton and passes its events on to client
@@ -28,12 +28,13 @@ public class DownloadService extends Service {
 	/**
 	 * Package-private so that ServiceDownloadHandler can forward events to every registered
 	 * client. Handlers are never removed one at a time, only all at once through
-	 * clearRegisterClientDownHandler.
+	 * clearRegisterClientDownHandler. Copy-on-write, as the download thread walks it while the
+	 * main thread registers or clears.
 	 */
 	List<DownloadHandler> mClientDownloadHandlers;
 	
 	public DownloadService() {
-		mClientDownloadHandlers = new ArrayList<DownloadHandler>();
+		mClientDownloadHandlers = new CopyOnWriteArrayList<DownloadHandler>();
 	}
 	
 	@Override
