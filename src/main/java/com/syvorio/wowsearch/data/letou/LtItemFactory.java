@@ -21,8 +21,10 @@ public class LtItemFactory extends ItemFactory {
 			
 		}else if (type.endsWith("picture")) {
 			return new LtPictureItem();
+		}else if (type.equals("novel")) {
+			return new LtNovelItem();
 		}else {
-			// Callers get null for any other type, including "novel".
+			// Callers get null for any other type.
 			return null;
 		}
 	}
