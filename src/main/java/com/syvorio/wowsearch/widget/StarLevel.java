@@ -45,7 +45,9 @@ public class StarLevel extends LinearLayout {
 
     public StarLevel(Context context) {
         super(context);
-        // Built from code no images are set, so the setStar call in initViews throws here.
+        // Built from code, it takes the detail page's star images, as setStar needs both.
+        mLowImage = context.getResources().getDrawable(R.drawable.app_detail_star_low);
+        mHighImage = context.getResources().getDrawable(R.drawable.app_detail_star_high);
         initViews(context);
     }
 
