@@ -32,10 +32,7 @@ public class TopicPageViewTest extends AppTestCase {
 
     @Test
     public void theTopicsButtonListsEveryTopicWithTheServersTotal() throws Exception {
-        decor = startMain(null).get().getWindow().getDecorView();
-        waitFor("the right panel", () -> find(rightPanel(decor), "Topics") != null);
-        find(rightPanel(decor), "Topics").performClick();
-        waitFor("the topics", () -> grid() != null && grid().getAdapter().getCount() > 0);
+        openTheTopics();
 
         assertEquals(Arrays.asList("Pocket helpers", "Rainy day puzzles", "Binge this week", "Calm walls", "Reading corner"),
                 names(grid(), R.id.ststv_name));
@@ -62,10 +59,7 @@ public class TopicPageViewTest extends AppTestCase {
     /** Two swipes on before the next page's load has started: the list moves on one page. */
     @Test
     public void twoQuickSwipesMoveOnOnePage() throws Exception {
-        decor = startMain(null).get().getWindow().getDecorView();
-        waitFor("the right panel", () -> find(rightPanel(decor), "Topics") != null);
-        find(rightPanel(decor), "Topics").performClick();
-        waitFor("the topics", () -> grid() != null && grid().getAdapter().getCount() > 0);
+        openTheTopics();
         SlideView.IPageLoadListener swipes = ReflectionHelpers.getField(decor.findViewById(R.id.slideview), "mPageLoadListener");
         CountDownLatch held = Pages.holdTheTasks();
         swipes.onLoadNextPage();
@@ -89,6 +83,14 @@ public class TopicPageViewTest extends AppTestCase {
 
         Pages.tapItem(grid(), 1);
         waitFor("the detail of Reading corner", () -> requests("/api/topic?type=soft&", "&topic_id=t505").size() == 1);
+    }
+
+    /** Opens the main screen and the right panel's Topics, and waits for its list. */
+    private void openTheTopics() throws Exception {
+        decor = startMain(null).get().getWindow().getDecorView();
+        waitFor("the right panel", () -> find(rightPanel(decor), "Topics") != null);
+        find(rightPanel(decor), "Topics").performClick();
+        waitFor("the topics", () -> grid() != null && grid().getAdapter().getCount() > 0);
     }
 
     /** The right panel's second column, after the categories' one and the divider; null while none shows. */

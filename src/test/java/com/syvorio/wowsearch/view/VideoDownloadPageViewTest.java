@@ -98,11 +98,7 @@ public class VideoDownloadPageViewTest extends DownloadTestCase {
 
     @Test
     public void aSourceWithoutDownloadablePartsCannotBeDownloaded() throws Exception {
-        openDownloadPage("video_detail", "video", "v301", R.id.btn_free_download);
-        shown(R.id.btn_select_more_resource_site).performClick();
-        ListView sites = (ListView) page().getMoreUrlWindow().getContentView().findViewById(R.id.lv_settings);
-        sites.performItemClick(sites.getAdapter().getView(1, null, sites), 1, 1);
-        runHost();
+        openAndPickTheSecondSource("v301");
 
         assertEquals(Arrays.asList("Episode 1", "Episode 2", "Episode 3", "Episode 4"), names(list(), R.id.video_part_name));
         View row = list().getAdapter().getView(0, null, list());
@@ -112,17 +108,22 @@ public class VideoDownloadPageViewTest extends DownloadTestCase {
 
     @Test
     public void aSourceWithoutPartsKeepsTheShownPartsChosen() throws Exception {
-        openDownloadPage("video_detail", "video", "v302", R.id.btn_free_download);
-        shown(R.id.btn_select_more_resource_site).performClick();
-        ListView sites = (ListView) page().getMoreUrlWindow().getContentView().findViewById(R.id.lv_settings);
-        sites.performItemClick(sites.getAdapter().getView(1, null, sites), 1, 1);
-        runHost();
+        openAndPickTheSecondSource("v302");
 
         assertEquals(Collections.singletonList("Full film"), names(list(), R.id.video_part_name));
         shown(R.id.btn_download_selected_video).performClick();
         runHost();
         assertEquals("1 videos added to downloads", lastToast());
         assertEquals("Full film", tasks().get(0).getSaveToName());
+    }
+
+    /** Opens the video's download page and picks the second source in its source list. */
+    private void openAndPickTheSecondSource(String videoId) throws Exception {
+        openDownloadPage("video_detail", "video", videoId, R.id.btn_free_download);
+        shown(R.id.btn_select_more_resource_site).performClick();
+        ListView sites = (ListView) page().getMoreUrlWindow().getContentView().findViewById(R.id.lv_settings);
+        sites.performItemClick(sites.getAdapter().getView(1, null, sites), 1, 1);
+        runHost();
     }
 
     private ListView list() {
